@@ -1,0 +1,20 @@
+package com.meltenia.app;
+
+import unnamed.LambdaBase;
+import unnamed.ValueProvider;
+
+/**
+ * Reports true once the activity has been destroyed; it reads the atomic flag from any thread.
+ */
+public final class CancelCheck extends LambdaBase implements ValueProvider {
+    public final MainActivity activity;
+
+    public CancelCheck(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object getValue() {
+        return this.activity.destroyed.get();
+    }
+}

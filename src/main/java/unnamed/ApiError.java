@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Carries an optional message; the no-argument form has none.
+ */
+public final class ApiError extends BaseException {
+    public ApiError(String str) {
+        super(str);
+    }
+
+    public ApiError() {
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+import android.os.Build;
+
+public abstract class PendingIntentFlags {
+
+    /**
+     * FLAG_MUTABLE exists only from API 31. Earlier releases get 0, so OR-ing it in changes
+     * nothing.
+     */
+    public static final int MUTABLE_FLAG = Build.VERSION.SDK_INT >= 31 ? 33554432 : 0;
+}

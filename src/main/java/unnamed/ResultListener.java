@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface ResultListener {
+
+  void onResult(int result);
+
+  void onDone();
+}

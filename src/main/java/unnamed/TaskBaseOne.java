@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds no members to TaskBase; TaskBaseTwo builds on it.
+ */
+public abstract class TaskBaseOne extends TaskBase {
+}

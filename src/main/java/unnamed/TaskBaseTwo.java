@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds no members; it sits between TaskBaseOne and TaskBaseThree.
+ */
+public abstract class TaskBaseTwo extends TaskBaseOne {
+}

@@ -1,0 +1,382 @@
+package unnamed;
+
+import android.content.Context;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+/**
+ * Serves this WebView from one virtual https origin. App pages come from bundled assets under
+ * web/, and document files come from the in-memory store. Any other scheme or host is refused
+ * here.
+ */
+public final class UrlInterceptor extends WebViewClient {
+    public final Context context;
+    public final ValueProvider languageSource;
+
+    public final String host;
+    public final BookStore pageStore;
+
+    public final ViewerTemplates viewerTemplates;
+
+    /**
+     * The host is fixed, so every generated URL and every origin check uses the same string.
+     */
+    public UrlInterceptor(Context context, BookStore pageStore, LanguageSource languageSource) {
+        super();
+        ValueHelpers.requireNonNullParam(context, "context");
+        this.context = context;
+        this.pageStore = pageStore;
+        this.languageSource = languageSource;
+        this.host = "app.docviewer.example";
+        this.viewerTemplates = new ViewerTemplates(new AssetLoader(5, this), host);
+    }
+
+    /**
+     * Returns the asset bytes, or null when the asset cannot be opened or read. The stream is
+     * closed on both the success path and the failure path.
+     */
+    public final byte[] readAsset(String path) {
+        try {
+            InputStream in = context.getAssets().open(path);
+            byte[] bytes;
+            try {
+                bytes = ValueHelpers.readAllBytes(in);
+            } catch (Throwable t) {
+                // Closing with the pending throwable keeps the read failure as the thrown error.
+                Utils.closeWithSuppressed(in, t);
+                throw t;
+            }
+            Utils.closeWithSuppressed(in, null);
+            return bytes;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Sends an empty text/plain body that still carries the base headers from buildResponse.
+     */
+    public final WebResourceResponse errorResponse(int code) {
+        return buildResponse("text/plain", code, new ByteArrayInputStream(new byte[0]), EmptyHeaders.INSTANCE);
+    }
+
+    /**
+     * The base headers go in first, so an entry in extra with the same key replaces them. The
+     * reason phrase is "OK" only for 200; every other code gets "Error".
+     */
+    public static WebResourceResponse buildResponse(String mime, int code, InputStream data, Map<String, String> extra) {
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("Cache-Control", "no-store");
+        headers.put("X-Content-Type-Options", "nosniff");
+        headers.put("Referrer-Policy", "no-referrer");
+        headers.putAll(extra);
+        String reason = code == 200 ? "OK" : "Error";
+        return new WebResourceResponse(mime, "utf-8", code, reason, headers, data);
+    }
+
+    /**
+     * @param requireCsp when true, HTML responses carry a
+     *        Content-Security-Policy response header.
+     */
+    public final WebResourceResponse serveAsset(String assetPath, boolean requireCsp) {
+        // Reject traversal / odd characters outright (allowlist, no LFI).
+        if (!pathPattern.matches(assetPath) || StringExt.contains(assetPath, "..", false)) {
+            return errorResponse(404);
+        }
+        // Assets are looked up only beneath web/, so "index.html" reads web/index.html.
+        byte[] bytes = readAsset("web/" + assetPath);
+        if (bytes == null) {
+            return errorResponse(404);
+        }
+        String ext = StringExt.fileExtension(assetPath, "");
+        // An extension missing from mimeTypes, or no extension at all, is served as
+        // application/octet-stream.
+        String mime = mimeTypes.get(ext);
+        if (mime == null) mime = "application/octet-stream";
+        Map<String, String> extra = EmptyHeaders.INSTANCE;
+        // The CSP header is added only when the caller asks for it and the asset is HTML. Assets
+        // under /viewer/res/ are served without it.
+        if (requireCsp && mime.equals("text/html")) {
+            extra = MapFactory.singletonMap(new ObjectPair("Content-Security-Policy",
+                "default-src 'self'; " +
+                "script-src 'self' 'unsafe-inline'; " +
+                "style-src 'self' 'unsafe-inline'; " +
+                "img-src 'self' data: blob:; " +
+                "font-src 'self' data:; " +
+                "connect-src 'self'; " +
+                "worker-src blob:; " +
+                "frame-src 'self'; " +
+                "object-src 'none'; " +
+                "base-uri 'self'; form-action 'none'"));
+        }
+        return buildResponse(mime, 200, new ByteArrayInputStream(bytes), extra);
+    }
+
+    @Override
+    public final WebResourceResponse shouldInterceptRequest(WebView view, final WebResourceRequest request) {
+        try {
+            ValueHelpers.requireNonNullParam(view, "view");
+            ValueHelpers.requireNonNullParam(request, "request");
+            Uri url = request.getUrl();
+            // blob:, data: and about: URLs return null so the WebView loads them itself. This test
+            // must run before the https/host check, which would otherwise answer them with 403.
+            if (ValueHelpers.setOf(new String[]{"blob", "data", "about"}).contains(url.getScheme())) {
+                return null;
+            }
+            ValueHelpers.requireNonNullNamed(url, "getUrl(...)");
+            // Every other request that is not https on this exact host gets a local 403 and never
+            // reaches the network.
+            if (!ValueHelpers.equalsNullable(url.getScheme(), "https") || !ValueHelpers.equalsNullable(url.getHost(), host)) {
+                return errorResponse(403);
+            }
+            String path = url.getPath();
+            // A null path is treated as the root and served as index.html.
+            if (path == null) {
+                path = "/";
+            }
+            // "/" and "/index.html" serve index.html with CSP. /doc/ serves stored files.
+            // /viewer/board, /viewer/guideline and /viewer/pdf build pages. All other paths are
+            // served as static assets.
+            if (!path.equals("/") && !path.equals("/index.html")) {
+                if (!path.startsWith("/doc/")) {
+                    if (path.startsWith("/viewer/board/")) {
+                        // Only the first segment is the id, so "/viewer/board/abc/x" looks up
+                        // "abc".
+                        String docId = StringExt.firstSegment(StringExt.removePrefix(path, "/viewer/board/"));
+                        BookEntry entry = (BookEntry) this.pageStore.entries.get(docId);
+                        // Board pages are served only for entries whose kind is "board". Other
+                        // kinds get 404.
+                        if (entry == null || !ValueHelpers.equalsNullable(entry.kind, "board")) {
+                            return errorResponse(404);
+                        }
+                        String language = (String) this.languageSource.get();
+                        ViewerTemplates templates = this.viewerTemplates;
+                        String documentId = entry.id;
+                        String localeScript = templates.languageScript(language);
+                        String templateHost = templates.host;
+                        // JSONObject.quote produces escaped JS string literals, so ids and URLs
+                        // can be dropped into script text as they are.
+                        String fontUrl = JSONObject.quote("https://" + templateHost + "/fonts/Estedad.ttf");
+                        String boardUrl = JSONObject.quote("https://" + templateHost + "/doc/" + docId + "/board-board.json");
+                        String stableId = JSONObject.quote(documentId);
+                        String preferences = new JSONObject().put("effectiveTheme", "dark").put("lightBackground", false)
+                                .put("boardPreset", "white").put("language", language).toString();
+                        // These globals are set before any page script runs, because the script is
+                        // inserted directly after <head>.
+                        String bootstrap = "window.__MelteNiaDocumentKind=\"board\";window.__MelteNiaProtected=true;window.__MelteNiaPadColors=true;window.__MelteNiaNetRoute=true;window.__MelteNiaNetPanel=true;window.__MelteNiaWatermark=true;"
+                                + localeScript + "window.__MelteNiaFontUrl=" + fontUrl
+                                + ";window.__MelteNiaBoardSource={url:" + boardUrl
+                                + ",expectedIdentity:\"\",stableId:" + stableId + "};window.__MelteNiaPreferences="
+                                + preferences + ";";
+                        // The first replacement inserts a base href, the bootstrap and the mobile
+                        // scripts after the literal "<head>". The second swaps board-bootstrap.js
+                        // for the mobile bootstrap and adapters. The base href points relative
+                        // script paths at /viewer/res/, which maps to web/viewer/.
+                        byte[] html = StringReplacer.replace(StringReplacer.replace(templates.readText("web/viewer/board-engine.html"), "<head>",
+                                "<head><base href=\"https://" + templateHost + "/viewer/res/\"><script>" + bootstrap
+                                + "</script><script src=\"localize.js\"></script><script src=\"viewer-layout.js\"></script><link rel=\"stylesheet\" href=\"board-mobile.css\">"),
+                                "<script src=\"board-bootstrap.js\" defer></script>",
+                                "<script src=\"board-bootstrap-mobile.js\" defer></script><script src=\"viewer-adapter.js\" defer></script><script src=\"mobile-touch.js\" defer></script>")
+                                .getBytes(TextCharsets.UTF_8);
+                        // Generated HTML gets the same policy that serveAsset applies to HTML.
+                        return buildResponse("text/html", 200,
+                            new ByteArrayInputStream(html),
+                            MapFactory.singletonMap(new ObjectPair("Content-Security-Policy",
+                                "default-src 'self'; " +
+                                "script-src 'self' 'unsafe-inline'; " +
+                                "style-src 'self' 'unsafe-inline'; " +
+                                "img-src 'self' data: blob:; " +
+                                "font-src 'self' data:; " +
+                                "connect-src 'self'; " +
+                                "worker-src blob:; " +
+                                "frame-src 'self'; " +
+                                "object-src 'none'; " +
+                                "base-uri 'self'; form-action 'none'")));
+                    }
+                    // The guideline viewer serves the document's own board-viewer.html with
+                    // scripts injected, instead of using a template.
+                    if (path.startsWith("/viewer/guideline/")) {
+                        String docId2 = StringExt.firstSegment(StringExt.removePrefix(path, "/viewer/guideline/"));
+                        BookEntry entry2 = (BookEntry) this.pageStore.entries.get(docId2);
+                        if (entry2 == null) {
+                            return errorResponse(404);
+                        }
+                        byte[] viewerHtml = (byte[]) entry2.files.get("board-viewer.html");
+                        if (viewerHtml == null) {
+                            return errorResponse(404);
+                        }
+                        ViewerTemplates viewerTemplates = this.viewerTemplates;
+                        String language = (String) this.languageSource.get();
+                        // The font is embedded as a data URL, built once and cached.
+                        String fontDataUrl = viewerTemplates.fontDataUrl;
+                        // The font data URL is built on the first guideline request and stored on
+                        // viewerTemplates. If the font is missing, "" is stored, so the load is
+                        // not attempted again.
+                        if (fontDataUrl == null) {
+                            byte[] fontBytes = (byte[]) viewerTemplates.loader.nextMatch("web/fonts/Estedad.ttf");
+                            if (fontBytes == null) {
+                                fontDataUrl = "";
+                            } else {
+                                fontDataUrl = "data:font/ttf;base64," + Base64Text.encode(fontBytes);
+                            }
+                            viewerTemplates.fontDataUrl = fontDataUrl;
+                        }
+                        // The scripts are inlined here because this page gets no base href.
+                        String prelude = "<script>window.__MelteNiaDocumentKind=\"guideline\";window.__MelteNiaProtected=true;window.__MelteNiaFontUrl=" + JSONObject.quote(fontDataUrl) + ";" + viewerTemplates.languageScript(language) + "</script><script>" + viewerTemplates.readText("web/viewer/localize.js") + "</script><script>" + viewerTemplates.readText("web/viewer/guideline-locale.js") + "</script>";
+                        // "tr" and "en" have their own labels; any other language uses the third
+                        // pair.
+                        ObjectPair toggleLabels = language.equals("tr") ? new ObjectPair("Bölümler", "Bölümler panelini kapat") : language.equals("en") ? new ObjectPair("Sections", "Close section panel") : new ObjectPair("\u0628\u062e\u0634\u200c\u0647\u0627", "\u0628\u0633\u062a\u0646 \u0633\u062a\u0648\u0646 \u0628\u062e\u0634\u200c\u0647\u0627");
+                        // Only the first 262144 bytes are searched for id="model-index". If it is
+                        // found, the page keeps its own layout and only the toggle labels change.
+                        // Otherwise layout, CSS, touch and legend scripts are inlined.
+                        boolean hasModelIndex = StringExt.contains(new String(viewerHtml, 0, Math.min(viewerHtml.length, 262144), TextCharsets.HTML_SCAN), "id=\"model-index\"", false);
+                        String body = hasModelIndex ? prelude + "<script>document.addEventListener('DOMContentLoaded',function(){var b=document.getElementById('files-toggle');if(b)b.textContent=" + JSONObject.quote((String) toggleLabels.first) + ";var c=document.getElementById('files-close');if(c)c.setAttribute('aria-label'," + JSONObject.quote((String) toggleLabels.second) + ");});</script>" : prelude + "<script>" + viewerTemplates.readText("web/viewer/viewer-layout.js") + "</script><style>" + viewerTemplates.readText("web/viewer/guideline-mobile.css") + "</style><script>" + viewerTemplates.readText("web/viewer/mobile-touch.js") + "</script><script>" + viewerTemplates.readText("web/viewer/legend-fixed.js") + "</script>";
+                        // Inject right after the opening <head> tag, else after <html>, else at the start.
+                        String headScan = new String(viewerHtml, 0, Math.min(viewerHtml.length, 8192), TextCharsets.HTML_SCAN);
+                        // Only the first 8192 bytes are scanned, so a tag beyond that point is not
+                        // found. The match end is used as a byte offset into viewerHtml, which
+                        // relies on HTML_SCAN mapping each byte to exactly one char.
+                        int headEndIndex = -1;
+                        // 66 = CASE_INSENSITIVE | UNICODE_CASE
+                        MatchHolder headMatch = ValueHelpers.findMatch(Pattern.compile("<head[^>]*>", 66).matcher(headScan), 0, headScan);
+                        if (headMatch != null) {
+                            Matcher headMatcher = headMatch.matcher;
+                            IndexRange headRange = Utils.rangeUntil(headMatcher.start(), headMatcher.end());
+                            if (headRange != null) {
+                                // The range is end-exclusive, so last + 1 is the match end. For
+                                // example, "<head>" at 0 gives an insert point of 6.
+                                headEndIndex = headRange.last + 1;
+                            }
+                        }
+                        if (headEndIndex < 0) {
+                            // If neither tag is found, the injection goes at offset 0.
+                            headEndIndex = 0;
+                            MatchHolder htmlMatch = ValueHelpers.findMatch(Pattern.compile("<html[^>]*>", 66).matcher(headScan), 0, headScan);
+                            if (htmlMatch != null) {
+                                Matcher htmlMatcher = htmlMatch.matcher;
+                                IndexRange htmlRange = Utils.rangeUntil(htmlMatcher.start(), htmlMatcher.end());
+                                if (htmlRange != null) {
+                                    headEndIndex = htmlRange.last + 1;
+                                }
+                            }
+                        }
+                        // The response streams head, injected and tail in order without copying
+                        // the document bytes.
+                        ByteArrayInputStream head = new ByteArrayInputStream(viewerHtml, 0, headEndIndex);
+                        ByteArrayInputStream injected = new ByteArrayInputStream(body.getBytes(TextCharsets.UTF_8));
+                        ByteArrayInputStream tail = new ByteArrayInputStream(viewerHtml, headEndIndex, viewerHtml.length - headEndIndex);
+                        return buildResponse("text/html", 200, new SequenceInputStream(new SequenceInputStream(head, injected), tail), EmptyHeaders.INSTANCE);
+                    }
+                    if (path.startsWith("/viewer/pdf/")) {
+                        String docId3 = StringExt.firstSegment(StringExt.removePrefix(path, "/viewer/pdf/"));
+                        BookEntry entry3 = (BookEntry) this.pageStore.entries.get(docId3);
+                        if (entry3 == null) {
+                            return errorResponse(404);
+                        }
+                        // The page is served only for "pdf" entries that hold document.pdf. An
+                        // existing entry without both gets 404.
+                        if (ValueHelpers.equalsNullable(entry3.kind, "pdf") && entry3.files.containsKey("document.pdf")) {
+                            String language = (String) this.languageSource.get();
+                            ViewerTemplates templates = this.viewerTemplates;
+                            Set supportedLanguages = Locales.supported;
+                            String quotedLanguage = JSONObject.quote(Utils.localeTag(language));
+                            String templateHost = templates.host;
+                            String config = "window.__MelteNiaLocale={language:" + quotedLanguage
+                                    + "};window.__MelteNiaPdf={url:"
+                                    + JSONObject.quote("https://" + templateHost + "/doc/" + docId3 + "/document.pdf") + "};";
+                            byte[] html = StringReplacer.replace(templates.readText("web/viewer/pdf-viewer.html"), "<head>",
+                                    "<head><base href=\"https://" + templateHost + "/viewer/res/\"><script>" + config + "</script>")
+                                    .getBytes(TextCharsets.UTF_8);
+                            return buildResponse("text/html", 200, new ByteArrayInputStream(html), MapFactory.singletonMap(new ObjectPair("Content-Security-Policy", "default-src 'self'; script-src 'self' 'unsafe-inline'; style-src 'self' 'unsafe-inline'; img-src 'self' data: blob:; font-src 'self' data:; connect-src 'self'; worker-src blob:; frame-src 'self'; object-src 'none'; base-uri 'self'; form-action 'none'")));
+                        }
+                        return errorResponse(404);
+                    }
+                    // /viewer/res/Estedad.ttf maps to fonts/Estedad.ttf. Any other /viewer/res/x
+                    // maps to viewer/x, and every other path just drops its leading slash. All of
+                    // them pass serveAsset's path check without CSP.
+                    String str = path.startsWith("/viewer/res/") ? StringExt.removePrefix(path, "/viewer/res/").equals("Estedad.ttf") ? "fonts/Estedad.ttf" : "viewer/".concat(StringExt.removePrefix(path, "/viewer/res/")) : StringExt.removePrefix(path, "/");
+                    return serveAsset(str, false);
+                }
+                BookStore bookStore = this.pageStore;
+                String docId5 = StringExt.firstSegment(StringExt.removePrefix(path, "/doc/"));
+                // The file name is everything after the slash that follows the id.
+                // "/doc/abc/board-board.json" gives id "abc" and file "board-board.json"; with no
+                // slash the name is "".
+                String str2 = StringExt.substringAfterChar(StringExt.removePrefix(path, "/doc/"), '/', "");
+                // This throws NullPointerException when pageStore is null.
+                bookStore.getClass();
+                BookEntry entry5 = (BookEntry) bookStore.entries.get(docId5);
+                byte[] bytes = null;
+                if (entry5 != null && entry5.files != null) {
+                    bytes = (byte[]) entry5.files.get(str2);
+                }
+                if (bytes != null) {
+                    // Only html, json and pdf get a specific type; stored files never get a CSP
+                    // header.
+                    String ext = StringExt.fileExtension(str2, str2);
+                    switch (ext) {
+                        case "html":
+                            str2 = "text/html";
+                            break;
+                        case "json":
+                            str2 = "application/json";
+                            break;
+                        case "pdf":
+                            str2 = "application/pdf";
+                            break;
+                        default:
+                            str2 = "application/octet-stream";
+                            break;
+                    }
+                    return buildResponse(str2, 200, new ByteArrayInputStream(bytes), EmptyHeaders.INSTANCE);
+                }
+                return errorResponse(404);
+            }
+            return serveAsset("index.html", true);
+        } catch (Throwable t) {
+            // Rethrows the original throwable unchanged, without wrapping it.
+            throw sneakyThrow(t);
+        }
+    }
+
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        ValueHelpers.requireNonNullParam(view, "view");
+        ValueHelpers.requireNonNullParam(request, "request");
+        // Returns true, so the WebView does not load it, for any navigation that is not https on
+        // this host.
+        return !ValueHelpers.equalsNullable(request.getUrl().getHost(), this.host) || !ValueHelpers.equalsNullable(request.getUrl().getScheme(), "https");
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    /**
+     * Allows only letters, digits, underscore, dot, slash and hyphen; serveAsset also rejects
+     * "..".
+     */
+    public static final TextRegex pathPattern = new TextRegex("[A-Za-z0-9_./-]+");
+
+    // Content types by file extension; any other extension is served as application/octet-stream.
+
+    public static final Map<String, String> mimeTypes = MapFactory.mapOf(new ObjectPair("html", "text/html"), new ObjectPair("js", "text/javascript"),
+            new ObjectPair("css", "text/css"), new ObjectPair("json", "application/json"), new ObjectPair("png", "image/png"),
+            new ObjectPair("svg", "image/svg+xml"), new ObjectPair("ttf", "font/ttf"), new ObjectPair("ico", "image/x-icon"));
+}
