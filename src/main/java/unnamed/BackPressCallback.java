@@ -18,7 +18,7 @@ public final class BackPressCallback implements ValueCallback {
         // "true".
         String jsResult = (String) value;
         MainActivity owner = this.activity;
-        if (!Intrinsics.areEqual(jsResult, "true")) {
+        if (!Checks.equalsNullable(jsResult, "true")) {
             WebView webView = owner.web;
             if (webView.canGoBack()) {
                 WebView webView2 = owner.web;

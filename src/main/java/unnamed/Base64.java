@@ -22,9 +22,9 @@ public abstract class Base64 {
     }
 
     public static byte[] decode(String text) {
-        Intrinsics.checkNotNullParameter(text, "text");
+        Checks.requireNonNullParam(text, "text");
         // Padding is removed first, so input may be padded or unpadded.
-        String trimmed = StringExt.trimChars(text, new char[]{'='});
+        String trimmed = TextHelpers.trimChars(text, new char[]{'='});
         // A single leftover character carries only 6 bits, which is less than one byte. For
         // example, 5 characters cannot be decoded.
         if (trimmed.length() % 4 == 1) {
@@ -50,12 +50,12 @@ public abstract class Base64 {
             }
         }
         byte[] byteArray = byteArrayOutputStream.toByteArray();
-        Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
+        Checks.requireNonNullNamed(byteArray, "toByteArray(...)");
         return byteArray;
     }
 
     public static String encodeUrlSafe(byte[] bytes) {
-        Intrinsics.checkNotNullParameter(bytes, "bytes");
+        Checks.requireNonNullParam(bytes, "bytes");
         // Capacity example: 4 bytes need ceil(16/3) = 6 characters.
         StringBuilder sb = new StringBuilder(((bytes.length * 4) + 2) / 3);
         int i = 0;
@@ -80,17 +80,17 @@ public abstract class Base64 {
             sb.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".charAt((i4 >> 6) & 63));
         }
         String string = sb.toString();
-        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
+        Checks.requireNonNullNamed(string, "toString(...)");
         return string;
     }
 
     public static String encodeStandard(byte[] bytes) {
-        Intrinsics.checkNotNullParameter(bytes, "bytes");
+        Checks.requireNonNullParam(bytes, "bytes");
         String urlSafe = encodeUrlSafe(bytes);
         String replaced = urlSafe.replace('-', '+');
-        Intrinsics.checkNotNullExpressionValue(replaced, "replace(...)");
+        Checks.requireNonNullNamed(replaced, "replace(...)");
         String standard = replaced.replace('_', '/');
-        Intrinsics.checkNotNullExpressionValue(standard, "replace(...)");
+        Checks.requireNonNullNamed(standard, "replace(...)");
         // Pads to a multiple of four. For example, a 6-character result gets "==".
         int i = (4 - (standard.length() % 4)) % 4;
         if (i < 0) {

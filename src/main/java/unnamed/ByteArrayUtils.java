@@ -6,7 +6,7 @@ import java.util.Arrays;
  * Only the upper bound gets a message naming both values. A negative start, or a start past the
  * end, is left to Arrays.copyOfRange, which throws its own exception.
  */
-public abstract class ByteArrayUtils extends KotlinSupport {
+public abstract class ByteArrayUtils {
     public static byte[] copyRange(byte[] bArr, int i, int i2) {
         byte[] bArrCopyOfRange;
         int length = bArr.length;
@@ -14,7 +14,7 @@ public abstract class ByteArrayUtils extends KotlinSupport {
             throw new IndexOutOfBoundsException("toIndex (" + i2 + ") is greater than size (" + length + ").");
         }
         bArrCopyOfRange = Arrays.copyOfRange(bArr, i, i2);
-        KotlinSupport.checkNotNullExpressionValue(bArrCopyOfRange, "copyOfRange(...)");
+        Checks.requireNonNullNamed(bArrCopyOfRange, "copyOfRange(...)");
         return bArrCopyOfRange;
     }
 
@@ -37,11 +37,18 @@ public abstract class ByteArrayUtils extends KotlinSupport {
             }
             ((Appendable) sb).append((CharSequence) "");
             String string = sb.toString();
-            KotlinSupport.checkNotNullExpressionValue(string, "toString(...)");
+            Checks.requireNonNullNamed(string, "toString(...)");
             return string;
         } catch (Throwable thrown) {
             // Anything the formatter throws, checked or not, propagates unchanged.
             throw sneakyThrow(thrown);
+        }
+    }
+
+    /** Overwrites secret bytes with zeros once they are no longer needed; null is ignored. */
+    public static void wipe(byte[] bytes) {
+        if (bytes != null) {
+            Arrays.fill(bytes, (byte) 0);
         }
     }
 

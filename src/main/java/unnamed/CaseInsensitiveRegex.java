@@ -11,19 +11,19 @@ public final class CaseInsensitiveRegex implements Serializable {
 
     public CaseInsensitiveRegex(String regex) {
         Pattern compile = Pattern.compile(regex);
-        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
+        Checks.requireNonNullNamed(compile, "compile(...)");
         this.pattern = compile;
     }
 
     // Flags 66 = CASE_INSENSITIVE | UNICODE_CASE; the options argument is not used.
     public CaseInsensitiveRegex(int options, String regex) {
         Pattern compile = Pattern.compile(regex, 66);
-        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
+        Checks.requireNonNullNamed(compile, "compile(...)");
         this.pattern = compile;
     }
 
     public final boolean matches(CharSequence input) {
-        Intrinsics.checkNotNullParameter(input, "input");
+        Checks.requireNonNullParam(input, "input");
         // Uses matches(), so the whole input must match; a match on only part of the input returns
         // false.
         return this.pattern.matcher(input).matches();
@@ -33,14 +33,14 @@ public final class CaseInsensitiveRegex implements Serializable {
         // The replacement string follows Matcher rules, so '$' and '\' in it are treated as group
         // references and escapes.
         String replaceAll = this.pattern.matcher(input).replaceAll(replacement);
-        Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
+        Checks.requireNonNullNamed(replaceAll, "replaceAll(...)");
         return replaceAll;
     }
 
     @Override
     public final String toString() {
         String pattern = this.pattern.toString();
-        Intrinsics.checkNotNullExpressionValue(pattern, "toString(...)");
+        Checks.requireNonNullNamed(pattern, "toString(...)");
         return pattern;
     }
 }

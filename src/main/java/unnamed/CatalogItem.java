@@ -24,7 +24,7 @@ public final class CatalogItem {
      * Only section is checked for null here.
      */
     public CatalogItem(String id, String title, String brand, String model, String code, String kind, String section, long packageBytes, String packageSha256, String search, String series, String label, String folder, String badge, String sectionId, JSONObject presentation) {
-        Intrinsics.checkNotNullParameter(section, "section");
+        Checks.requireNonNullParam(section, "section");
         this.id = id;
         this.title = title;
         this.brand = brand;
@@ -55,7 +55,7 @@ public final class CatalogItem {
         // All sixteen fields take part in equality. packageBytes is compared by value and
         // presentation with JSONObject.equals, so any field added later must also be added here
         // and to hashCode.
-        return Intrinsics.areEqual(this.id, catalogItem.id) && Intrinsics.areEqual(this.title, catalogItem.title) && Intrinsics.areEqual(this.brand, catalogItem.brand) && Intrinsics.areEqual(this.model, catalogItem.model) && Intrinsics.areEqual(this.code, catalogItem.code) && Intrinsics.areEqual(this.kind, catalogItem.kind) && Intrinsics.areEqual(this.section, catalogItem.section) && this.packageBytes == catalogItem.packageBytes && Intrinsics.areEqual(this.packageSha256, catalogItem.packageSha256) && Intrinsics.areEqual(this.search, catalogItem.search) && Intrinsics.areEqual(this.series, catalogItem.series) && Intrinsics.areEqual(this.label, catalogItem.label) && Intrinsics.areEqual(this.folder, catalogItem.folder) && Intrinsics.areEqual(this.badge, catalogItem.badge) && Intrinsics.areEqual(this.sectionId, catalogItem.sectionId) && Intrinsics.areEqual(this.presentation, catalogItem.presentation);
+        return Checks.equalsNullable(this.id, catalogItem.id) && Checks.equalsNullable(this.title, catalogItem.title) && Checks.equalsNullable(this.brand, catalogItem.brand) && Checks.equalsNullable(this.model, catalogItem.model) && Checks.equalsNullable(this.code, catalogItem.code) && Checks.equalsNullable(this.kind, catalogItem.kind) && Checks.equalsNullable(this.section, catalogItem.section) && this.packageBytes == catalogItem.packageBytes && Checks.equalsNullable(this.packageSha256, catalogItem.packageSha256) && Checks.equalsNullable(this.search, catalogItem.search) && Checks.equalsNullable(this.series, catalogItem.series) && Checks.equalsNullable(this.label, catalogItem.label) && Checks.equalsNullable(this.folder, catalogItem.folder) && Checks.equalsNullable(this.badge, catalogItem.badge) && Checks.equalsNullable(this.sectionId, catalogItem.sectionId) && Checks.equalsNullable(this.presentation, catalogItem.presentation);
     }
 
     @Override

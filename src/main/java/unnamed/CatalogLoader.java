@@ -18,7 +18,7 @@ public final class CatalogLoader {
     public final BookStore config;
     public final Map fingerprints;
     public final DeviceKeyManager environment;
-    public volatile Config cache;
+    public volatile CategoryIndex cache;
 
     public CatalogLoader(ApiClient client, AuthSession settings, BookStore config, Map fingerprints, DeviceKeyManager environment) {
         this.client = client;
@@ -28,12 +28,12 @@ public final class CatalogLoader {
         this.environment = environment;
     }
 
-    public final Config load(boolean force) throws JSONException, ApiException {
-        Config current = this.cache;
+    public final CategoryIndex load(boolean force) throws JSONException, ApiException {
+        CategoryIndex current = this.cache;
         if (current != null && !force) {
             return current;
         }
-        List defaults = Config.defaults;
+        List defaults = CategoryIndex.CATEGORIES;
         ApiClient apiClient = client;
         String token = settings.token;
         if (token.length() == 0) {
@@ -41,7 +41,7 @@ public final class CatalogLoader {
         }
         JSONObject response = ApiClient.request(apiClient, "catalog", token, null, 4);
         Map fingerprintMap = this.fingerprints;
-        ValueHelpers.requireNonNullParam(fingerprintMap, "fingerprints");
+        Checks.requireNonNullParam(fingerprintMap, "fingerprints");
         JSONArray entries = response.optJSONArray("items");
         if (entries == null) {
             throw new ApiException("CATALOG_INVALID", 502, 0, "", "");
@@ -60,7 +60,7 @@ public final class CatalogLoader {
             // remote ids are 64 lowercase hex characters
             boolean validId = remoteId.length() == 64;
             for (int k = 0; validId && k < remoteId.length(); k++) {
-                if (!StringExt.contains("0123456789abcdef", remoteId.charAt(k))) {
+                if (!TextHelpers.containsChar("0123456789abcdef", remoteId.charAt(k))) {
                     validId = false;
                 }
             }
@@ -70,11 +70,11 @@ public final class CatalogLoader {
             }
             String documentFormat = Utils.optStringOrEmpty(entry, "documentFormat");
             Locale locale = Locale.ROOT;
-            ValueHelpers.requireNonNullNamed(locale, "ROOT");
+            Checks.requireNonNullNamed(locale, "ROOT");
             String format = documentFormat.toLowerCase(locale);
-            ValueHelpers.requireNonNullNamed(format, "toLowerCase(...)");
+            Checks.requireNonNullNamed(format, "toLowerCase(...)");
             String type = Utils.optStringOrEmpty(entry, "documentType").toLowerCase(locale);
-            ValueHelpers.requireNonNullNamed(type, "toLowerCase(...)");
+            Checks.requireNonNullNamed(type, "toLowerCase(...)");
             String kind;
             if (format.equals("guideline") || type.equals("guideline")) {
                 kind = "guideline";
@@ -90,20 +90,20 @@ public final class CatalogLoader {
                 presentationOut = new JSONObject();
                 JSONObject folder = presentation.optJSONObject("folder");
                 if (folder != null) {
-                    List defaults2 = Config.defaults;
+                    List defaults2 = CategoryIndex.CATEGORIES;
                     Object folderIdValue = folder.opt("id");
                     String folderId = folderIdValue instanceof String ? (String) folderIdValue : null;
                     JSONObject folderOut = null;
-                    if (folderId != null && Config.IdValidator.isValid(folderId)) {
+                    if (folderId != null && CategoryIndex.ID_PATTERN.matches(folderId)) {
                         JSONObject labels = folder.optJSONObject("labels");
                         if (labels != null) {
                             JSONObject labelsOut = new JSONObject();
                             // every language needs a short label without control characters
                             boolean labelsValid = true;
-                            for (String language : ArrayUtils.asList("fa", "tr", "en")) {
+                            for (String language : CollectionUtils.asList("fa", "tr", "en")) {
                                 Object labelValue = labels.opt(language);
                                 String label = labelValue instanceof String ? (String) labelValue : null;
-                                String trimmed = label != null ? StringExt.trim(label).toString() : null;
+                                String trimmed = label != null ? TextHelpers.trim(label).toString() : null;
                                 boolean valid = trimmed != null && trimmed.length() != 0
                                         && trimmed.codePointCount(0, trimmed.length()) <= 60;
                                 for (int k = 0; valid && k < trimmed.length(); k++) {
@@ -128,11 +128,11 @@ public final class CatalogLoader {
                 }
                 JSONObject icon = presentation.optJSONObject("icon");
                 if (icon != null) {
-                    List defaults3 = Config.defaults;
+                    List defaults3 = CategoryIndex.CATEGORIES;
                     Object iconIdValue = icon.opt("id");
                     String iconId = iconIdValue instanceof String ? (String) iconIdValue : null;
                     JSONObject iconOut = null;
-                    if (iconId != null && Config.IdValidator.isValid(iconId)) {
+                    if (iconId != null && CategoryIndex.ID_PATTERN.matches(iconId)) {
                         JSONArray paths = icon.optJSONArray("paths");
                         if (paths != null && 1 <= paths.length() && paths.length() < 9) {
                             JSONArray pathsOut = new JSONArray();
@@ -147,16 +147,16 @@ public final class CatalogLoader {
                                 }
                                 Object dValue = path.opt("d");
                                 String d = dValue instanceof String ? (String) dValue : null;
-                                if (d == null || d.length() < 2 || d.length() >= 513 || !Config.PathValidator.isValid(d)) {
+                                if (d == null || d.length() < 2 || d.length() >= 513 || !CategoryIndex.PATH_PATTERN.matches(d)) {
                                     pathsValid = false;
                                     break;
                                 }
                                 JSONObject pathOut = new JSONObject().put("d", d);
-                                for (String styleKey : ArrayUtils.asList("fill", "stroke")) {
+                                for (String styleKey : CollectionUtils.asList("fill", "stroke")) {
                                     if (path.has(styleKey)) {
                                         Object styleValue = path.opt(styleKey);
                                         String style = styleValue instanceof String ? (String) styleValue : null;
-                                        if (style == null || !Config.StyleValidator.isValid(style)) {
+                                        if (style == null || !CategoryIndex.STYLE_PATTERN.matches(style)) {
                                             pathsValid = false;
                                             break pathLoop;
                                         }
@@ -196,7 +196,7 @@ public final class CatalogLoader {
             }
             String fingerprint = Utils.optStringOrEmpty(entry, "contentComparisonFingerprint");
             if (fingerprint.length() == 0) {
-                List defaults4 = Config.defaults;
+                List defaults4 = CategoryIndex.CATEGORIES;
                 fingerprint = (String) fingerprintMap.get(Utils.optStringOrEmpty(entry, "documentIdentity"));
                 if (fingerprint == null) {
                     fingerprint = "";
@@ -209,17 +209,17 @@ public final class CatalogLoader {
                     folderKey = guidelineSection.equals("thermistor") ? guidelineSection : "";
                 }
                 // skip entries whose content was already listed
-                if (!seenKeys.add(CollectionUtils.joinToString(ArrayUtils.asList(Utils.optStringOrEmpty(entry, "brand"), Utils.optStringOrEmpty(entry, "series"), Utils.optStringOrEmpty(entry, "modelGroup"), Utils.optStringOrEmpty(entry, "documentType"), guidelineSection, folderKey, fingerprint), "\u0001", null, null, null, 62))) {
+                if (!seenKeys.add(CollectionUtils.joinToString(CollectionUtils.asList(Utils.optStringOrEmpty(entry, "brand"), Utils.optStringOrEmpty(entry, "series"), Utils.optStringOrEmpty(entry, "modelGroup"), Utils.optStringOrEmpty(entry, "documentType"), guidelineSection, folderKey, fingerprint), "\u0001", null, null, null, 62))) {
                     continue;
                 }
             }
             String caption = Utils.optStringOrEmpty(entry, "caption");
             if (caption.length() == 0) {
-                List defaults5 = Config.defaults;
+                List defaults5 = CategoryIndex.CATEGORIES;
                 caption = Utils.optStringOrEmpty(entry, "displayName");
             }
             if (caption.length() == 0) {
-                List defaults6 = Config.defaults;
+                List defaults6 = CategoryIndex.CATEGORIES;
                 caption = Utils.optStringOrEmpty(entry, "originalName");
             }
             String title = Utils.cleanName(caption);
@@ -236,23 +236,23 @@ public final class CatalogLoader {
             }
             String modelCode = Utils.optStringOrEmpty(entry, "technicalModelCode");
             if (modelCode.length() == 0) {
-                List defaults7 = Config.defaults;
+                List defaults7 = CategoryIndex.CATEGORIES;
                 modelCode = Utils.optStringOrEmpty(entry, "modelCode");
             }
             String series = Utils.optStringOrEmpty(entry, "series");
-            String section = StringExt.truncate(80, StringExt.trim(Utils.optStringOrEmpty(entry, "section")).toString());
+            String section = TextHelpers.truncate(80, TextHelpers.trim(Utils.optStringOrEmpty(entry, "section")).toString());
             if (guidelineSection.equals("thermistor") && Utils.optStringOrEmpty(entry, "sectionId").equals("thermistor")) {
                 section = Utils.chooseDocumentFolder(brand, series, modelGroup, kind);
             } else if (section.length() == 0) {
-                List defaults8 = Config.defaults;
+                List defaults8 = CategoryIndex.CATEGORIES;
                 section = Utils.chooseDocumentFolder(brand, series, modelGroup, kind);
             }
-            String joinedNames = CollectionUtils.joinToString(ArrayUtils.asList("caption", "displayName", "originalName", "modelGroup", "technicalModelCode", "modelCode", "brand", "brandLabel", "series"), " ", null, null, new AssetLoader(1, entry), 30);
+            String joinedNames = CollectionUtils.joinToString(CollectionUtils.asList("caption", "displayName", "originalName", "modelGroup", "technicalModelCode", "modelCode", "brand", "brandLabel", "series"), " ", null, null, new AssetLoader(1, entry), 30);
             Locale locale3 = Locale.ROOT;
-            ValueHelpers.requireNonNullNamed(locale3, "ROOT");
+            Checks.requireNonNullNamed(locale3, "ROOT");
             String searchText = joinedNames.toLowerCase(locale3);
-            ValueHelpers.requireNonNullNamed(searchText, "toLowerCase(...)");
-            String treeLabel = StringExt.truncate(120, Utils.cleanName(Utils.optStringOrEmpty(entry, "treeLabel")));
+            Checks.requireNonNullNamed(searchText, "toLowerCase(...)");
+            String treeLabel = TextHelpers.truncate(120, Utils.cleanName(Utils.optStringOrEmpty(entry, "treeLabel")));
             String documentFolder = Utils.optStringOrEmpty(entry, "documentFolder");
             if (guidelineSection.equals("thermistor")) {
                 documentFolder = "Thermistor";
@@ -262,8 +262,8 @@ public final class CatalogLoader {
             long bytes = pkg.getLong("bytes");
             String sha256 = Utils.optStringOrEmpty(pkg, "sha256");
             Pattern compile = Pattern.compile("\\s+");
-            ValueHelpers.requireNonNullNamed(compile, "compile(...)");
-            StringExt.validateLimit(0);
+            Checks.requireNonNullNamed(compile, "compile(...)");
+            TextHelpers.validateLimit(0);
             Matcher matcher = compile.matcher(series);
             Iterable parts;
             if (matcher.find()) {
@@ -276,7 +276,7 @@ public final class CatalogLoader {
                 split.add(series.subSequence(start, series.length()).toString());
                 parts = split;
             } else {
-                parts = ValueHelpers.singletonList2(series.toString());
+                parts = Checks.singletonList2(series.toString());
             }
             ArrayList<Object> words = new ArrayList<>();
             for (Object part : parts) {
@@ -284,7 +284,7 @@ public final class CatalogLoader {
                     words.add(part);
                 }
             }
-            String seriesText = StringExt.truncate(60, CollectionUtils.joinToString(words, " ", null, null, null, 62));
+            String seriesText = TextHelpers.truncate(60, CollectionUtils.joinToString(words, " ", null, null, null, 62));
             String typeTag;
             if (kind.equals("guideline")) {
                 typeTag = Utils.getGuidelineSection(entry, kind);
@@ -298,9 +298,9 @@ public final class CatalogLoader {
             } else if (!Utils.optStringOrEmpty(entry, "documentFolder").equals("Diode Value")) {
                 String documentType = Utils.optStringOrEmpty(entry, "documentType");
                 Locale locale4 = Locale.ROOT;
-                ValueHelpers.requireNonNullNamed(locale4, "ROOT");
+                Checks.requireNonNullNamed(locale4, "ROOT");
                 String lowerType = documentType.toLowerCase(locale4);
-                ValueHelpers.requireNonNullNamed(lowerType, "toLowerCase(...)");
+                Checks.requireNonNullNamed(lowerType, "toLowerCase(...)");
                 typeTag = lowerType.startsWith("diode") ? "diode" : "pcb";
             } else {
                 typeTag = "diode";
@@ -314,9 +314,9 @@ public final class CatalogLoader {
             for (int i = 0; i < sectionCount; i++) {
                 JSONObject sectionEntry = sectionEntries.optJSONObject(i);
                 if (sectionEntry != null) {
-                    List defaults9 = Config.defaults;
+                    List defaults9 = CategoryIndex.CATEGORIES;
                     if (!Utils.optStringOrEmpty(sectionEntry, "id").equals("thermistor")) {
-                        String name = StringExt.truncate(80, StringExt.trim(Utils.optStringOrEmpty(sectionEntry, "name")).toString());
+                        String name = TextHelpers.truncate(80, TextHelpers.trim(Utils.optStringOrEmpty(sectionEntry, "name")).toString());
                         if (name.length() > 0 && !sections.contains(name)) {
                             sections.add(name);
                         }
@@ -325,8 +325,8 @@ public final class CatalogLoader {
             }
         }
         if (sections.isEmpty()) {
-            List defaults10 = Config.defaults;
-            ValueHelpers.requireNonNullParam(defaults10, "<this>");
+            List defaults10 = CategoryIndex.CATEGORIES;
+            Checks.requireNonNullParam(defaults10, "<this>");
             sections = new ArrayList(defaults10);
         }
         for (CatalogItem item : items) {
@@ -334,6 +334,6 @@ public final class CatalogLoader {
                 sections.add(item.section);
             }
         }
-        return this.cache = new Config(items, sections);
+        return this.cache = new CategoryIndex(items, sections);
     }
 }

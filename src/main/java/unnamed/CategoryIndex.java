@@ -1,11 +1,22 @@
 package unnamed;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 
 public final class CategoryIndex {
-    public static final List CATEGORIES = N.x(new String[]{"Detail Single Chip Pinout", "Document & Datasheet", "Drone & Quadcopter", "Graphics Card & Game Console", "Laptop & Notebook", "Smart Watch", "Smartphone"});
+    public static final List<String> CATEGORIES = Arrays.asList(new String[]{"Detail Single Chip Pinout", "Document & Datasheet", "Drone & Quadcopter", "Graphics Card & Game Console", "Laptop & Notebook", "Smart Watch", "Smartphone"});
+    /** Folder and icon ids: lowercase letters, digits and hyphens. */
+    public static final CaseInsensitiveRegex ID_PATTERN = new CaseInsensitiveRegex("[a-z0-9][a-z0-9-]{0,63}");
+    /** SVG path data: commands, numbers and separators only. */
+    public static final CaseInsensitiveRegex PATH_PATTERN = new CaseInsensitiveRegex("[MmLlHhVvCcSsQqTtAaZz0-9eE.,+\\- ]+");
+    /** Paint of an icon path: a hex colour, none or currentColor. */
+    public static final CaseInsensitiveRegex STYLE_PATTERN = new CaseInsensitiveRegex("#[0-9a-fA-F]{3,8}|none|currentColor");
+    /** Cleaning of vendor names (Utils.cleanName): bracketed notes, vendor tags, runs of blanks. */
+    public static final kotlin.text.Regex stripBrackets = new kotlin.text.Regex("[\\[(\uFF08\u3010][^\\])\uFF09\u3011]*[\\])\uFF09\u3011]");
+    public static final kotlin.text.Regex stripCodes = new kotlin.text.Regex("(?i)\\bdzkj\\b");
+    public static final kotlin.text.Regex collapseSpaces = new kotlin.text.Regex("[ \t]+");
     public final List extraItems;
     public final LinkedHashMap itemsById;
     public final List items;
@@ -15,7 +26,7 @@ public final class CategoryIndex {
         this.extraItems = extraItems;
         // Capacity never drops below 16, so an empty or small item list still gets a table of at
         // least that size.
-        int mapCapacity = m1.q(O.y(items));
+        int mapCapacity = items.size() + items.size() / 3 + 1;
         if (mapCapacity < 16) {
             mapCapacity = 16;
         }
@@ -23,7 +34,7 @@ public final class CategoryIndex {
         // If two items share an id, the later item wins but keeps the first one's insertion
         // position.
         for (Object item : items) {
-            linkedHashMap.put(((CategoryItem) item).id, item);
+            linkedHashMap.put(((CatalogItem) item).id, item);
         }
         this.itemsById = linkedHashMap;
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.text.Charsets;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
@@ -70,7 +71,7 @@ public abstract class Checks {
         if (n > 0) {
             int size = elements.length;
             if (size == 0) {
-                return EmptyCollections.EMPTY_SET;
+                return Collections.EMPTY_SET;
             }
             if (size != 1) {
                 int cap = CollectionCapacity.initialCapacity(elements.length);
@@ -83,7 +84,7 @@ public abstract class Checks {
             }
             return singletonSet(elements[0]);
         }
-        return EmptyCollections.EMPTY_SET;
+        return Collections.EMPTY_SET;
     }
 
     public static void skipField(Parcel parcel, int startPosition) {
@@ -480,7 +481,7 @@ public abstract class Checks {
      * error.
      */
     public static ArrayList readLines(File file) throws FileNotFoundException {
-        Charset charset = Charsets.DEFAULT;
+        Charset charset = Charsets.UTF_8;
         requireNonNullParam(charset, "charset");
         ArrayList result = new ArrayList();
         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), charset));

@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.text.Charsets;
 import com.meltenia.app.MainActivity;
 
 import java.security.MessageDigest;
@@ -11,7 +12,7 @@ public abstract class DeviceIdentity {
     public static final byte[] SALT;
 
     static {
-        byte[] bytes = "MelteNia-device-v1\u0000".getBytes(TextCharsets.UTF_8);
+        byte[] bytes = "MelteNia-device-v1\u0000".getBytes(Charsets.UTF_8);
         Checks.requireNonNullNamed(bytes, "getBytes(...)");
         SALT = bytes;
     }
@@ -24,12 +25,12 @@ public abstract class DeviceIdentity {
             Checks.requireNonNullNamed(locale, "ROOT");
             String lowerCase = str.toLowerCase(locale);
             Checks.requireNonNullNamed(lowerCase, "toLowerCase(...)");
-            byte[] bytes = lowerCase.getBytes(TextCharsets.ASCII);
+            byte[] bytes = lowerCase.getBytes(Charsets.US_ASCII);
             Checks.requireNonNullNamed(bytes, "getBytes(...)");
             messageDigest.update(bytes);
             byte[] bArrDigest = messageDigest.digest();
             Checks.requireNonNullNamed(bArrDigest, "digest(...)");
-            return Codec.encode(bArrDigest, EnvironmentProbe.HEX_FORMATTER);
+            return ByteArrayUtils.encodeBytes(bArrDigest, ByteFormatter.HEX);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -39,7 +40,7 @@ public abstract class DeviceIdentity {
         String strTrim = null;
         String string = (String) null;
         if (str != null) {
-            strTrim = TextTruncator.trim(str).toString();
+            strTrim = TextHelpers.trim(str).toString();
         }
         if (strTrim == null) {
             strTrim = "";
@@ -54,7 +55,7 @@ public abstract class DeviceIdentity {
         if (stored.length() != 64) {
             byte[] bArr = new byte[32];
             new SecureRandom().nextBytes(bArr);
-            String generated = Codec.encode(bArr, EnvironmentProbe.HEX_FORMATTER);
+            String generated = ByteArrayUtils.encodeBytes(bArr, ByteFormatter.HEX);
             MainActivity mainActivity = (MainActivity) platform;
             mainActivity.savePreference("deviceRandom", generated);
             stored = generated;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.text.Charsets;
 import com.meltenia.app.MainActivity;
 
 import java.io.IOException;
@@ -40,12 +41,12 @@ public final class DeviceKeyManager {
      */
     public final KeyMaterial ensureDeviceKey(String token) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, UnrecoverableEntryException, CertificateException, JSONException, ApiException {
         Checks.requireNonNullParam(token, "token");
-        byte[] bytes = token.getBytes(TextCharsets.UTF_8);
+        byte[] bytes = token.getBytes(Charsets.UTF_8);
         Checks.requireNonNullNamed(bytes, "getBytes(...)");
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
         Checks.requireNonNullNamed(digest, "digest(...)");
         // Only the hash is kept or compared, never the token itself.
-        String tokenHash = Codec.encode(digest, EnvironmentProbe.HEX_FORMATTER);
+        String tokenHash = ByteArrayUtils.encodeBytes(digest, ByteFormatter.HEX);
         if (Checks.equalsNullable(this.registeredFor, tokenHash)) {
             KeyMaterial cached = this.keyStore.loadDeviceKey();
             if (cached != null) {
@@ -59,7 +60,7 @@ public final class DeviceKeyManager {
         // Accepts challenges of 16 to 200 characters inclusive.
         if (16 <= length && length < 201) {
             KeyStoreMode keyHelper = this.keyStore;
-            byte[] challengeBytes = challenge.getBytes(TextCharsets.UTF_8);
+            byte[] challengeBytes = challenge.getBytes(Charsets.UTF_8);
             Checks.requireNonNullNamed(challengeBytes, "getBytes(...)");
             KeyStore androidKeyStore = KeyStore.getInstance("AndroidKeyStore");
             androidKeyStore.load(null);
@@ -79,7 +80,7 @@ public final class DeviceKeyManager {
             boolean generated = false;
             // Tries the configurations strongest first. The generated check skips the rest after
             // the first success.
-            for (ObjectPair attempt : (List<ObjectPair>) ArrayUtils.toList(attempts)) {
+            for (ObjectPair attempt : (List<ObjectPair>) CollectionUtils.toList(attempts)) {
                 boolean strongBox = (Boolean) attempt.first;
                 boolean attest = (Boolean) attempt.second;
                 if (generated) {
@@ -102,17 +103,17 @@ public final class DeviceKeyManager {
             KeyMaterial key = keyHelper.loadDeviceKey();
             if (key != null) {
                 JSONObject jSONObject = new JSONObject();
-                JSONObject put = jSONObject.put("publicKey", Base64Codec.encode((byte[]) key.publicKey)).put("challenge", challenge).put("store", key.store);
+                JSONObject put = jSONObject.put("publicKey", Base64.encodeUrlSafe((byte[]) key.publicKey)).put("challenge", challenge).put("store", key.store);
                 // The signed text binds the token hash to the challenge, e.g.
                 // "ICTO-DEVICE-KEY-V1|<hash>|<challenge>". The server has to rebuild it byte for
                 // byte.
-                byte[] bytes3 = ("ICTO-DEVICE-KEY-V1|" + tokenHash + "|" + challenge).getBytes(TextCharsets.UTF_8);
+                byte[] bytes3 = ("ICTO-DEVICE-KEY-V1|" + tokenHash + "|" + challenge).getBytes(Charsets.UTF_8);
                 Checks.requireNonNullNamed(bytes3, "getBytes(...)");
-                JSONObject put2 = put.put("signature", Base64Codec.encode(key.sign(bytes3)));
+                JSONObject put2 = put.put("signature", Base64.encodeUrlSafe(key.sign(bytes3)));
                 List<byte[]> chain = (List<byte[]>) key.chain;
-                ArrayList arrayList = new ArrayList(CollectionUtils2.collectionSizeOrDefault(chain));
+                ArrayList arrayList = new ArrayList(CollectionUtils.collectionSizeOrDefault(chain));
                 for (byte[] certificate : chain) {
-                    arrayList.add(Base64Codec.encode(certificate));
+                    arrayList.add(Base64.encodeUrlSafe(certificate));
                 }
                 this.apiClient.post("device-key", token, put2.put("chain", new JSONArray(arrayList)));
                 // Set only after the post returns. If registration throws, the next call generates

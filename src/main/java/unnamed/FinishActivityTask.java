@@ -18,7 +18,7 @@ public final class FinishActivityTask implements Runnable {
     public final void run() {
         int sentinel = MainActivity.SENTINEL;
         Activity host = this.activity;
-        m1.j(host, "this$0");
+        Checks.requireNonNullParam(host, "this$0");
         host.finish();
     }
 }

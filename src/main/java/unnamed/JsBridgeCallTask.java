@@ -28,14 +28,14 @@ public final class JsBridgeCallTask implements Runnable {
     public final void run() {
         try {
             MainActivity mainActivity = this.activity;
-            m1.j(mainActivity, "this$0");
+            Checks.requireNonNullParam(mainActivity, "this$0");
             String method = this.method;
-            m1.j(method, "$method");
+            Checks.requireNonNullParam(method, "$method");
             String args = this.args;
-            m1.j(args, "$args");
+            Checks.requireNonNullParam(args, "$args");
             BridgeCore core = mainActivity.core;
             if (core == null) {
-                m1.v("core");
+                Checks.throwUninitialized("core");
                 throw null;
             }
             int callbackId = this.callbackId;
@@ -67,7 +67,7 @@ public final class JsBridgeCallTask implements Runnable {
             } catch (Exception e) {
                 result = new JSONObject().put("ok", false).put("code", "INTERNAL").put("status", 0).toString();
             }
-            m1.e(result);
+            Checks.requireNonNullSimple(result);
             // Every catch branch above sets result, so the page gets one reply per task.
             MainActivity.runJs(mainActivity, "window.__ictoDone(" + callbackId + "," + result + ")");
         } catch (JSONException e) {

@@ -22,12 +22,12 @@ public final class JsonLookupFunction extends FunctionBase implements Transform 
         switch (this.variant) {
             case 0:
                 String key = (String) obj;
-                m1.j(key, "it");
+                Checks.requireNonNullParam(key, "it");
                 List<String> list = CategoryIndex.CATEGORIES;
-                return m1.u((JSONObject) target, key);
+                return Utils.optStringOrEmpty((JSONObject) target, key);
             default:
                 String path = (String) obj;
-                m1.j(path, "path");
+                Checks.requireNonNullParam(path, "path");
                 return ((LocalWebViewClient) target).readAsset(path);
         }
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Collections;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -116,7 +117,7 @@ public final class KeyStoreMode {
                 arrayList.add(certificate.getEncoded());
             }
         } else {
-            chain = EmptyList.INSTANCE;
+            chain = Collections.EMPTY_LIST;
         }
         KeyMaterial keyMaterial = new KeyMaterial();
         keyMaterial.entry = privateKeyEntry;

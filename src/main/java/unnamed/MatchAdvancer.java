@@ -2,13 +2,13 @@ package unnamed;
 
 import java.util.regex.Matcher;
 
-public final class MatchAdvancer extends BaseTransform implements KeySelector {
+public final class MatchAdvancer extends FunctionBase implements KeySelector {
     public static final MatchAdvancer INSTANCE = new MatchAdvancer();
 
     @Override
     public final Object nextMatch(Object arg) {
         MatchHolder match = (MatchHolder) arg;
-        ValueHelpers.requireNonNullParam(match, "p0");
+        Checks.requireNonNullParam(match, "p0");
 
         Matcher matcher = match.matcher;
         // After an empty match, the search moves one character forward so it cannot return the
@@ -19,7 +19,7 @@ public final class MatchAdvancer extends BaseTransform implements KeySelector {
         // Past the end of the input there is no further match, so the result is null.
         if (nextOffset <= input.length()) {
             Matcher newMatcher = matcher.pattern().matcher(input);
-            return ValueHelpers.findMatch(newMatcher, nextOffset, input);
+            return Checks.findMatch(newMatcher, nextOffset, input);
         }
         return null;
     }

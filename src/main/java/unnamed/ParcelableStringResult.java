@@ -21,16 +21,16 @@ public final class ParcelableStringResult extends ParcelableBase {
 
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
-        int objectHeader = m1.A(parcel, 20293);
+        int objectHeader = Utils.beginObjectHeader(parcel, 20293);
         List list = this.names;
         // A null names list writes no field 1 at all, so the field is simply absent from the
         // parcel.
         if (list != null) {
-            int listHeader = m1.A(parcel, 1);
+            int listHeader = Utils.beginObjectHeader(parcel, 1);
             parcel.writeStringList(list);
-            m1.B(parcel, listHeader);
+            Utils.finishObjectHeader(parcel, listHeader);
         }
-        m1.x(parcel, 2, this.title);
-        m1.B(parcel, objectHeader);
+        Utils.writeString(parcel, 2, this.title);
+        Utils.finishObjectHeader(parcel, objectHeader);
     }
 }

@@ -11,13 +11,13 @@ public final class PendingExchange {
         // null.
         switch (i) {
             case 1:
-                KotlinSupport.checkNotNullParameter(verifier, "verifier");
+                Checks.requireNonNullParam(verifier, "verifier");
                 this.flow = flow;
                 this.verifier = verifier;
                 this.createdAt = createdAt;
                 return;
             default:
-                KotlinSupport.checkNotNullParameter(verifier, "verifier");
+                Checks.requireNonNullParam(verifier, "verifier");
                 this.flow = flow;
                 this.verifier = verifier;
                 this.createdAt = createdAt;

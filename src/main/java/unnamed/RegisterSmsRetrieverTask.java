@@ -23,7 +23,7 @@ public final class RegisterSmsRetrieverTask implements Runnable {
     public final void run() {
         int sentinel = MainActivity.SENTINEL;
         MainActivity mainActivity = this.activity;
-        m1.j(mainActivity, "this$0");
+        Checks.requireNonNullParam(mainActivity, "this$0");
         boolean start = this.start;
         SmsRetrieverHelper helper = mainActivity.smsHelper;
         if (start) {

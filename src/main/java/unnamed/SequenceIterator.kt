@@ -1,6 +1,6 @@
 package unnamed
 
-class SequenceIterator<T : Any>(val source: Registry) : Iterator<T> {
+class SequenceIterator<T : Any>(val source: Generator) : Iterator<T> {
     // The last produced value is kept so the next one can be derived from it.
     var nextValue: Any? = null
     // -2: first value pending, -1: next value pending, 0: exhausted, 1: value ready

@@ -102,15 +102,15 @@ public final class SessionInfo {
                 // optString gives an empty string for a missing key, so title and text are always
                 // present in the entry.
                 String title = notice.optString("title");
-                Checks.checkExpressionNotNull(title, "optString(...)");
-                entry = entry.put("title", Texts.truncate(80, title));
+                Checks.requireNonNullNamed(title, "optString(...)");
+                entry = entry.put("title", TextHelpers.truncate(80, title));
                 String text = notice.optString("text");
-                Checks.checkExpressionNotNull(text, "optString(...)");
-                noticeArray.put(entry.put("text", Texts.truncate(700, text)));
+                Checks.requireNonNullNamed(text, "optString(...)");
+                noticeArray.put(entry.put("text", TextHelpers.truncate(700, text)));
             }
         }
         JSONObject result = json.put("notices", noticeArray);
-        Checks.checkExpressionNotNull(result, "put(...)");
+        Checks.requireNonNullNamed(result, "put(...)");
         return result;
     }
 
@@ -126,19 +126,19 @@ public final class SessionInfo {
         }
         SessionInfo sessionInfo = (SessionInfo) object;
         String other = sessionInfo.name;
-        if (!Checks.areEqual(this.name, other)) {
+        if (!Checks.equalsNullable(this.name, other)) {
             return false;
         }
-        if (!Checks.areEqual(role, sessionInfo.role)) {
+        if (!Checks.equalsNullable(role, sessionInfo.role)) {
             return false;
         }
         if (active != sessionInfo.active) {
             return false;
         }
-        if (!Checks.areEqual(kind, sessionInfo.kind)) {
+        if (!Checks.equalsNullable(kind, sessionInfo.kind)) {
             return false;
         }
-        if (!Checks.areEqual(untilMs, sessionInfo.untilMs)) {
+        if (!Checks.equalsNullable(untilMs, sessionInfo.untilMs)) {
             return false;
         }
         if (expiresAtMs != sessionInfo.expiresAtMs) {
@@ -147,16 +147,16 @@ public final class SessionInfo {
         if (serverTimeMs != sessionInfo.serverTimeMs) {
             return false;
         }
-        if (!Checks.areEqual(seats, sessionInfo.seats)) {
+        if (!Checks.equalsNullable(seats, sessionInfo.seats)) {
             return false;
         }
-        if (!Checks.areEqual(limits, sessionInfo.limits)) {
+        if (!Checks.equalsNullable(limits, sessionInfo.limits)) {
             return false;
         }
-        if (!Checks.areEqual(features, sessionInfo.features)) {
+        if (!Checks.equalsNullable(features, sessionInfo.features)) {
             return false;
         }
-        if (!Checks.areEqual(notices, sessionInfo.notices)) {
+        if (!Checks.equalsNullable(notices, sessionInfo.notices)) {
             return false;
         }
         return true;

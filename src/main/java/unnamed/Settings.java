@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Collections;
+import kotlin.text.Charsets;
 import android.content.SharedPreferences;
 
 import java.io.IOException;
@@ -62,7 +64,7 @@ public final class Settings {
             decrypted = "";
         } else {
             try {
-                List parts = StringExt.split(stored, new char[] {'.'}, 2, 2);
+                List parts = TextHelpers.split(stored, new char[] {'.'}, 2, 2);
                 byte[] iv = Base64.decode((String) parts.get(0));
                 byte[] data = Base64.decode((String) parts.get(1));
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -78,7 +80,7 @@ public final class Settings {
             }
         }
         this.token = decrypted;
-        this.scopes = EmptyCollections.EMPTY_SET;
+        this.scopes = Collections.EMPTY_SET;
     }
 
     public final boolean isSignedIn() {
@@ -297,14 +299,14 @@ public final class Settings {
             }
             int size = limited.size();
             if (size == 0) {
-                result = EmptyList.EMPTY_LIST;
+                result = Collections.EMPTY_LIST;
             } else if (size != 1) {
                 result = limited;
             } else {
                 result = Checks.singletonList2(limited.get(0));
             }
         } else {
-            result = CollectionExt.toList(ids);
+            result = CollectionUtils.toList(ids);
         }
         client.send("notices/seen", t, body.put("ids", new JSONArray(result)));
     }

@@ -11,13 +11,13 @@ public final class SignatureRecord {
     public SignatureRecord(String label, String verifier, long timestamp, int variant) {
         switch (variant) {
             case 1:
-                ValueHelpers.requireNonNullParam(verifier, "verifier");
+                Checks.requireNonNullParam(verifier, "verifier");
                 this.label = label;
                 this.verifier = verifier;
                 this.timestamp = timestamp;
                 return;
             default:
-                ValueHelpers.requireNonNullParam(verifier, "verifier");
+                Checks.requireNonNullParam(verifier, "verifier");
                 this.label = label;
                 this.verifier = verifier;
                 this.timestamp = timestamp;

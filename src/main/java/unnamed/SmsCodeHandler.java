@@ -29,10 +29,10 @@ public final class SmsCodeHandler extends FunctionBase implements ValueProvider,
     @Override
     public final Object apply(Object obj) {
         String code = (String) obj;
-        m1.j(code, "code");
+        Checks.requireNonNullParam(code, "code");
         // JSONObject.quote makes the code a JS string literal. The call is skipped when the page
         // defines no handler.
         MainActivity.runJs(this.activity, "window.__ictoSmsCode&&window.__ictoSmsCode(" + JSONObject.quote(code) + ")");
-        return c1.c;
+        return KeyStoreMode.UNIT;
     }
 }

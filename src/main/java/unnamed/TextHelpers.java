@@ -1,20 +1,22 @@
 package unnamed;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 
-public abstract class TextHelpers extends TaskBaseThree {
+public abstract class TextHelpers {
     /**
      * True for empty text, and for text made only of whitespace or space characters.
      */
     public static boolean isBlank(CharSequence charSequence) {
-        m1.j(charSequence, "<this>");
+        Checks.requireNonNullParam(charSequence, "<this>");
         if (charSequence.length() != 0) {
-            j1 progression = new l1(0, charSequence.length() - 1, 1);
+            IndexRange progression = new IndexRange(0, charSequence.length() - 1);
             if (!(progression instanceof Collection) || !((Collection) progression).isEmpty()) {
                 Iterator it = progression.iterator();
                 while (it.hasNext()) {
-                    char charAt = charSequence.charAt(((k1) it).a());
+                    char charAt = charSequence.charAt(((IndexRangeIterator) it).nextIndex());
                     if (!Character.isWhitespace(charAt) && !Character.isSpaceChar(charAt)) {
                         return false;
                     }
@@ -29,8 +31,8 @@ public abstract class TextHelpers extends TaskBaseThree {
      * unchanged.
      */
     public static String replaceAll(String text, String oldValue, String newValue) {
-        m1.j(newValue, "newValue");
-        int indexOf = y2.C(text, oldValue, 0, false);
+        Checks.requireNonNullParam(newValue, "newValue");
+        int indexOf = text.indexOf(oldValue);
         if (indexOf < 0) {
             return text;
         }
@@ -54,13 +56,109 @@ public abstract class TextHelpers extends TaskBaseThree {
                 if (indexOf >= text.length()) {
                     break;
                 }
-                indexOf = y2.C(text, oldValue, indexOf + step, false);
+                indexOf = text.indexOf(oldValue, indexOf + step);
             } while (indexOf > 0);
             sb.append(text, start, text.length());
             String result = sb.toString();
-            m1.i(result, "toString(...)");
+            Checks.requireNonNullNamed(result, "toString(...)");
             return result;
         }
         throw new OutOfMemoryError();
+    }
+
+    /** The first maxLength characters of text, or all of it when shorter. */
+    public static String truncate(int maxLength, String text) {
+        validateLimit(maxLength);
+        return text.length() <= maxLength ? text : text.substring(0, maxLength);
+    }
+
+    /** Text without leading and trailing whitespace (Character.isWhitespace). */
+    public static CharSequence trim(CharSequence text) {
+        int start = 0;
+        int end = text.length();
+        while (start < end && Character.isWhitespace(text.charAt(start))) {
+            start++;
+        }
+        while (end > start && Character.isWhitespace(text.charAt(end - 1))) {
+            end--;
+        }
+        return text.subSequence(start, end);
+    }
+
+    /** Text without any of chars at either end. */
+    public static String trimChars(String text, char[] chars) {
+        int start = 0;
+        int end = text.length();
+        while (start < end && containsChar(new String(chars), text.charAt(start))) {
+            start++;
+        }
+        while (end > start && containsChar(new String(chars), text.charAt(end - 1))) {
+            end--;
+        }
+        return text.substring(start, end);
+    }
+
+    /** Text without any trailing ch. */
+    public static String trimEnd(String text, char ch) {
+        int end = text.length();
+        while (end > 0 && text.charAt(end - 1) == ch) {
+            end--;
+        }
+        return text.substring(0, end);
+    }
+
+    public static String removePrefix(String text, String prefix) {
+        return text.startsWith(prefix) ? text.substring(prefix.length()) : text;
+    }
+
+    /** Text up to its first '/', or all of it. */
+    public static String firstSegment(String text) {
+        int slash = text.indexOf('/');
+        return slash < 0 ? text : text.substring(0, slash);
+    }
+
+    /** Text after the first ch, or missing when there is none. */
+    public static String substringAfterChar(String text, char ch, String missing) {
+        int index = text.indexOf(ch);
+        return index < 0 ? missing : text.substring(index + 1);
+    }
+
+    /** Text after the last '.', or missing when there is none. */
+    public static String fileExtension(String text, String missing) {
+        int index = text.lastIndexOf('.');
+        return index < 0 ? missing : text.substring(index + 1);
+    }
+
+    public static boolean containsChar(CharSequence text, char ch) {
+        return text.toString().indexOf(ch) >= 0;
+    }
+
+    public static boolean contains(CharSequence text, CharSequence part, boolean ignoreCase) {
+        return ignoreCase ? text.toString().toLowerCase(java.util.Locale.ROOT).contains(part.toString().toLowerCase(java.util.Locale.ROOT))
+                : text.toString().contains(part);
+    }
+
+    /**
+     * Splits text at any of the delimiters into at most limit pieces (0: no limit); the last
+     * piece keeps the rest. mask is the caller's default-argument mask and changes nothing.
+     */
+    public static List split(String text, char[] delimiters, int limit, int mask) {
+        validateLimit(limit);
+        ArrayList parts = new ArrayList();
+        int start = 0;
+        for (int i = 0; i < text.length() && (limit == 0 || parts.size() < limit - 1); i++) {
+            if (containsChar(new String(delimiters), text.charAt(i))) {
+                parts.add(text.substring(start, i));
+                start = i + 1;
+            }
+        }
+        parts.add(text.substring(start));
+        return parts;
+    }
+
+    public static void validateLimit(int limit) {
+        if (limit < 0) {
+            throw new IllegalArgumentException("Limit must be non-negative, but was " + limit);
+        }
     }
 }

@@ -12,15 +12,15 @@ public abstract class ThrowableMethods {
 
   static {
     Method[] methods = Throwable.class.getMethods();
-    KotlinHelpers.checkNotNull(methods);
+    Checks.requireNonNullSimple(methods);
     Method addSuppressed = null;
     for (Method method : methods) {
-      if (KotlinHelpers.areEqual(method.getName(), "addSuppressed")) {
+      if (Checks.equalsNullable(method.getName(), "addSuppressed")) {
         Class[] parameterTypes = method.getParameterTypes();
-        KotlinHelpers.checkNotNullExpressionValue(parameterTypes, "getParameterTypes(...)");
+        Checks.requireNonNullNamed(parameterTypes, "getParameterTypes(...)");
         // Only the overload taking exactly one Throwable parameter is accepted.
         if (parameterTypes.length == 1
-            && KotlinHelpers.areEqual(parameterTypes[0], Throwable.class)) {
+            && Checks.equalsNullable(parameterTypes[0], Throwable.class)) {
           addSuppressed = method;
           break;
         }
@@ -30,7 +30,7 @@ public abstract class ThrowableMethods {
     // Scans for getSuppressed; the result is not kept.
     int methodCount = methods.length;
     for (int i = 0; i < methodCount; i++) {
-      if (KotlinHelpers.areEqual(methods[i].getName(), "getSuppressed")) {}
+      if (Checks.equalsNullable(methods[i].getName(), "getSuppressed")) {}
     }
   }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Collections;
+import kotlin.text.Charsets;
 import android.content.Context;
 
 import com.meltenia.app.DownloadListener;
@@ -133,7 +135,7 @@ public final class UpdateApi {
         String message = response.optString("message", "");
         Checks.requireNonNullNamed(message, "optString(...)");
         // The server message is shortened to the 400 limit whether or not an update exists.
-        String truncated = UpdateChecks.truncate(400, message);
+        String truncated = TextHelpers.truncate(400, message);
         Boolean required = Boolean.valueOf(response.optBoolean("required", false));
         JSONObject release = response.optJSONObject("release");
         TypedHolder update = null;
@@ -176,7 +178,7 @@ public final class UpdateApi {
                     for (int i = 0; i < count; i++) {
                         String note = notesArray.optString(i, "");
                         Checks.requireNonNullNamed(note, "optString(...)");
-                        truncatedNotes.add(UpdateChecks.truncate(200, note));
+                        truncatedNotes.add(TextHelpers.truncate(200, note));
                     }
                     ArrayList nonEmptyNotes = new ArrayList<>();
                     for (Object note : truncatedNotes) {
@@ -186,7 +188,7 @@ public final class UpdateApi {
                     }
                     notes = nonEmptyNotes;
                 } else {
-                    notes = EmptyListHolder.INSTANCE;
+                    notes = Collections.EMPTY_LIST;
                 }
                 String version = release.optString("version", "");
                 Checks.requireNonNullNamed(version, "optString(...)");
@@ -204,11 +206,11 @@ public final class UpdateApi {
                     // exactly the package path for this version.
                     if (1 <= size && size < 62914561L && UpdateChecks.sha256Pattern.matches(sha256) && UpdateChecks.signaturePattern.matches(signature) && Checks.equalsNullable(url, "/api/desktop/update/package/android/" + version)) {
                         try {
-                            byte[] signatureBytes = Base64Codec.decode(signature);
+                            byte[] signatureBytes = Base64.decode(signature);
                             // These are the signed bytes: a domain tag, the platform, version,
                             // sha256 and size, joined by "\n". The size is written as a decimal
                             // number. The server's signer must build exactly this string.
-                            byte[] signed = ("SampleApp-update-v1\nandroid\n" + version + "\n" + sha256 + "\n" + size).getBytes(AppCharsets.UTF_8);
+                            byte[] signed = ("SampleApp-update-v1\nandroid\n" + version + "\n" + sha256 + "\n" + size).getBytes(Charsets.UTF_8);
                             Checks.requireNonNullNamed(signed, "getBytes(...)");
                             // Any one key that verifies is enough. A key that fails to decode is
                             // skipped, while a malformed signature fails the whole check below.
@@ -219,7 +221,7 @@ public final class UpdateApi {
                                         break;
                                     }
                                     try {
-                                        if (SignatureVerifier.verify(Base64Codec.decode((String) it.next()), signed, signatureBytes)) {
+                                        if (SignatureVerifier.verify(Base64.decode((String) it.next()), signed, signatureBytes)) {
                                             verified = true;
                                             break;
                                         }
@@ -260,7 +262,7 @@ public final class UpdateApi {
         String phone = params.optString("phone");
         Checks.requireNonNullNamed(phone, "optString(...)");
         authSession.getClass();
-        String trimmedPhone = StringExt.trim(phone).toString();
+        String trimmedPhone = TextHelpers.trim(phone).toString();
         // After trimming, the phone must be 1 to 24 characters. Format is left to the server.
         if (trimmedPhone.length() == 0 || trimmedPhone.length() > 24) {
             throw new ApiException("PHONE_INVALID", 400, 0, "", "");
@@ -287,7 +289,7 @@ public final class UpdateApi {
         if (token.length() == 0) {
             throw new ApiException("SIGN_IN_REQUIRED", 401, 0, "", "");
         }
-        CatalogItem catalogItem = (CatalogItem) catalogLoader.load(false).byId.get(id);
+        CatalogItem catalogItem = (CatalogItem) catalogLoader.load(false).itemsById.get(id);
         if (catalogItem == null) {
             throw new ApiException("DOCUMENT_NOT_FOUND", 404, 0, "", "");
         }
@@ -309,9 +311,9 @@ public final class UpdateApi {
                 signer = null;
             }
             if (signer != null) {
-                byte[] tokenDigest = MessageDigest.getInstance("SHA-256").digest(token.getBytes(AppCharsets.UTF_8_SECONDARY));
+                byte[] tokenDigest = MessageDigest.getInstance("SHA-256").digest(token.getBytes(Charsets.UTF_8));
                 Checks.requireNonNullNamed(tokenDigest, "digest(...)");
-                String tokenHash = Codec.encode(tokenDigest, Constants.DEFAULT_PROBE);
+                String tokenHash = ByteArrayUtils.encodeBytes(tokenDigest, ByteFormatter.HEX);
                 // The timestamp is the current time plus the session's expiresIn. It is sent as
                 // "ts" and is also part of the signed string.
                 long timestamp = System.currentTimeMillis() + catalogLoader.settings.expiresIn;
@@ -322,18 +324,18 @@ public final class UpdateApi {
                 KeyPair keyPair = keyPairGenerator.generateKeyPair();
                 byte[] encodedPublicKey = keyPair.getPublic().getEncoded();
                 Checks.requireNonNullNamed(encodedPublicKey, "getEncoded(...)");
-                String ephemeral = Base64Codec.encodeStandard(encodedPublicKey);
+                String ephemeral = Base64.encodeStandard(encodedPublicKey);
                 // 18 random bytes encode to exactly 24 URL-safe Base64 characters with no padding.
                 // The same nonce string is later reused as the HKDF salt.
                 byte[] nonceBytes = new byte[18];
                 new SecureRandom().nextBytes(nonceBytes);
-                String nonce = Base64Codec.encodeUrlSafe(nonceBytes);
+                String nonce = Base64.encodeUrlSafe(nonceBytes);
                 // The signed string is "|"-joined: tag, document id, ephemeral public key, ts,
                 // nonce and the encoded SHA-256 of the token. The token itself is never signed.
                 // The field order must match what the server rebuilds.
-                byte[] toSign = ("SAMPLE-SEALED-KEY-V1|" + id + "|" + ephemeral + "|" + timestamp + "|" + nonce + "|" + tokenHash).getBytes(AppCharsets.UTF_8_SECONDARY);
+                byte[] toSign = ("SAMPLE-SEALED-KEY-V1|" + id + "|" + ephemeral + "|" + timestamp + "|" + nonce + "|" + tokenHash).getBytes(Charsets.UTF_8);
                 Checks.requireNonNullNamed(toSign, "getBytes(...)");
-                String signature = Base64Codec.encodeStandard(signer.sign(toSign));
+                String signature = Base64.encodeStandard(signer.sign(toSign));
                 JSONObject request = new JSONObject().put("ephemeral", ephemeral).put("ts", timestamp).put("nonce", nonce).put("signature", signature);
                 Checks.requireNonNullNamed(request, "put(...)");
                 JSONObject sealedResponse = catalogLoader.client.post("packages/" + id + "/sealed-key", token, request);
@@ -346,9 +348,9 @@ public final class UpdateApi {
                 keyAgreement.doPhase(serverKey, true);
                 byte[] sharedSecret = keyAgreement.generateSecret();
                 Checks.requireNonNullSimple(sharedSecret);
-                byte[] salt = nonce.getBytes(AppCharsets.UTF_8_SECONDARY);
+                byte[] salt = nonce.getBytes(Charsets.UTF_8);
                 Checks.requireNonNullNamed(salt, "getBytes(...)");
-                byte[] info = "SAMPLE-KEY-WRAP-V1|".concat(id).getBytes(AppCharsets.UTF_8_SECONDARY);
+                byte[] info = "SAMPLE-KEY-WRAP-V1|".concat(id).getBytes(Charsets.UTF_8);
                 Checks.requireNonNullNamed(info, "getBytes(...)");
                 // HKDF-SHA256 (extract, then one expand block) derives the key that unwraps the sealed document key.
                 Mac mac = Mac.getInstance("HmacSHA256");
@@ -362,13 +364,13 @@ public final class UpdateApi {
                 mac.update((byte) 1);
                 byte[] expanded = mac.doFinal();
                 Checks.requireNonNullSimple(pseudoRandomKey);
-                Codec.wipe(pseudoRandomKey);
+                ByteArrayUtils.wipe(pseudoRandomKey);
                 Checks.requireNonNullSimple(expanded);
                 // The HMAC-SHA256 output is already 32 bytes, so this copy keeps all of it.
                 // Working on a copy lets the source array be wiped separately.
                 byte[] wrapKey = Arrays.copyOf(expanded, 32);
                 Checks.requireNonNullNamed(wrapKey, "copyOf(...)");
-                Codec.wipe(expanded);
+                ByteArrayUtils.wipe(expanded);
                 try {
                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                     SecretKeySpec secretKeySpec = new SecretKeySpec(wrapKey, "AES");
@@ -377,7 +379,7 @@ public final class UpdateApi {
                     // Mode 2 is Cipher.DECRYPT_MODE. The GCM tag is 128 bits and the IV comes from
                     // the server as URL-safe Base64.
                     cipher.init(2, secretKeySpec, new GCMParameterSpec(128, Checks.decodeUrlSafeBase64(iv)));
-                    byte[] aad = id.getBytes(AppCharsets.UTF_8_SECONDARY);
+                    byte[] aad = id.getBytes(Charsets.UTF_8);
                     Checks.requireNonNullNamed(aad, "getBytes(...)");
                     // Using the document id as AAD makes a sealed key issued for a different id
                     // fail the tag check.
@@ -393,8 +395,8 @@ public final class UpdateApi {
                 } finally {
                     // The shared secret and wrap key are wiped whether unwrapping succeeds or
                     // throws.
-                    Codec.wipe(sharedSecret);
-                    Codec.wipe(wrapKey);
+                    ByteArrayUtils.wipe(sharedSecret);
+                    ByteArrayUtils.wipe(wrapKey);
                 }
             }
         }
@@ -405,7 +407,7 @@ public final class UpdateApi {
             try {
                 String key = keyResponse.getString("key");
                 Checks.requireNonNullNamed(key, "getString(...)");
-                unlockKey = Base64Codec.decode(key);
+                unlockKey = Base64.decode(key);
             } catch (Exception e2) {
                 throw new ApiException("INVALID_RESPONSE", 502, 0, "", "");
             }
@@ -441,12 +443,12 @@ public final class UpdateApi {
             // under it until a "release" call removes them.
             byte[] ticketBytes = new byte[16];
             new SecureRandom().nextBytes(ticketBytes);
-            ticket = Codec.encode(ticketBytes, Constants.DEFAULT_PROBE);
+            ticket = ByteArrayUtils.encodeBytes(ticketBytes, ByteFormatter.HEX);
             bookStore.tickets.put(ticket, sessionTicket);
         } finally {
             // The unlock key is wiped on every exit, including download or extraction failure. The
             // extracted entries live on in the ticket.
-            Codec.wipe(unlockKey);
+            ByteArrayUtils.wipe(unlockKey);
         }
         JSONObject result = new JSONObject().put("ticket", ticket).put("kind", catalogItem.kind).put("title", catalogItem.title);
         Checks.requireNonNullSimple(result);
@@ -511,10 +513,10 @@ public final class UpdateApi {
                     return new JSONObject();
                 }
                 case "catalog": {
-                    Catalog catalog = this.documentStore.load(params.optBoolean("force", false));
-                    JSONObject withSections = new JSONObject().put("sections", new JSONArray(catalog.sections));
+                    CategoryIndex catalog = this.documentStore.load(params.optBoolean("force", false));
+                    JSONObject withSections = new JSONObject().put("sections", new JSONArray(catalog.extraItems));
                     Iterable items = catalog.items;
-                    ArrayList itemsJson = new ArrayList<>(CollectionUtils2.collectionSize(items));
+                    ArrayList itemsJson = new ArrayList<>(CollectionUtils.collectionSize(items));
                     for (CatalogItem item : (Iterable<CatalogItem>) items) {
                         item.getClass();
                         JSONObject itemJson = new JSONObject().put("id", item.id).put("title", item.title).put("brand", item.brand)
@@ -531,8 +533,8 @@ public final class UpdateApi {
                 case "copy": {
                     String text = params.optString("text");
                     Checks.requireNonNullNamed(text, "optString(...)");
-                    // The copied text is capped at 500 by StringExt.truncate.
-                    String truncatedText = StringExt.truncate(500, text);
+                    // The copied text is capped at 500 by TextHelpers.truncate.
+                    String truncatedText = TextHelpers.truncate(500, text);
                     MainActivity mainActivity = (MainActivity) this.platform;
                     mainActivity.getClass();
                     mainActivity.runOnUiThread(new ActivityAction(mainActivity, truncatedText, 3));
@@ -585,7 +587,7 @@ public final class UpdateApi {
                 case "login": {
                     String identifier = params.optString("identifier");
                     Checks.requireNonNullNamed(identifier, "optString(...)");
-                    String trimmedIdentifier = StringExt.trim(identifier).toString();
+                    String trimmedIdentifier = TextHelpers.trim(identifier).toString();
                     JSONObject result = new JSONObject().put("session", runSession(new LoginSupplier(this, trimmedIdentifier, params)).toJson());
                     Checks.requireNonNullSimple(result);
                     return result;
@@ -607,7 +609,7 @@ public final class UpdateApi {
                     }
                     AuthSession authSession = this.accountManager;
                     IndexRange indices = Utils.intRange(0, idsArray.length());
-                    ArrayList ids = new ArrayList<>(CollectionUtils2.collectionSize(indices));
+                    ArrayList ids = new ArrayList<>(CollectionUtils.collectionSize(indices));
                     Iterator it = indices.iterator();
                     while (((IndexRangeIterator) it).hasNext) {
                         ids.add(Long.valueOf(idsArray.optLong(((IndexRangeIterator) it).nextIndex())));
@@ -626,13 +628,13 @@ public final class UpdateApi {
                 case "openSite": {
                     String path = params.optString("path");
                     Checks.requireNonNullSimple(path);
-                    if (path.startsWith("/") && !path.startsWith("//") && !StringExt.containsChar(path, '\\')) {
+                    if (path.startsWith("/") && !path.startsWith("//") && !TextHelpers.containsChar(path, '\\')) {
                         int i = 0;
                         while (true) {
                             if (i >= path.length()) {
                                 // Trailing slashes are trimmed from the site URL so that joining
                                 // it with the path leaves exactly one "/".
-                                String url = StringExt.trimEnd(this.siteUrl, '/') + path;
+                                String url = TextHelpers.trimEnd(this.siteUrl, '/') + path;
                                 MainActivity mainActivity = (MainActivity) this.platform;
                                 mainActivity.getClass();
                                 Checks.requireNonNullParam(url, "url");
@@ -651,7 +653,7 @@ public final class UpdateApi {
                     JSONObject result = new JSONObject();
                     ApiClient apiClient = this.httpClient;
                     apiClient.getClass();
-                    if (StringExt.containsChar("/premium", '\\')) {
+                    if (TextHelpers.containsChar("/premium", '\\')) {
                         throw new ApiException("INVALID_RESPONSE", 400, 0, "", "");
                     }
                     // The page is fetched from the API base URL and returned to the page as HTML
@@ -666,7 +668,7 @@ public final class UpdateApi {
                         Checks.requireNonNullNamed(inputStream, "getInputStream(...)");
                         // The body is read only up to 2,097,152 bytes (2 MiB).
                         byte[] body = ApiClient.readLimited(inputStream, 2097152L);
-                        html = new String(body, AppCharsets.UTF_8);
+                        html = new String(body, Charsets.UTF_8);
                     } catch (ApiException e) {
                         throw e;
                     } catch (IOException e) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Collections;
+import kotlin.text.Charsets;
 import android.content.Context;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
@@ -38,7 +40,7 @@ public final class UrlInterceptor extends WebViewClient {
      */
     public UrlInterceptor(Context context, BookStore pageStore, LanguageSource languageSource) {
         super();
-        ValueHelpers.requireNonNullParam(context, "context");
+        Checks.requireNonNullParam(context, "context");
         this.context = context;
         this.pageStore = pageStore;
         this.languageSource = languageSource;
@@ -55,7 +57,7 @@ public final class UrlInterceptor extends WebViewClient {
             InputStream in = context.getAssets().open(path);
             byte[] bytes;
             try {
-                bytes = ValueHelpers.readAllBytes(in);
+                bytes = Checks.readAllBytes(in);
             } catch (Throwable t) {
                 // Closing with the pending throwable keeps the read failure as the thrown error.
                 Utils.closeWithSuppressed(in, t);
@@ -72,7 +74,7 @@ public final class UrlInterceptor extends WebViewClient {
      * Sends an empty text/plain body that still carries the base headers from buildResponse.
      */
     public final WebResourceResponse errorResponse(int code) {
-        return buildResponse("text/plain", code, new ByteArrayInputStream(new byte[0]), EmptyHeaders.INSTANCE);
+        return buildResponse("text/plain", code, new ByteArrayInputStream(new byte[0]), Collections.EMPTY_MAP);
     }
 
     /**
@@ -95,7 +97,7 @@ public final class UrlInterceptor extends WebViewClient {
      */
     public final WebResourceResponse serveAsset(String assetPath, boolean requireCsp) {
         // Reject traversal / odd characters outright (allowlist, no LFI).
-        if (!pathPattern.matches(assetPath) || StringExt.contains(assetPath, "..", false)) {
+        if (!pathPattern.matches(assetPath) || TextHelpers.contains(assetPath, "..", false)) {
             return errorResponse(404);
         }
         // Assets are looked up only beneath web/, so "index.html" reads web/index.html.
@@ -103,12 +105,12 @@ public final class UrlInterceptor extends WebViewClient {
         if (bytes == null) {
             return errorResponse(404);
         }
-        String ext = StringExt.fileExtension(assetPath, "");
+        String ext = TextHelpers.fileExtension(assetPath, "");
         // An extension missing from mimeTypes, or no extension at all, is served as
         // application/octet-stream.
         String mime = mimeTypes.get(ext);
         if (mime == null) mime = "application/octet-stream";
-        Map<String, String> extra = EmptyHeaders.INSTANCE;
+        Map<String, String> extra = Collections.EMPTY_MAP;
         // The CSP header is added only when the caller asks for it and the asset is HTML. Assets
         // under /viewer/res/ are served without it.
         if (requireCsp && mime.equals("text/html")) {
@@ -130,18 +132,18 @@ public final class UrlInterceptor extends WebViewClient {
     @Override
     public final WebResourceResponse shouldInterceptRequest(WebView view, final WebResourceRequest request) {
         try {
-            ValueHelpers.requireNonNullParam(view, "view");
-            ValueHelpers.requireNonNullParam(request, "request");
+            Checks.requireNonNullParam(view, "view");
+            Checks.requireNonNullParam(request, "request");
             Uri url = request.getUrl();
             // blob:, data: and about: URLs return null so the WebView loads them itself. This test
             // must run before the https/host check, which would otherwise answer them with 403.
-            if (ValueHelpers.setOf(new String[]{"blob", "data", "about"}).contains(url.getScheme())) {
+            if (Checks.setOf(new String[]{"blob", "data", "about"}).contains(url.getScheme())) {
                 return null;
             }
-            ValueHelpers.requireNonNullNamed(url, "getUrl(...)");
+            Checks.requireNonNullNamed(url, "getUrl(...)");
             // Every other request that is not https on this exact host gets a local 403 and never
             // reaches the network.
-            if (!ValueHelpers.equalsNullable(url.getScheme(), "https") || !ValueHelpers.equalsNullable(url.getHost(), host)) {
+            if (!Checks.equalsNullable(url.getScheme(), "https") || !Checks.equalsNullable(url.getHost(), host)) {
                 return errorResponse(403);
             }
             String path = url.getPath();
@@ -157,11 +159,11 @@ public final class UrlInterceptor extends WebViewClient {
                     if (path.startsWith("/viewer/board/")) {
                         // Only the first segment is the id, so "/viewer/board/abc/x" looks up
                         // "abc".
-                        String docId = StringExt.firstSegment(StringExt.removePrefix(path, "/viewer/board/"));
+                        String docId = TextHelpers.firstSegment(TextHelpers.removePrefix(path, "/viewer/board/"));
                         BookEntry entry = (BookEntry) this.pageStore.entries.get(docId);
                         // Board pages are served only for entries whose kind is "board". Other
                         // kinds get 404.
-                        if (entry == null || !ValueHelpers.equalsNullable(entry.kind, "board")) {
+                        if (entry == null || !Checks.equalsNullable(entry.kind, "board")) {
                             return errorResponse(404);
                         }
                         String language = (String) this.languageSource.get();
@@ -187,12 +189,12 @@ public final class UrlInterceptor extends WebViewClient {
                         // scripts after the literal "<head>". The second swaps board-bootstrap.js
                         // for the mobile bootstrap and adapters. The base href points relative
                         // script paths at /viewer/res/, which maps to web/viewer/.
-                        byte[] html = StringReplacer.replace(StringReplacer.replace(templates.readText("web/viewer/board-engine.html"), "<head>",
+                        byte[] html = TextHelpers.replaceAll(TextHelpers.replaceAll(templates.readText("web/viewer/board-engine.html"), "<head>",
                                 "<head><base href=\"https://" + templateHost + "/viewer/res/\"><script>" + bootstrap
                                 + "</script><script src=\"localize.js\"></script><script src=\"viewer-layout.js\"></script><link rel=\"stylesheet\" href=\"board-mobile.css\">"),
                                 "<script src=\"board-bootstrap.js\" defer></script>",
                                 "<script src=\"board-bootstrap-mobile.js\" defer></script><script src=\"viewer-adapter.js\" defer></script><script src=\"mobile-touch.js\" defer></script>")
-                                .getBytes(TextCharsets.UTF_8);
+                                .getBytes(Charsets.UTF_8);
                         // Generated HTML gets the same policy that serveAsset applies to HTML.
                         return buildResponse("text/html", 200,
                             new ByteArrayInputStream(html),
@@ -211,7 +213,7 @@ public final class UrlInterceptor extends WebViewClient {
                     // The guideline viewer serves the document's own board-viewer.html with
                     // scripts injected, instead of using a template.
                     if (path.startsWith("/viewer/guideline/")) {
-                        String docId2 = StringExt.firstSegment(StringExt.removePrefix(path, "/viewer/guideline/"));
+                        String docId2 = TextHelpers.firstSegment(TextHelpers.removePrefix(path, "/viewer/guideline/"));
                         BookEntry entry2 = (BookEntry) this.pageStore.entries.get(docId2);
                         if (entry2 == null) {
                             return errorResponse(404);
@@ -232,7 +234,7 @@ public final class UrlInterceptor extends WebViewClient {
                             if (fontBytes == null) {
                                 fontDataUrl = "";
                             } else {
-                                fontDataUrl = "data:font/ttf;base64," + Base64Text.encode(fontBytes);
+                                fontDataUrl = "data:font/ttf;base64," + Base64.encodeStandard(fontBytes);
                             }
                             viewerTemplates.fontDataUrl = fontDataUrl;
                         }
@@ -244,19 +246,19 @@ public final class UrlInterceptor extends WebViewClient {
                         // Only the first 262144 bytes are searched for id="model-index". If it is
                         // found, the page keeps its own layout and only the toggle labels change.
                         // Otherwise layout, CSS, touch and legend scripts are inlined.
-                        boolean hasModelIndex = StringExt.contains(new String(viewerHtml, 0, Math.min(viewerHtml.length, 262144), TextCharsets.HTML_SCAN), "id=\"model-index\"", false);
+                        boolean hasModelIndex = TextHelpers.contains(new String(viewerHtml, 0, Math.min(viewerHtml.length, 262144), Charsets.ISO_8859_1), "id=\"model-index\"", false);
                         String body = hasModelIndex ? prelude + "<script>document.addEventListener('DOMContentLoaded',function(){var b=document.getElementById('files-toggle');if(b)b.textContent=" + JSONObject.quote((String) toggleLabels.first) + ";var c=document.getElementById('files-close');if(c)c.setAttribute('aria-label'," + JSONObject.quote((String) toggleLabels.second) + ");});</script>" : prelude + "<script>" + viewerTemplates.readText("web/viewer/viewer-layout.js") + "</script><style>" + viewerTemplates.readText("web/viewer/guideline-mobile.css") + "</style><script>" + viewerTemplates.readText("web/viewer/mobile-touch.js") + "</script><script>" + viewerTemplates.readText("web/viewer/legend-fixed.js") + "</script>";
                         // Inject right after the opening <head> tag, else after <html>, else at the start.
-                        String headScan = new String(viewerHtml, 0, Math.min(viewerHtml.length, 8192), TextCharsets.HTML_SCAN);
+                        String headScan = new String(viewerHtml, 0, Math.min(viewerHtml.length, 8192), Charsets.ISO_8859_1);
                         // Only the first 8192 bytes are scanned, so a tag beyond that point is not
                         // found. The match end is used as a byte offset into viewerHtml, which
                         // relies on HTML_SCAN mapping each byte to exactly one char.
                         int headEndIndex = -1;
                         // 66 = CASE_INSENSITIVE | UNICODE_CASE
-                        MatchHolder headMatch = ValueHelpers.findMatch(Pattern.compile("<head[^>]*>", 66).matcher(headScan), 0, headScan);
+                        MatchHolder headMatch = Checks.findMatch(Pattern.compile("<head[^>]*>", 66).matcher(headScan), 0, headScan);
                         if (headMatch != null) {
                             Matcher headMatcher = headMatch.matcher;
-                            IndexRange headRange = Utils.rangeUntil(headMatcher.start(), headMatcher.end());
+                            IndexRange headRange = Utils.intRange(headMatcher.start(), headMatcher.end());
                             if (headRange != null) {
                                 // The range is end-exclusive, so last + 1 is the match end. For
                                 // example, "<head>" at 0 gives an insert point of 6.
@@ -266,10 +268,10 @@ public final class UrlInterceptor extends WebViewClient {
                         if (headEndIndex < 0) {
                             // If neither tag is found, the injection goes at offset 0.
                             headEndIndex = 0;
-                            MatchHolder htmlMatch = ValueHelpers.findMatch(Pattern.compile("<html[^>]*>", 66).matcher(headScan), 0, headScan);
+                            MatchHolder htmlMatch = Checks.findMatch(Pattern.compile("<html[^>]*>", 66).matcher(headScan), 0, headScan);
                             if (htmlMatch != null) {
                                 Matcher htmlMatcher = htmlMatch.matcher;
-                                IndexRange htmlRange = Utils.rangeUntil(htmlMatcher.start(), htmlMatcher.end());
+                                IndexRange htmlRange = Utils.intRange(htmlMatcher.start(), htmlMatcher.end());
                                 if (htmlRange != null) {
                                     headEndIndex = htmlRange.last + 1;
                                 }
@@ -278,19 +280,19 @@ public final class UrlInterceptor extends WebViewClient {
                         // The response streams head, injected and tail in order without copying
                         // the document bytes.
                         ByteArrayInputStream head = new ByteArrayInputStream(viewerHtml, 0, headEndIndex);
-                        ByteArrayInputStream injected = new ByteArrayInputStream(body.getBytes(TextCharsets.UTF_8));
+                        ByteArrayInputStream injected = new ByteArrayInputStream(body.getBytes(Charsets.UTF_8));
                         ByteArrayInputStream tail = new ByteArrayInputStream(viewerHtml, headEndIndex, viewerHtml.length - headEndIndex);
-                        return buildResponse("text/html", 200, new SequenceInputStream(new SequenceInputStream(head, injected), tail), EmptyHeaders.INSTANCE);
+                        return buildResponse("text/html", 200, new SequenceInputStream(new SequenceInputStream(head, injected), tail), Collections.EMPTY_MAP);
                     }
                     if (path.startsWith("/viewer/pdf/")) {
-                        String docId3 = StringExt.firstSegment(StringExt.removePrefix(path, "/viewer/pdf/"));
+                        String docId3 = TextHelpers.firstSegment(TextHelpers.removePrefix(path, "/viewer/pdf/"));
                         BookEntry entry3 = (BookEntry) this.pageStore.entries.get(docId3);
                         if (entry3 == null) {
                             return errorResponse(404);
                         }
                         // The page is served only for "pdf" entries that hold document.pdf. An
                         // existing entry without both gets 404.
-                        if (ValueHelpers.equalsNullable(entry3.kind, "pdf") && entry3.files.containsKey("document.pdf")) {
+                        if (Checks.equalsNullable(entry3.kind, "pdf") && entry3.files.containsKey("document.pdf")) {
                             String language = (String) this.languageSource.get();
                             ViewerTemplates templates = this.viewerTemplates;
                             Set supportedLanguages = Locales.supported;
@@ -299,9 +301,9 @@ public final class UrlInterceptor extends WebViewClient {
                             String config = "window.__MelteNiaLocale={language:" + quotedLanguage
                                     + "};window.__MelteNiaPdf={url:"
                                     + JSONObject.quote("https://" + templateHost + "/doc/" + docId3 + "/document.pdf") + "};";
-                            byte[] html = StringReplacer.replace(templates.readText("web/viewer/pdf-viewer.html"), "<head>",
+                            byte[] html = TextHelpers.replaceAll(templates.readText("web/viewer/pdf-viewer.html"), "<head>",
                                     "<head><base href=\"https://" + templateHost + "/viewer/res/\"><script>" + config + "</script>")
-                                    .getBytes(TextCharsets.UTF_8);
+                                    .getBytes(Charsets.UTF_8);
                             return buildResponse("text/html", 200, new ByteArrayInputStream(html), MapFactory.singletonMap(new ObjectPair("Content-Security-Policy", "default-src 'self'; script-src 'self' 'unsafe-inline'; style-src 'self' 'unsafe-inline'; img-src 'self' data: blob:; font-src 'self' data:; connect-src 'self'; worker-src blob:; frame-src 'self'; object-src 'none'; base-uri 'self'; form-action 'none'")));
                         }
                         return errorResponse(404);
@@ -309,15 +311,15 @@ public final class UrlInterceptor extends WebViewClient {
                     // /viewer/res/Estedad.ttf maps to fonts/Estedad.ttf. Any other /viewer/res/x
                     // maps to viewer/x, and every other path just drops its leading slash. All of
                     // them pass serveAsset's path check without CSP.
-                    String str = path.startsWith("/viewer/res/") ? StringExt.removePrefix(path, "/viewer/res/").equals("Estedad.ttf") ? "fonts/Estedad.ttf" : "viewer/".concat(StringExt.removePrefix(path, "/viewer/res/")) : StringExt.removePrefix(path, "/");
+                    String str = path.startsWith("/viewer/res/") ? TextHelpers.removePrefix(path, "/viewer/res/").equals("Estedad.ttf") ? "fonts/Estedad.ttf" : "viewer/".concat(TextHelpers.removePrefix(path, "/viewer/res/")) : TextHelpers.removePrefix(path, "/");
                     return serveAsset(str, false);
                 }
                 BookStore bookStore = this.pageStore;
-                String docId5 = StringExt.firstSegment(StringExt.removePrefix(path, "/doc/"));
+                String docId5 = TextHelpers.firstSegment(TextHelpers.removePrefix(path, "/doc/"));
                 // The file name is everything after the slash that follows the id.
                 // "/doc/abc/board-board.json" gives id "abc" and file "board-board.json"; with no
                 // slash the name is "".
-                String str2 = StringExt.substringAfterChar(StringExt.removePrefix(path, "/doc/"), '/', "");
+                String str2 = TextHelpers.substringAfterChar(TextHelpers.removePrefix(path, "/doc/"), '/', "");
                 // This throws NullPointerException when pageStore is null.
                 bookStore.getClass();
                 BookEntry entry5 = (BookEntry) bookStore.entries.get(docId5);
@@ -328,7 +330,7 @@ public final class UrlInterceptor extends WebViewClient {
                 if (bytes != null) {
                     // Only html, json and pdf get a specific type; stored files never get a CSP
                     // header.
-                    String ext = StringExt.fileExtension(str2, str2);
+                    String ext = TextHelpers.fileExtension(str2, str2);
                     switch (ext) {
                         case "html":
                             str2 = "text/html";
@@ -343,7 +345,7 @@ public final class UrlInterceptor extends WebViewClient {
                             str2 = "application/octet-stream";
                             break;
                     }
-                    return buildResponse(str2, 200, new ByteArrayInputStream(bytes), EmptyHeaders.INSTANCE);
+                    return buildResponse(str2, 200, new ByteArrayInputStream(bytes), Collections.EMPTY_MAP);
                 }
                 return errorResponse(404);
             }
@@ -356,11 +358,11 @@ public final class UrlInterceptor extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        ValueHelpers.requireNonNullParam(view, "view");
-        ValueHelpers.requireNonNullParam(request, "request");
+        Checks.requireNonNullParam(view, "view");
+        Checks.requireNonNullParam(request, "request");
         // Returns true, so the WebView does not load it, for any navigation that is not https on
         // this host.
-        return !ValueHelpers.equalsNullable(request.getUrl().getHost(), this.host) || !ValueHelpers.equalsNullable(request.getUrl().getScheme(), "https");
+        return !Checks.equalsNullable(request.getUrl().getHost(), this.host) || !Checks.equalsNullable(request.getUrl().getScheme(), "https");
     }
 
     // Rethrows checked exceptions without declaring them.

@@ -46,6 +46,7 @@ abstract class Utils {
 
     companion object {
         // Writes the object header with a zero length placeholder and returns the start of the payload.
+        @JvmStatic
         fun beginObjectHeader(parcel: Parcel, objectId: Int): Int {
             // ORing with -65536 sets the upper 16 bits to all ones and keeps objectId in the lower
             // 16. The next int is a length placeholder. The returned position is just past that
@@ -56,6 +57,7 @@ abstract class Utils {
         }
 
         // Goes back and fills in the payload length written as a placeholder by beginObjectHeader.
+        @JvmStatic
         fun finishObjectHeader(parcel: Parcel, embeddedId: Int) {
             val dataPosition = parcel.dataPosition()
             // The length int sits 4 bytes before the returned payload start, so step back by 4 to
@@ -67,21 +69,23 @@ abstract class Utils {
             parcel.setDataPosition(dataPosition)
         }
 
+        @JvmStatic
         fun writeSmallHeader(parcel: Parcel, objectId: Int, value: Int) {
             // The value goes in the upper 16 bits, so it must fit in 16 bits. For example,
             // objectId 2 with value 4 writes 0x00040002.
             parcel.writeInt(objectId or (value shl 16))
         }
 
+        @JvmStatic
         @Suppress("NAME_SHADOWING")
         fun cleanName(rawName: String): String {
             // Names for which containsText finds "dzkj" (ignoring case) are cleaned. All others
             // are returned unchanged.
-            if (!TextTruncator.containsText(rawName, "dzkj", ignoreCase = true)) return rawName
-            var name = Catalog.stripBrackets.replace(rawName, "")
+            if (!TextHelpers.contains(rawName, "dzkj", true)) return rawName
+            var name = CategoryIndex.stripBrackets.replace(rawName, "")
 
-            name = Catalog.stripCodes.replace(name, "")
-            name = Catalog.collapseSpaces.replace(name, " ")
+            name = CategoryIndex.stripCodes.replace(name, "")
+            name = CategoryIndex.collapseSpaces.replace(name, " ")
 
             // This collapses any run of two or more whitespace characters still left, including
             // tabs and newlines.
@@ -89,11 +93,13 @@ abstract class Utils {
 
             // Spaces and separator characters are trimmed from both ends only. Interior ones are
             // kept.
-            return name.trim { char -> char == ' ' || TextTruncator.containsChar("—–-_:|/·", char) }
+            return name.trim { char -> char == ' ' || TextHelpers.containsChar("—–-_:|/·", char) }
         }
 
+        @JvmStatic
         fun equalsNullable(a: Any?, b: Any?): Boolean = a == b
 
+        @JvmStatic
         @Suppress("NAME_SHADOWING")
         fun coerceIn(v: Int, min: Int, max: Int): Int {
             // For example, coerceIn(15, 0, 10) is 10.
@@ -101,6 +107,7 @@ abstract class Utils {
             return if (v < min) min else if (v > max) max else v
         }
 
+        @JvmStatic
         fun closeWithSuppressed(closeable: Closeable?, cause: Throwable?) {
             when {
                 closeable == null -> {}
@@ -115,9 +122,9 @@ abstract class Utils {
                         // itself. Below API 19 that method is not available, so it is called
                         // through reflection.
                         if (cause !== exception) {
-                            val sdkInt = AndroidVersion.sdkInt
+                            val sdkInt: Int? = Build.VERSION.SDK_INT
                             if (sdkInt != null && sdkInt < 19) {
-                                ThrowableHelper.addSuppressedMethod?.invoke(cause, exception)
+                                ThrowableMethods.addSuppressedMethod?.invoke(cause, exception)
                             } else {
                                 cause.addSuppressed(exception)
                             }
@@ -141,6 +148,7 @@ abstract class Utils {
         }
 
 
+        @JvmStatic
         @Suppress("DEPRECATION")
         fun optStringOrEmpty(json: JSONObject, key: String): String =
             if (json.isNull(key)) "" else json.optString(key, "")
@@ -159,18 +167,20 @@ abstract class Utils {
             }
         }
 
+        @JvmStatic
         @Suppress("NAME_SHADOWING")
         fun sha256Hex(bytes: ByteArray): String {
             val md = MessageDigest.getInstance("SHA-256")
             val digest = md.digest(bytes)
-            return ByteArrays.joinToString(digest, Transforms.byteToHex)
+            return ByteArrayUtils.encodeBytes(digest, ByteFormatter.HEX)
         }
 
-        fun intRange(v: Int, start: Int): IntRange{
+        @JvmStatic
+        fun intRange(v: Int, start: Int): IndexRange{
             // The end is exclusive, like until. For example, intRange(2, 5) is 2..4. Nothing lies
             // below Int.MIN_VALUE, so that start gives an empty range.
             return if (start > Int.MIN_VALUE)
-                IntRange(v, start - 1) else IntRange.EMPTY
+                IndexRange(v, start - 1) else IndexRange(1, 0)
         }
 
         fun writeParcelableArray(
@@ -230,6 +240,7 @@ abstract class Utils {
             finishObjectHeader(parcel, embeddedId)
         }
 
+        @JvmStatic
         fun writeString(parcel: Parcel, objectId: Int, value: String?) {
             if (value == null) return
             val embeddedId = beginObjectHeader(parcel, objectId)
@@ -328,6 +339,7 @@ abstract class Utils {
             return (bytes[start].toInt() shl 24) or ((bytes[start + 1].toInt() and 255) shl 16) or ((bytes[start + 2].toInt() and 255) shl 8) or (bytes[start + 3].toInt() and 255)
         }
 
+        @JvmStatic
         fun chooseDocumentFolder(
             category: String,
             name: String,
@@ -337,31 +349,31 @@ abstract class Utils {
             // The branch order matters. Chip-Pinout wins even for pdf, and pdf wins over every
             // category below.
             if (category == "Chip-Pinout") {
-                return Catalog.folders[0]
+                return CategoryIndex.CATEGORIES[0]
             }
 
             return if (kind == "pdf") {
-                Catalog.folders[1]
+                CategoryIndex.CATEGORIES[1]
             } else if (category == "DJI") {
-                Catalog.folders[2]
+                CategoryIndex.CATEGORIES[2]
             } else if (category == "MSI" || name in setOf("Graphics-Card", "PlayStation", "Game-Console")) {
-                Catalog.folders[3]
+                CategoryIndex.CATEGORIES[3]
             } else if (category in setOf(
                     "Acer",
                     "Dell",
                     "Lenovo"
                 )
             ) {
-                Catalog.folders[4]
+                CategoryIndex.CATEGORIES[4]
             } else {
                 // This is the fallback. It matches "watch" in the lowercased name and source
                 // together.
                 val lowerCase = (name + " " + source).lowercase()
 
-                if (TextTruncator.containsText(lowerCase, "watch", false)) {
-                    Catalog.folders[5]
+                if (TextHelpers.contains(lowerCase, "watch", false)) {
+                    CategoryIndex.CATEGORIES[5]
                 } else {
-                    Catalog.folders[6]
+                    CategoryIndex.CATEGORIES[6]
                 }
             }
         }
@@ -427,17 +439,20 @@ abstract class Utils {
 
         val EMPTY_ARRAY = arrayOf<Any?>()
 
+        @JvmStatic
         fun toSupportedLanguage(value: String): String {
             // Any language not in the allowed list falls back to "fa".
             return if (value in UpdateApi.allowedLanguages) value else "fa"
         }
 
+        @JvmStatic
         fun isAdminOrPaid(session: SessionInfo): Boolean {
             // Admin is allowed regardless of subscription. Everyone else needs both an active
             // subscription and kind "paid".
             return session.role == "admin" || (session.active && session.kind == "paid")
         }
 
+        @JvmStatic
         fun getGuidelineSection(json: JSONObject, mode: String): String {
             // Any mode other than "guideline" gives "". A voltage sectionId is checked before
             // thermistor.
@@ -453,6 +468,8 @@ abstract class Utils {
             }
         }
 
+        @JvmStatic
+        @Throws(ApiException::class)
         fun parseUserInfo(json: JSONObject): SessionInfo {
             try {
                 val user = json.getJSONObject("user")
@@ -472,20 +489,20 @@ abstract class Utils {
                         .toSet()
                 }
                 val session = SessionInfo(
-                    name = user.getString("name"),
-                    role = user.optString("role", "user"),
-                    active = activeValue,
-                    kind = subscription.optString("kind", ""),
-                    untilEpochSeconds = until,
-                    expiresAtMs = json.getLong("expiresAt"),
-                    serverTimeMs = json.getLong("serverTime"),
-                    seats = json.optJSONObject("seats"),
-                    limits = subscription.optJSONObject("limits"),
-                    features = features,
-                    notices = json.optJSONArray("notices")
+                    user.getString("name"),
+                    user.optString("role", "user"),
+                    activeValue,
+                    subscription.optString("kind", ""),
+                    until,
+                    json.getLong("expiresAt"),
+                    json.getLong("serverTime"),
+                    json.optJSONObject("seats"),
+                    subscription.optJSONObject("limits"),
+                    features,
+                    json.optJSONArray("notices")
                 )
                 // A session whose secondsAllowed is not positive is rejected as invalid.
-                if (session.secondsAllowed <= 0.0) {
+                if (session.secondsAllowed() <= 0.0) {
                     throw ApiException("INVALID_RESPONSE", 502, 0, "", "")
                 }
                 return session

@@ -111,7 +111,7 @@ public final class MainActivity extends Activity implements Platform {
                 smsMessage = null;
             }
             if (smsMessage != null && !TextHelpers.isBlank(smsMessage)) {
-                String message = StringUtils.truncate(1000, smsMessage);
+                String message = TextHelpers.truncate(1000, smsMessage);
                 StringBuilder builder = new StringBuilder(message.length());
                 int length = message.length();
                 for (int i = 0; i < length; i++) {
@@ -139,7 +139,7 @@ public final class MainActivity extends Activity implements Platform {
                 FilterIterator values = new FilterIterator(new Sequences(matchSequence), Helpers.MATCH_VALUE);
                 List candidates;
                 if (!values.hasNext()) {
-                    candidates = EmptyList.INSTANCE;
+                    candidates = Collections.EMPTY_LIST;
                 } else {
                     Object value = values.next();
                     if (values.hasNext()) {
@@ -192,7 +192,7 @@ public final class MainActivity extends Activity implements Platform {
         String androidId = Settings.Secure.getString(getContentResolver(), "android_id");
         String deviceId;
         if (androidId != null) {
-            deviceId = StringUtils.trim(androidId).toString();
+            deviceId = TextHelpers.trim(androidId).toString();
         } else {
             deviceId = null;
         }
@@ -206,7 +206,7 @@ public final class MainActivity extends Activity implements Platform {
         }
         String deviceHash;
         if (deviceId != null) {
-            deviceHash = Hashing.digest(deviceId);
+            deviceHash = DeviceIdentity.hashIdentifier(deviceId);
         } else {
             String deviceRandom = getPrefString("deviceRandom");
             // Any stored value that is not 64 characters long, including the "" for a missing key,
@@ -215,12 +215,12 @@ public final class MainActivity extends Activity implements Platform {
                 byte[] randomBytes = new byte[32];
                 new SecureRandom().nextBytes(randomBytes);
                 // 32 bytes at two characters each give the 64 checked above.
-                deviceRandom = ByteArrayUtils.joinToString(randomBytes, Helpers.BYTE_TO_HEX);
+                deviceRandom = ByteArrayUtils.encodeBytes(randomBytes, ByteFormatter.HEX);
                 // Stored so the same hash comes back after a restart; apply writes in the
                 // background.
                 getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("deviceRandom", deviceRandom).apply();
             }
-            deviceHash = Hashing.digest(deviceRandom);
+            deviceHash = DeviceIdentity.hashIdentifier(deviceRandom);
         }
         ApiClient client = new ApiClient(deviceHash);
         PrefsStorage storage = new PrefsStorage(this);
@@ -229,7 +229,7 @@ public final class MainActivity extends Activity implements Platform {
         // removed.
         Pattern pattern = Pattern.compile("[^\\p{L}\\p{N} .-]");
         String cleanModel = pattern.matcher(model).replaceAll("");
-        String deviceName = "Android — " + StringUtils.truncate(40, StringUtils.trim(cleanModel).toString());
+        String deviceName = "Android — " + TextHelpers.truncate(40, TextHelpers.trim(cleanModel).toString());
         AuthManager auth = new AuthManager(client, storage, deviceName);
         // One tracker is shared by the catalog and the WebView client; onDestroy clears its
         // entries through core.

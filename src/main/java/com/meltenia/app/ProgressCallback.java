@@ -3,14 +3,14 @@ package com.meltenia.app;
 import org.json.JSONObject;
 
 import unnamed.BinaryFunction;
-import unnamed.LambdaBase;
-import unnamed.UnitValue;
+import unnamed.FunctionBase;
+import unnamed.KeyStoreMode;
 
 /**
  * Forwards progress as (fraction, message) to the page's optional __ictoProgress hook, tagged with
  * progressId.
  */
-public final class ProgressCallback extends LambdaBase implements BinaryFunction {
+public final class ProgressCallback extends FunctionBase implements BinaryFunction, ProgressReporter {
     public final int progressId;
     public final MainActivity activity;
 
@@ -28,6 +28,6 @@ public final class ProgressCallback extends LambdaBase implements BinaryFunction
         String script = "window.__ictoProgress&&window.__ictoProgress("
                         + this.progressId + "," + d + "," + msgJson + ")";
         MainActivity.postScript(this.activity, script);
-        return UnitValue.INSTANCE;
+        return KeyStoreMode.UNIT;
     }
 }
