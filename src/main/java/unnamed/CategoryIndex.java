@@ -26,7 +26,7 @@ public final class CategoryIndex {
         this.extraItems = extraItems;
         // Capacity never drops below 16, so an empty or small item list still gets a table of at
         // least that size.
-        int mapCapacity = items.size() + items.size() / 3 + 1;
+        int mapCapacity = Checks.mapCapacity(items.size());
         if (mapCapacity < 16) {
             mapCapacity = 16;
         }

@@ -74,7 +74,7 @@ public abstract class Checks {
                 return Collections.EMPTY_SET;
             }
             if (size != 1) {
-                int cap = CollectionCapacity.initialCapacity(elements.length);
+                int cap = mapCapacity(elements.length);
                 LinkedHashSet target = new LinkedHashSet(cap);
                 int len = elements.length;
                 for (int i = 0; i < len; i++) {
@@ -85,6 +85,11 @@ public abstract class Checks {
             return singletonSet(elements[0]);
         }
         return Collections.EMPTY_SET;
+    }
+
+    /** A hash table capacity that holds expectedSize entries without growing. */
+    public static int mapCapacity(int expectedSize) {
+        return expectedSize < 3 ? expectedSize + 1 : expectedSize < (1 << 30) ? (int) (expectedSize / 0.75f + 1.0f) : Integer.MAX_VALUE;
     }
 
     public static void skipField(Parcel parcel, int startPosition) {
@@ -356,9 +361,9 @@ public abstract class Checks {
         return u1 == u2 || Character.toLowerCase(u1) == Character.toLowerCase(u2);
     }
 
-    public static final Class toJavaWrapperClass(KClassReference kClassReference) {
+    public static final Class toJavaWrapperClass(ClassReference kClassReference) {
         requireNonNullParam(kClassReference, "<this>");
-        Class javaClass = ((ClassProvider) kClassReference).getJavaClass();
+        Class javaClass = ((ClassProvider) kClassReference).getJClass();
         if (!javaClass.isPrimitive()) {
             return javaClass;
         }
@@ -486,7 +491,7 @@ public abstract class Checks {
         ArrayList result = new ArrayList();
         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), charset));
         try {
-            Iterator iterator = new LineSequence(new LineReader(reader)).iterator();
+            Iterator iterator = reader.lines().iterator();
             while (iterator.hasNext()) {
                 Object element = iterator.next();
                 String it = (String) element;

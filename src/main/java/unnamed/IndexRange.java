@@ -5,7 +5,7 @@ import java.util.Iterator;
 /**
  * The whole numbers first..last, both included; empty when last is below first.
  */
-public final class IndexRange implements Iterable<Integer> {
+public class IndexRange implements Iterable<Integer> {
     public final int first;
     public final int last;
 

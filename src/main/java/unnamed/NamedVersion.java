@@ -45,8 +45,8 @@ public final class NamedVersion extends ParcelableBase {
     @Override
     public final String toString() {
         TypedHolder typedHolder = new TypedHolder(this);
-        typedHolder.add(this.name, "name");
-        typedHolder.add(Long.valueOf(getVersion()), "version");
+        typedHolder.addField(this.name, "name");
+        typedHolder.addField(Long.valueOf(getVersion()), "version");
         return typedHolder.toString();
     }
 

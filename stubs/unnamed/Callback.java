@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Stand-in for a Play services result callback. */
+public interface Callback {
+    void onResult(Object result);
+}
