@@ -11,7 +11,7 @@ import com.meltenia.app.DownloadListener
 
 class ApiClient(val deviceId: String) {
     val platform = "android"
-    val baseUrl = "https://service.example".trimEnd('/')
+    @JvmField val baseUrl = "https://service.example".trimEnd('/')
     fun openConnection(url: String, token: String?, accept: String): HttpURLConnection =
         (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15_000

@@ -14,13 +14,13 @@ import org.json.JSONObject;
 
 public final class CatalogLoader {
     public final ApiClient client;
-    public final AuthSession settings;
+    public final Settings settings;
     public final BookStore config;
     public final Map fingerprints;
     public final DeviceKeyManager environment;
     public volatile CategoryIndex cache;
 
-    public CatalogLoader(ApiClient client, AuthSession settings, BookStore config, Map fingerprints, DeviceKeyManager environment) {
+    public CatalogLoader(ApiClient client, Settings settings, BookStore config, Map fingerprints, DeviceKeyManager environment) {
         this.client = client;
         this.settings = settings;
         this.config = config;

@@ -51,7 +51,7 @@ public abstract class DeviceIdentity {
         if (string != null) {
             return hashIdentifier(string);
         }
-        String stored = ((MainActivity) platform).loadPreference("deviceRandom");
+        String stored = ((MainActivity) platform).getPrefString("deviceRandom");
         if (stored.length() != 64) {
             byte[] bArr = new byte[32];
             new SecureRandom().nextBytes(bArr);

@@ -55,7 +55,7 @@ public final class DeviceKeyManager {
         }
         // optString returns "" when "challenge" is absent, which fails the length check and ends
         // in INVALID_RESPONSE.
-        String challenge = ApiClient.postWithDefaults(this.apiClient, "device-key/challenge", token, null, 4).optString("challenge");
+        String challenge = ApiClient.request(this.apiClient, "device-key/challenge", token, null, 4).optString("challenge");
         int length = challenge.length();
         // Accepts challenges of 16 to 200 characters inclusive.
         if (16 <= length && length < 201) {
@@ -111,11 +111,11 @@ public final class DeviceKeyManager {
                 Checks.requireNonNullNamed(bytes3, "getBytes(...)");
                 JSONObject put2 = put.put("signature", Base64.encodeUrlSafe(key.sign(bytes3)));
                 List<byte[]> chain = (List<byte[]>) key.chain;
-                ArrayList arrayList = new ArrayList(CollectionUtils.collectionSizeOrDefault(chain));
+                ArrayList arrayList = new ArrayList(CollectionUtils.collectionSize(chain));
                 for (byte[] certificate : chain) {
                     arrayList.add(Base64.encodeUrlSafe(certificate));
                 }
-                this.apiClient.post("device-key", token, put2.put("chain", new JSONArray(arrayList)));
+                this.apiClient.request("device-key", token, put2.put("chain", new JSONArray(arrayList)));
                 // Set only after the post returns. If registration throws, the next call generates
                 // a new key.
                 this.registeredFor = tokenHash;
@@ -134,6 +134,6 @@ public final class DeviceKeyManager {
         this.apiClient = apiClient;
         this.platform = platform;
         this.keyStore = keyHelper;
-        this.registeredFor = ((MainActivity) platform).loadPreference("deviceKeyFor");
+        this.registeredFor = ((MainActivity) platform).getPrefString("deviceKeyFor");
     }
 }

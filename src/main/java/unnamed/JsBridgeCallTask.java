@@ -33,7 +33,7 @@ public final class JsBridgeCallTask implements Runnable {
             Checks.requireNonNullParam(method, "$method");
             String args = this.args;
             Checks.requireNonNullParam(args, "$args");
-            BridgeCore core = mainActivity.core;
+            UpdateApi core = mainActivity.core;
             if (core == null) {
                 Checks.throwUninitialized("core");
                 throw null;
@@ -45,16 +45,16 @@ public final class JsBridgeCallTask implements Runnable {
             try {
                 // makes the catch clause for BridgeException below legal
                 if (false) {
-                    throw (BridgeException) null;
+                    throw (ApiException) null;
                 }
                 // Blank args become an empty JSON object. A successful result gets ok set to true
                 // before it is turned into a string.
-                result = core.call(method, TextHelpers.isBlank(args) ? new JSONObject() : new JSONObject(args), progress, cancelCheck).put("ok", true).toString();
-            } catch (BridgeException e) {
+                result = core.handleRequest(method, TextHelpers.isBlank(args) ? new JSONObject() : new JSONObject(args), progress, cancelCheck).put("ok", true).toString();
+            } catch (ApiException e) {
                 // Bridge failures pass code, status, retryAfter, platform and message through to
                 // the page.
-                result = new JSONObject().put("ok", false).put("code", e.code).put("status", e.status)
-                        .put("retryAfter", e.retryAfter).put("platform", e.platform).put("message", e.message).toString();
+                result = new JSONObject().put("ok", false).put("code", e.code).put("status", e.httpStatus)
+                        .put("retryAfter", e.subCode).put("platform", e.platform).put("message", e.detail).toString();
             } catch (JSONException e) {
                 // A JSONException, such as one from malformed args, is reported as INVALID_REQUEST
                 // with status 400.
@@ -62,14 +62,14 @@ public final class JsBridgeCallTask implements Runnable {
             } catch (OutOfMemoryError e) {
                 // The storage cache is cleared to free memory, so the error reply can still be
                 // built.
-                core.storage.cache.entries.clear();
+                core.documentStore.config.clear();
                 result = new JSONObject().put("ok", false).put("code", "OUT_OF_MEMORY").put("status", 0).toString();
             } catch (Exception e) {
                 result = new JSONObject().put("ok", false).put("code", "INTERNAL").put("status", 0).toString();
             }
             Checks.requireNonNullSimple(result);
             // Every catch branch above sets result, so the page gets one reply per task.
-            MainActivity.runJs(mainActivity, "window.__ictoDone(" + callbackId + "," + result + ")");
+            MainActivity.postScript(mainActivity, "window.__ictoDone(" + callbackId + "," + result + ")");
         } catch (JSONException e) {
             // Building an error reply can itself throw JSONException. It is rethrown unchecked.
             throw sneakyThrow(e);

@@ -250,7 +250,7 @@ public final class Settings {
         ((SharedPreferences) this.storage.prefs).edit().remove("token").apply();
         if (oldToken.length() > 0) {
             try {
-                this.api.send("auth/logout", oldToken, new JSONObject());
+                this.api.request("auth/logout", oldToken, new JSONObject());
             } catch (ApiException e) {
                 // ignored
             }
@@ -308,7 +308,7 @@ public final class Settings {
         } else {
             result = CollectionUtils.toList(ids);
         }
-        client.send("notices/seen", t, body.put("ids", new JSONArray(result)));
+        client.request("notices/seen", t, body.put("ids", new JSONArray(result)));
     }
 
     /**

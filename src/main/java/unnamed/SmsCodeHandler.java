@@ -4,7 +4,7 @@ import com.meltenia.app.MainActivity;
 
 import org.json.JSONObject;
 
-public final class SmsCodeHandler extends FunctionBase implements ValueProvider, Transform {
+public final class SmsCodeHandler extends FunctionBase implements LanguageSource, Transform {
     public final int variant;
     public final MainActivity activity;
 
@@ -32,7 +32,7 @@ public final class SmsCodeHandler extends FunctionBase implements ValueProvider,
         Checks.requireNonNullParam(code, "code");
         // JSONObject.quote makes the code a JS string literal. The call is skipped when the page
         // defines no handler.
-        MainActivity.runJs(this.activity, "window.__ictoSmsCode&&window.__ictoSmsCode(" + JSONObject.quote(code) + ")");
+        MainActivity.postScript(this.activity, "window.__ictoSmsCode&&window.__ictoSmsCode(" + JSONObject.quote(code) + ")");
         return KeyStoreMode.UNIT;
     }
 }

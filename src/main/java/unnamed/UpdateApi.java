@@ -58,13 +58,13 @@ public final class UpdateApi {
     public final String siteUrl;
     public final String currentVersion;
     public final ApiClient httpClient;
-    public final AuthSession accountManager;
+    public final Settings accountManager;
     public final CatalogLoader documentStore;
     public final Platform platform;
     public final List<String> updateKeys;
 
-    public UpdateApi(ApiClient httpClient, AuthSession accountManager, CatalogLoader documentStore, Platform platform) {
-        List<String> updateKeys = StringTable.entries;
+    public UpdateApi(ApiClient httpClient, Settings accountManager, CatalogLoader documentStore, Platform platform) {
+        List<String> updateKeys = StringTable.ENTRIES;
         Checks.requireNonNullParam(platform, "platform");
         Checks.requireNonNullParam(updateKeys, "updateKeys");
         this.siteUrl = "https://app.example";
@@ -77,7 +77,7 @@ public final class UpdateApi {
     }
 
     public final String currentLanguage() {
-        return Utils.toSupportedLanguage(((MainActivity) this.platform).getPref("language"));
+        return Utils.toSupportedLanguage(((MainActivity) this.platform).getPrefString("language"));
     }
 
     /**
@@ -115,7 +115,7 @@ public final class UpdateApi {
         String current = this.currentVersion;
         apiClient.getClass();
         Checks.requireNonNullParam(current, "current");
-        JSONObject response = ApiClient.requestJson(apiClient, "update?version=" + URLEncoder.encode(current, "UTF-8") + "&platform=android" + (pretend ? "&launch=1" : ""), null, null, 6);
+        JSONObject response = ApiClient.request(apiClient, "update?version=" + URLEncoder.encode(current, "UTF-8") + "&platform=android" + (pretend ? "&launch=1" : ""), null, null, 6);
         if (pretend) {
             this.updateLaunched = true;
         }
@@ -258,7 +258,7 @@ public final class UpdateApi {
     private JSONObject smsRequest(JSONObject params) throws Exception {
         requireFarsi();
         JSONObject result = new JSONObject();
-        AuthSession authSession = this.accountManager;
+        Settings authSession = this.accountManager;
         String phone = params.optString("phone");
         Checks.requireNonNullNamed(phone, "optString(...)");
         authSession.getClass();
@@ -270,7 +270,7 @@ public final class UpdateApi {
         JSONObject request = new JSONObject().put("action", "request").put("phone", trimmedPhone);
         // The server's resendAfter defaults to 60 and is clamped to 10..600. For example, 5
         // becomes 10 and 1000 becomes 600.
-        JSONObject response = result.put("resendAfter", Utils.coerceIn(ApiClient.requestJson(authSession.api, "/api/auth/account/desktop-sms", null, request, 2).optInt("resendAfter", 60), 10, 600));
+        JSONObject response = result.put("resendAfter", Utils.coerceIn(ApiClient.request(authSession.api, "/api/auth/account/desktop-sms", null, request, 2).optInt("resendAfter", 60), 10, 600));
         MainActivity mainActivity = (MainActivity) this.platform;
         mainActivity.getClass();
         // UI state must change on the main thread, so it goes through runOnUiThread.
@@ -338,7 +338,7 @@ public final class UpdateApi {
                 String signature = Base64.encodeStandard(signer.sign(toSign));
                 JSONObject request = new JSONObject().put("ephemeral", ephemeral).put("ts", timestamp).put("nonce", nonce).put("signature", signature);
                 Checks.requireNonNullNamed(request, "put(...)");
-                JSONObject sealedResponse = catalogLoader.client.post("packages/" + id + "/sealed-key", token, request);
+                JSONObject sealedResponse = catalogLoader.client.request("packages/" + id + "/sealed-key", token, request);
                 KeyFactory keyFactory = KeyFactory.getInstance("EC");
                 String server = sealedResponse.getString("server");
                 Checks.requireNonNullNamed(server, "getString(...)");
@@ -403,7 +403,7 @@ public final class UpdateApi {
         // This is the fallback path. A missing "key" field or undecodable Base64 becomes
         // INVALID_RESPONSE, and so does a key that is not 32 bytes.
         if (unlockKey == null) {
-            JSONObject keyResponse = ApiClient.requestJson(catalogLoader.client, "packages/" + id + "/key", token, null, 4);
+            JSONObject keyResponse = ApiClient.request(catalogLoader.client, "packages/" + id + "/key", token, null, 4);
             try {
                 String key = keyResponse.getString("key");
                 Checks.requireNonNullNamed(key, "getString(...)");
@@ -437,14 +437,14 @@ public final class UpdateApi {
             }
             progress.report(0.95d, "render");
             BookStore bookStore = catalogLoader.config;
-            SessionTicket sessionTicket = new SessionTicket(id, catalogItem.kind, catalogItem.title, entries);
+            BookEntry sessionTicket = new BookEntry(id, catalogItem.kind, catalogItem.title, entries);
             bookStore.getClass();
             // The ticket is 16 random bytes, encoded. The extracted entries stay in the store
             // under it until a "release" call removes them.
             byte[] ticketBytes = new byte[16];
             new SecureRandom().nextBytes(ticketBytes);
             ticket = ByteArrayUtils.encodeBytes(ticketBytes, ByteFormatter.HEX);
-            bookStore.tickets.put(ticket, sessionTicket);
+            bookStore.entries.put(ticket, sessionTicket);
         } finally {
             // The unlock key is wiped on every exit, including download or extraction failure. The
             // extracted entries live on in the ticket.
@@ -474,7 +474,7 @@ public final class UpdateApi {
                 case "account":
                     return this.accountManager.getAccount();
                 case "appConfig":
-                    return ApiClient.requestJson(this.httpClient, "app-config", null, null, 6);
+                    return ApiClient.request(this.httpClient, "app-config", null, null, 6);
                 case "browserLoginCancel":
                     this.accountManager.pendingFlow = null;
                     return new JSONObject();
@@ -483,7 +483,7 @@ public final class UpdateApi {
                     try {
                         // This mirrors runSession, but a null result means the browser sign-in is
                         // still pending, not a failure.
-                        it = this.accountManager.pollBrowserLogin();
+                        it = this.accountManager.pollFlow();
                     } catch (Throwable e) {
                         ((MainActivity) this.platform).setPremiumMode(false);
                         throw e;
@@ -505,7 +505,7 @@ public final class UpdateApi {
                     if (sms) {
                         requireFarsi();
                     }
-                    String url = this.accountManager.startBrowserLogin(currentLanguage(), sms);
+                    String url = this.accountManager.startFlow(currentLanguage(), sms);
                     MainActivity mainActivity = (MainActivity) this.platform;
                     mainActivity.getClass();
                     Checks.requireNonNullParam(url, "url");
@@ -573,14 +573,14 @@ public final class UpdateApi {
                         throw new ApiException("INVALID_REQUEST", 400, 0, "", "");
                     }
                     Checks.requireNonNullSimple(key);
-                    JSONObject result = new JSONObject().put("value", ((MainActivity) this.platform).getPref(key));
+                    JSONObject result = new JSONObject().put("value", ((MainActivity) this.platform).getPrefString(key));
                     Checks.requireNonNullSimple(result);
                     return result;
                 }
                 case "info": {
                     // languageChosen is true only when the stored flag is exactly "1", which
                     // setPref writes.
-                    JSONObject result = new JSONObject().put("version", this.currentVersion).put("platform", "android").put("language", currentLanguage()).put("languageChosen", ((MainActivity) this.platform).getPref("languageChosen").equals("1")).put("signedIn", this.accountManager.isSignedIn());
+                    JSONObject result = new JSONObject().put("version", this.currentVersion).put("platform", "android").put("language", currentLanguage()).put("languageChosen", ((MainActivity) this.platform).getPrefString("languageChosen").equals("1")).put("signedIn", this.accountManager.isSignedIn());
                     Checks.requireNonNullNamed(result, "put(...)");
                     return result;
                 }
@@ -607,7 +607,7 @@ public final class UpdateApi {
                     if (idsArray == null) {
                         throw new ApiException("INVALID_REQUEST", 400, 0, "", "");
                     }
-                    AuthSession authSession = this.accountManager;
+                    Settings authSession = this.accountManager;
                     IndexRange indices = Utils.intRange(0, idsArray.length());
                     ArrayList ids = new ArrayList<>(CollectionUtils.collectionSize(indices));
                     Iterator it = indices.iterator();
@@ -662,7 +662,7 @@ public final class UpdateApi {
                     String html;
                     try {
                         if (connection.getResponseCode() != 200) {
-                            throw ApiClient.errorFor(connection);
+                            throw ApiClient.parseErrorResponse(connection);
                         }
                         InputStream inputStream = connection.getInputStream();
                         Checks.requireNonNullNamed(inputStream, "getInputStream(...)");

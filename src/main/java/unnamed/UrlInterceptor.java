@@ -166,7 +166,7 @@ public final class UrlInterceptor extends WebViewClient {
                         if (entry == null || !Checks.equalsNullable(entry.kind, "board")) {
                             return errorResponse(404);
                         }
-                        String language = (String) this.languageSource.get();
+                        String language = (String) this.languageSource.getValue();
                         ViewerTemplates templates = this.viewerTemplates;
                         String documentId = entry.id;
                         String localeScript = templates.languageScript(language);
@@ -223,7 +223,7 @@ public final class UrlInterceptor extends WebViewClient {
                             return errorResponse(404);
                         }
                         ViewerTemplates viewerTemplates = this.viewerTemplates;
-                        String language = (String) this.languageSource.get();
+                        String language = (String) this.languageSource.getValue();
                         // The font is embedded as a data URL, built once and cached.
                         String fontDataUrl = viewerTemplates.fontDataUrl;
                         // The font data URL is built on the first guideline request and stored on
@@ -293,9 +293,9 @@ public final class UrlInterceptor extends WebViewClient {
                         // The page is served only for "pdf" entries that hold document.pdf. An
                         // existing entry without both gets 404.
                         if (Checks.equalsNullable(entry3.kind, "pdf") && entry3.files.containsKey("document.pdf")) {
-                            String language = (String) this.languageSource.get();
+                            String language = (String) this.languageSource.getValue();
                             ViewerTemplates templates = this.viewerTemplates;
-                            Set supportedLanguages = Locales.supported;
+                            Set supportedLanguages = UpdateApi.allowedLanguages;
                             String quotedLanguage = JSONObject.quote(Utils.localeTag(language));
                             String templateHost = templates.host;
                             String config = "window.__MelteNiaLocale={language:" + quotedLanguage

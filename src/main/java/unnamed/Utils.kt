@@ -445,6 +445,14 @@ abstract class Utils {
             return if (value in UpdateApi.allowedLanguages) value else "fa"
         }
 
+        /** The BCP 47 tag of a page language, for the PDF viewer's number and date formats. */
+        @JvmStatic
+        fun localeTag(language: String): String = when (toSupportedLanguage(language)) {
+            "tr" -> "tr-TR"
+            "en" -> "en-US"
+            else -> "fa-IR"
+        }
+
         @JvmStatic
         fun isAdminOrPaid(session: SessionInfo): Boolean {
             // Admin is allowed regardless of subscription. Everyone else needs both an active

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Supplies the page language ("fa" when none was chosen) to the viewers.
+ */
+public interface LanguageSource extends ValueProvider {
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Work that signs in or reloads the session and returns its SessionInfo; UpdateApi.runSession
+ * runs it and sets premium mode from the outcome.
+ */
+public interface SessionSupplier {
+    Object get();
+}
