@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public final class UpdateApi {
 
     public static final Set languageKeys = Checks.setOf("language");
-    public static final Set allowedLanguages = Checks.setOfElements(new String[]{"fa", "tr", "en"});
+    public static final Set allowedLanguages = Checks.setOf(new String[]{"fa", "tr", "en"});
     /**
      * A loose shape check: something, "@", something, ".", something, with no spaces.
      */
@@ -247,8 +247,8 @@ public final class UpdateApi {
         // and URL are not passed on.
         JSONObject result = new JSONObject().put("state", update != null ? "available" : "none").put("current", this.currentVersion).put("latest", latest == null ? JSONObject.NULL : latest).put("required", required.booleanValue()).put("message", truncated);
         if (update != null) {
-            JSONObject releaseJson = new JSONObject().put("version", (String) update.secondary);
-            List releaseNotes = (List) update.primary;
+            JSONObject releaseJson = new JSONObject().put("version", (String) update.target);
+            List releaseNotes = (List) update.data;
             result.put("release", releaseJson.put("notes", new JSONArray(releaseNotes)));
         }
         Checks.requireNonNullSimple(result);
@@ -274,7 +274,7 @@ public final class UpdateApi {
         MainActivity mainActivity = (MainActivity) this.platform;
         mainActivity.getClass();
         // UI state must change on the main thread, so it goes through runOnUiThread.
-        mainActivity.runOnUiThread(new SmsStateAction(true, mainActivity, 1));
+        mainActivity.runOnUiThread(new RegisterSmsRetrieverTask(true, mainActivity));
         Checks.requireNonNullSimple(response);
         return response;
     }
@@ -299,9 +299,9 @@ public final class UpdateApi {
         // The sealed-key exchange runs only when a device key manager exists and the session has
         // the "sealed-keys" scope. Otherwise the plain key request below is used.
         if (deviceKeyManager != null && catalogLoader.settings.scopes.contains("sealed-keys")) {
-            DeviceKeySigner signer;
+            KeyMaterial signer;
             try {
-                signer = deviceKeyManager.createDeviceKey(token);
+                signer = deviceKeyManager.ensureDeviceKey(token);
             } catch (ApiException e) {
                 // Only DEVICE_KEY_UNAVAILABLE falls back to the plain key request. Every other
                 // device-key error aborts the open.
@@ -719,7 +719,7 @@ public final class UpdateApi {
                     this.accountManager.currentFlow = null;
                     MainActivity mainActivity = (MainActivity) this.platform;
                     mainActivity.getClass();
-                    mainActivity.runOnUiThread(new SmsStateAction(false, mainActivity, 1));
+                    mainActivity.runOnUiThread(new RegisterSmsRetrieverTask(false, mainActivity));
                     return new JSONObject();
                 }
                 case "smsRequest":
@@ -731,7 +731,7 @@ public final class UpdateApi {
                     mainActivity.getClass();
                     // The SMS screen state is reset only after verification succeeds, so a failed
                     // code leaves it open for another try.
-                    mainActivity.runOnUiThread(new SmsStateAction(false, mainActivity, 1));
+                    mainActivity.runOnUiThread(new RegisterSmsRetrieverTask(false, mainActivity));
                     Checks.requireNonNullSimple(result);
                     return result;
                 }
