@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -24,28 +25,29 @@ import java.util.regex.Pattern;
 
 import unnamed.ActivityAction;
 import unnamed.ApiClient;
-import unnamed.ApiDispatcher;
-import unnamed.AuthManager;
+import unnamed.UpdateApi;
+import unnamed.BookStore;
 import unnamed.BackPressCallback;
 import unnamed.ByteArrayUtils;
-import unnamed.CatalogState;
-import unnamed.ConnectionTracker;
-import unnamed.EmptyList;
+import unnamed.ByteFormatter;
+import unnamed.CatalogLoader;
+import unnamed.DeviceKeyManager;
 import unnamed.FilterIterator;
 import unnamed.Generator;
-import unnamed.Hashing;
+import unnamed.DeviceIdentity;
+import unnamed.CacheHolder;
+import unnamed.FinishActivityTask;
 import unnamed.Helpers;
 import unnamed.IntentRouter;
 import unnamed.JsBridgeCallTask;
 import unnamed.LongClickBlocker;
-import unnamed.LocalWebViewClient;
+import unnamed.UrlInterceptor;
 import unnamed.Platform;
-import unnamed.PrefsStorage;
+import unnamed.StorageHandle;
 import unnamed.RegexValidator;
 import unnamed.Sequences;
 import unnamed.SmsCodeHandler;
 import unnamed.SmsExtractor;
-import unnamed.StringUtils;
 import unnamed.TextHelpers;
 import unnamed.Transform;
 import unnamed.ValidatorHolder;
@@ -56,8 +58,10 @@ import unnamed.ValidatorHolder;
  */
 public final class MainActivity extends Activity implements Platform {
     public WebView web;
-    public LocalWebViewClient host;
-    public ApiDispatcher core;
+    public UrlInterceptor host;
+    public UpdateApi core;
+    /** The opened documents, shared by the bridge core and the WebView client. */
+    public final BookStore store = new BookStore();
     /**
      * Three worker threads run bridge calls away from the WebView's bridge thread; onDestroy
      * interrupts them with shutdownNow.
@@ -88,6 +92,25 @@ public final class MainActivity extends Activity implements Platform {
         // A missing key reads as "", never null.
         String value = getSharedPreferences("prefs", Context.MODE_PRIVATE).getString(key, "");
         return value == null ? "" : value;
+    }
+
+    public final void savePreference(String key, String value) {
+        getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString(key, value).apply();
+    }
+
+    /** Premium content keeps the window out of screenshots; the flag follows on the UI thread. */
+    public final void setPremiumMode(final boolean on) {
+        runOnUiThread(() -> {
+            if (on) {
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+            } else {
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+            }
+        });
+    }
+
+    public final void exitApp() {
+        runOnUiThread(new FinishActivityTask(this));
     }
 
     @Override
@@ -223,20 +246,19 @@ public final class MainActivity extends Activity implements Platform {
             deviceHash = DeviceIdentity.hashIdentifier(deviceRandom);
         }
         ApiClient client = new ApiClient(deviceHash);
-        PrefsStorage storage = new PrefsStorage(this);
+        StorageHandle storage = CacheHolder.getCache(this);
         String model = Build.MODEL;
         // Keeps letters and digits of any script, space, dot and hyphen; everything else is
         // removed.
         Pattern pattern = Pattern.compile("[^\\p{L}\\p{N} .-]");
         String cleanModel = pattern.matcher(model).replaceAll("");
         String deviceName = "Android — " + TextHelpers.truncate(40, TextHelpers.trim(cleanModel).toString());
-        AuthManager auth = new AuthManager(client, storage, deviceName);
+        unnamed.Settings auth = new unnamed.Settings(client, storage, deviceName);
         // One tracker is shared by the catalog and the WebView client; onDestroy clears its
         // entries through core.
-        ConnectionTracker tracker = new ConnectionTracker(1);
-        CatalogState catalog = new CatalogState(client, auth, tracker);
-        core = new ApiDispatcher(client, auth, catalog, this);
-        host = new LocalWebViewClient(this, tracker, new SmsCodeHandler(this, 0));
+        CatalogLoader catalog = new CatalogLoader(client, auth, store, new HashMap(), new DeviceKeyManager(client, this));
+        core = new UpdateApi(client, auth, catalog, this);
+        host = new UrlInterceptor(this, store, new SmsCodeHandler(this, 0));
 
         web = new WebView(this);
         web.setBackgroundColor(Color.parseColor("#0c1825"));
@@ -268,7 +290,7 @@ public final class MainActivity extends Activity implements Platform {
         // addJavascriptInterface appears only from the next page load.
         web.setWebViewClient(host);
         web.addJavascriptInterface(new Bridge(), "ictoNative");
-        web.loadUrl("https://client.portal.example/");
+        web.loadUrl("https://" + host.host + "/");
     }
 
     public final class Bridge {
@@ -283,7 +305,7 @@ public final class MainActivity extends Activity implements Platform {
         // Set first so scripts posted from still-running tasks are dropped.
         destroyed.set(true);
         pendingRequests.clear();
-        core.catalog.tracker.entries.clear();
+        store.clear();
         executor.shutdownNow();
         // The bridge is removed before destroy so the page cannot reach it while the WebView is
         // torn down.
