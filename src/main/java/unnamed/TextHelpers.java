@@ -161,4 +161,24 @@ public abstract class TextHelpers {
             throw new IllegalArgumentException("Limit must be non-negative, but was " + limit);
         }
     }
+
+    /**
+     * A phone number or code as the server takes it: Persian and Arabic-Indic digits become ASCII,
+     * and blanks, hyphens and parentheses are dropped.
+     */
+    public static String normalizePhone(String text) {
+        StringBuilder builder = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            if (1776 <= ch && ch < 1786) {
+                ch -= 1728;
+            } else if (1632 <= ch && ch < 1642) {
+                ch -= 1584;
+            }
+            if (!Character.isWhitespace(ch) && ch != '-' && ch != '(' && ch != ')') {
+                builder.append(ch);
+            }
+        }
+        return builder.toString();
+    }
 }
