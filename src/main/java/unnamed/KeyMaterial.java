@@ -1,8 +1,10 @@
 package unnamed;
 
-import java.security.GeneralSecurityException;
+import java.security.InvalidKeyException;
 import java.security.KeyStore;
+import java.security.NoSuchAlgorithmException;
 import java.security.Signature;
+import java.security.SignatureException;
 import java.util.Collection;
 
 /**
@@ -15,7 +17,7 @@ public final class KeyMaterial {
     public Object publicKey;
     public String store;
 
-    public byte[] sign(byte[] data) throws GeneralSecurityException {
+    public byte[] sign(byte[] data) throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
         Signature signature = Signature.getInstance("SHA256withECDSA");
         signature.initSign(entry.getPrivateKey());
         signature.update(data);

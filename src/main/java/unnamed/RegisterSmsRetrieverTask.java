@@ -25,7 +25,7 @@ public final class RegisterSmsRetrieverTask implements Runnable {
         MainActivity mainActivity = this.activity;
         Checks.requireNonNullParam(mainActivity, "this$0");
         boolean start = this.start;
-        SmsRetrieverHelper helper = mainActivity.smsHelper;
+        IntentRouter helper = mainActivity.pendingRequests;
         if (start) {
             // Stop runs first, so every start begins from the stopped state.
             helper.stop();
@@ -53,7 +53,7 @@ public final class RegisterSmsRetrieverTask implements Runnable {
                 RequestBuilder builder = new RequestBuilder();
                 builder.requiresAuth = true;
                 builder.executor = new ApiExecutor(client);
-                builder.apis = new ConsentApi[]{KnownApis.SMS_RETRIEVER};
+                builder.apis = new NamedVersion[]{Utils.USER_CONSENT};
                 builder.featureId = 1568;
                 // Two listeners go on the same result, the stateless one first and then the
                 // helper's. Both run on the MAIN executor.
@@ -61,7 +61,7 @@ public final class RegisterSmsRetrieverTask implements Runnable {
                 StatelessTaskListener statelessListener = new StatelessTaskListener();
                 task.getClass();
                 TaskResult result = task.result;
-                g3 executor = ExecutorHolder.MAIN;
+                Executor2 executor = ExecutorHolder.MAIN;
                 result.addListener(new ResultNotifier(executor, statelessListener));
                 task.release();
                 HelperTaskListener helperListener = new HelperTaskListener(helper);

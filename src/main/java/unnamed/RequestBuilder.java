@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class RequestBuilder {
-    public ConsentApi[] apis;
+    public NamedVersion[] apis;
     public Object executor;
     public int featureId;
     public boolean requiresAuth;
@@ -10,7 +10,7 @@ public final class RequestBuilder {
         if (this.executor == null) {
             throw new IllegalArgumentException("execute parameter required");
         }
-        ConsentApi[] consentApis = this.apis;
+        NamedVersion[] consentApis = this.apis;
         boolean auth = this.requiresAuth;
         int i = this.featureId;
         // Auth is kept only when apis is set; a null apis array forces requiresAuth to false.

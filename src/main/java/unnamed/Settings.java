@@ -279,7 +279,7 @@ public final class Settings {
      * Does nothing when signed out or when ids is empty. At most the first 20 ids are sent in
      * iteration order: 25 ids send the first 20.
      */
-    public final void markNoticesSeen(ArrayList ids) throws JSONException {
+    public final void markNoticesSeen(ArrayList ids) throws JSONException, ApiException {
         String t = this.token;
         if (t.length() == 0 || ids.isEmpty()) {
             return;

@@ -382,7 +382,7 @@ abstract class Utils {
         val BYTE_TABLE_B = byteArrayOf(89, 90)
 
 
-        val USER_CONSENT = NamedVersion("user_consent", 3L)
+        @JvmField val USER_CONSENT = NamedVersion("user_consent", 3L)
         val CONSENT_TYPES = arrayOf(
             NamedVersion("sms_code_autofill", 2L),
             NamedVersion("sms_code_browser", 2L),

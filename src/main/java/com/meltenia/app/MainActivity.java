@@ -44,8 +44,7 @@ import unnamed.LongClickBlocker;
 import unnamed.UrlInterceptor;
 import unnamed.Platform;
 import unnamed.StorageHandle;
-import unnamed.RegexValidator;
-import unnamed.Sequences;
+import unnamed.CaseInsensitiveRegex;
 import unnamed.SmsCodeHandler;
 import unnamed.SmsExtractor;
 import unnamed.TextHelpers;
@@ -150,7 +149,7 @@ public final class MainActivity extends Activity implements Platform {
                     builder.append((char) ch);
                 }
                 String normalized = builder.toString();
-                RegexValidator regex = ValidatorHolder.CODE_PATTERN;
+                CaseInsensitiveRegex regex = ValidatorHolder.CODE_PATTERN;
                 if (normalized.length() < 0) {
                     throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + normalized.length());
                 }
@@ -159,7 +158,7 @@ public final class MainActivity extends Activity implements Platform {
                 Generator matchSequence = new Generator(generator);
                 // Every value the iterator yields is collected in order; no match gives the empty
                 // list.
-                FilterIterator values = new FilterIterator(new Sequences(matchSequence), Helpers.MATCH_VALUE);
+                FilterIterator values = new FilterIterator(new Generator(matchSequence), Helpers.MATCH_VALUE);
                 List candidates;
                 if (!values.hasNext()) {
                     candidates = Collections.EMPTY_LIST;

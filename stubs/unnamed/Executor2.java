@@ -1,0 +1,7 @@
+package unnamed;
+
+import java.util.concurrent.Executor;
+
+/** Stand-in for the executor type that Play services task listeners run on. */
+public interface Executor2 extends Executor {
+}
