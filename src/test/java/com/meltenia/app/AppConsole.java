@@ -60,6 +60,12 @@ public class AppConsole {
             Intent started;
             while ((started = shadowOf(app.activity).getNextStartedActivity()) != null) {
                 System.out.println("started: " + started);
+                String flow = AppHarness.browserFlow(started);
+                if (flow != null) {
+                    // The person signs in on the opened page as the first user of stubs/data/users.json.
+                    AppHarness.server.approveBrowserFlow(flow, "sara@meltenia.example");
+                    System.out.println("browser: signed in as sara@meltenia.example");
+                }
             }
         }
     }

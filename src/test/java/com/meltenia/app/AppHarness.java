@@ -2,6 +2,7 @@ package com.meltenia.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
@@ -9,6 +10,11 @@ import android.webkit.WebResourceResponse;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
@@ -17,8 +23,17 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Starts MainActivity as a device does and plays the page's part: bridge calls and requests. */
+import standin.ApiServer;
+import standin.DeviceKeyStore;
+
+/**
+ * Starts MainActivity as a device does and plays the page's part: bridge calls and requests. The
+ * app's API host is routed to the stand-in server on this machine, as the device's network would
+ * route it, and the device keystore stand-in is in place.
+ */
 public final class AppHarness {
+    /** The stand-in API server of this class loader, started once. */
+    public static ApiServer server;
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     private int nextId = 1;
@@ -28,11 +43,51 @@ public final class AppHarness {
         this.activity = controller.get();
     }
 
-    public static AppHarness start() {
+    public static AppHarness start() throws Exception {
+        if (server == null) {
+            server = ApiServer.start();
+        }
+        route(server.port());
+        DeviceKeyStore.install();
         synchronized (RecordingWebView.SCRIPTS) {
             RecordingWebView.SCRIPTS.clear();
         }
         return new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /**
+     * Sends https requests for the API's host to the stand-in on 127.0.0.1; no other host is
+     * reachable here. The handler is JVM-wide, so the port travels in a system property.
+     */
+    static synchronized void route(int port) {
+        System.setProperty("standin.port", Integer.toString(port));
+        if (System.getProperty("standin.routed") != null) {
+            return;
+        }
+        System.setProperty("standin.routed", "true");
+        String apiHost = URI.create(ApiServer.ORIGIN).getHost();
+        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) throws IOException {
+                if (!apiHost.equals(url.getHost())) {
+                    throw new UnknownHostException(url.getHost());
+                }
+                return new URL("http", "127.0.0.1", Integer.getInteger("standin.port"), url.getFile()).openConnection();
+            }
+        });
+    }
+
+    /** Restarts the app as after the user closed it: the activity is destroyed and made anew. */
+    public AppHarness restart() throws Exception {
+        controller.pause().stop().destroy();
+        return start();
+    }
+
+    /** The flow id of the sign-in page the app opened in the browser, or null. */
+    public static String browserFlow(Intent intent) {
+        Uri uri = intent == null ? null : intent.getData();
+        return uri != null && Intent.ACTION_VIEW.equals(intent.getAction()) && ApiServer.ORIGIN.equals(uri.getScheme() + "://" + uri.getHost())
+                && "/desktop/connect".equals(uri.getPath()) ? uri.getQueryParameter("flow") : null;
     }
 
     public String loadedUrl() {
