@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.ApiServer;
+import unnamed.CacheHolder;
 import standin.DeviceKeyStore;
 
 /**
@@ -43,7 +44,13 @@ public final class AppHarness {
         this.activity = controller.get();
     }
 
+    /** Starts the app in a new process (each test is one). */
     public static AppHarness start() throws Exception {
+        CacheHolder.INSTANCE.cache = null;
+        return launch();
+    }
+
+    static AppHarness launch() throws Exception {
         if (server == null) {
             server = ApiServer.start();
         }
@@ -80,7 +87,7 @@ public final class AppHarness {
     /** Restarts the app as after the user closed it: the activity is destroyed and made anew. */
     public AppHarness restart() throws Exception {
         controller.pause().stop().destroy();
-        return start();
+        return launch();
     }
 
     /** The flow id of the sign-in page the app opened in the browser, or null. */
