@@ -235,9 +235,19 @@ public final class DeviceKeyStore extends Provider {
                 throw new ProviderException("No StrongBox on this device");
             }
             try {
-                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "SunEC");
-                generator.initialize(new ECGenParameterSpec("secp256r1"));
-                KeyPair pair = generator.generateKeyPair();
+                KeyPair pair = null;
+                // The key itself comes from a software provider of this JVM (not this one).
+                for (Provider provider : Security.getProviders("KeyPairGenerator.EC")) {
+                    if (pair == null && !"AndroidKeyStore".equals(provider.getName())) {
+                        try {
+                            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", provider);
+                            generator.initialize(new ECGenParameterSpec("secp256r1"));
+                            pair = generator.generateKeyPair();
+                        } catch (Exception e) {
+                            // try the next provider
+                        }
+                    }
+                }
                 X500Name name = new X500Name(challenge == null ? "CN=Android Keystore Key" : "CN=Android Keystore Key, O=attested");
                 Date now = new Date();
                 Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
