@@ -3,6 +3,7 @@ package com.meltenia.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebResourceResponse;
 
 import java.io.BufferedReader;
@@ -11,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,7 +48,15 @@ public class AppConsole {
                     int space = line.indexOf(' ');
                     String method = space < 0 ? line : line.substring(0, space);
                     String args = space < 0 ? "{}" : line.substring(space + 1);
-                    System.out.println(app.call(method, args).toString(2));
+                    JSONObject reply = app.call(method, args);
+                    System.out.println(reply.toString(2));
+                    String sms = AppHarness.server.smsMessage(new JSONObject(args).optString("phone"));
+                    if (method.equals("smsRequest") && reply.optBoolean("ok") && sms != null) {
+                        // The phone gets the SMS; the person allows the consent screen.
+                        shadowOf(Looper.getMainLooper()).idle();
+                        app.deliverSms(sms);
+                        System.out.println("sms: \"" + sms + "\" arrived and was shared with the app");
+                    }
                 }
             } catch (Exception e) {
                 System.out.println("error: " + e);

@@ -2,6 +2,7 @@ package com.meltenia.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,6 +23,9 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import com.google.android.gms.common.api.Status;
 
 import standin.ApiServer;
 import unnamed.CacheHolder;
@@ -95,6 +99,33 @@ public final class AppHarness {
         Uri uri = intent == null ? null : intent.getData();
         return uri != null && Intent.ACTION_VIEW.equals(intent.getAction()) && ApiServer.ORIGIN.equals(uri.getScheme() + "://" + uri.getHost())
                 && "/desktop/connect".equals(uri.getPath()) ? uri.getQueryParameter("flow") : null;
+    }
+
+    /**
+     * Play services' part when an SMS for the app arrives: the SMS_RETRIEVED broadcast with a
+     * consent intent, then, once the app shows the consent screen, the person allows it and the
+     * screen answers with the message.
+     */
+    public void deliverSms(String message) {
+        Intent consent = new Intent("com.google.android.gms.auth.api.phone.ACTION_USER_CONSENT");
+        Intent broadcast = new Intent("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
+                .putExtra("com.google.android.gms.auth.api.phone.EXTRA_STATUS", new Status(0))
+                .putExtra("com.google.android.gms.auth.api.phone.EXTRA_CONSENT_INTENT", consent);
+        activity.sendBroadcast(broadcast, "com.google.android.gms.auth.api.phone.permission.SEND");
+        shadowOf(Looper.getMainLooper()).idle();
+        answerConsent(message);
+    }
+
+    /** Answers a consent screen the app has started, if any, with the message. */
+    public boolean answerConsent(String message) {
+        ShadowActivity.IntentForResult shown = shadowOf(activity).getNextStartedActivityForResult();
+        if (shown == null || shown.requestCode != 4711) {
+            return false;
+        }
+        shadowOf(activity).receiveResult(shown.intent, Activity.RESULT_OK,
+                new Intent().putExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE", message));
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
     }
 
     public String loadedUrl() {
