@@ -26,6 +26,8 @@
       ctx.stroke();
     });
     ctx.font = '4px MelteNia, sans-serif';
+    ctx.direction = 'ltr';
+    ctx.textAlign = 'left';
     (board.parts || []).forEach(function (part) {
       ctx.fillStyle = '#1f6feb';
       ctx.fillRect(part.x, part.y, part.w, part.h);
