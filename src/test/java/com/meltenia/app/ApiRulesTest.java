@@ -94,6 +94,19 @@ public class ApiRulesTest {
     }
 
     @Test
+    public void deviceErrorsDropTheToken() throws Exception {
+        app.call("login", "{\"identifier\":\"sara@meltenia.example\",\"password\":\"board-repair-1\"}");
+        try (FakeApi fake = new FakeApi(403, "{\"code\":\"FORBIDDEN\"}")) {
+            assertEquals(403, app.call("account", "{}").getInt("status"));
+            assertTrue(app.call("info", "{}").getBoolean("signedIn"));
+        }
+        try (FakeApi fake = new FakeApi(403, "{\"code\":\"DEVICE_REMOVED\"}")) {
+            assertEquals("DEVICE_REMOVED", app.call("account", "{}").getString("code"));
+        }
+        assertFalse(app.call("info", "{}").getBoolean("signedIn"));
+    }
+
+    @Test
     public void smsInputIsRefusedBeforeAnyRequest() throws Exception {
         int flows = AppHarness.server.flowCount();
         assertEquals("PHONE_INVALID", app.call("smsRequest", "{\"phone\":\"   \"}").getString("code"));

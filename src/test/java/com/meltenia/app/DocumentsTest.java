@@ -7,6 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebResourceResponse;
 
+import java.security.KeyPair;
+import java.security.KeyPairGeneratorSpi;
+import java.security.Provider;
+import java.security.ProviderException;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.spec.AlgorithmParameterSpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -18,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import standin.DeviceKeyStore;
 import unnamed.CatalogItem;
 import unnamed.CategoryIndex;
 
@@ -129,6 +137,43 @@ public class DocumentsTest {
         assertTrue(AppHarness.server.sealedKeysIssued() > 0);
         // The key stays registered for this token and is used again.
         assertTrue(open(item("board").getString("id")).getBoolean("ok"));
+    }
+
+    /** A device keystore that can make no signing key, as on a phone without key attestation. */
+    public static final class NoSigningKeys extends KeyPairGeneratorSpi {
+        @Override
+        public void initialize(int keysize, SecureRandom random) {
+        }
+
+        @Override
+        public void initialize(AlgorithmParameterSpec params, SecureRandom random) {
+        }
+
+        @Override
+        public KeyPair generateKeyPair() {
+            throw new ProviderException("no key");
+        }
+    }
+
+    @Test
+    public void withoutADeviceKeyThePlainKeyIsUsed() throws Exception {
+        Provider keystore = Security.getProvider("AndroidKeyStore");
+        Provider limited = new Provider("AndroidKeyStore", "1.0", "no signing keys") {
+        };
+        limited.put("KeyStore.AndroidKeyStore", DeviceKeyStore.Store.class.getName());
+        limited.put("KeyPairGenerator.EC", NoSigningKeys.class.getName());
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(limited);
+        try {
+            login("omid@meltenia.example", "sealed-keys-2");
+            int sealed = AppHarness.server.sealedKeysIssued();
+            assertEquals("pdf", open(item("pdf").getString("id")).getString("kind"));
+            assertFalse(AppHarness.server.hasDeviceKey(app.activity.core.accountManager.token));
+            assertEquals(sealed, AppHarness.server.sealedKeysIssued());
+        } finally {
+            Security.removeProvider("AndroidKeyStore");
+            Security.addProvider(keystore);
+        }
     }
 
     @Test
