@@ -66,7 +66,7 @@ class ApiClient(val deviceId: String) {
         try {
             if (connection.responseCode != HttpURLConnection.HTTP_OK) throw parseErrorResponse(connection)
             val digest = java.security.MessageDigest.getInstance("SHA-256")
-            val out = ByteArrayOutputStream(bytes.toInt())
+            val out = ByteArrayOutputStream(minOf(bytes, 1L shl 20).toInt())
             val chunk = ByteArray(64 * 1024)
             connection.inputStream.use { stream ->
                 while (true) {
