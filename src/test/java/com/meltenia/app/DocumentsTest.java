@@ -198,6 +198,8 @@ public class DocumentsTest {
         WebResourceResponse file = app.get(HOST + "/doc/" + pdf + "/document.pdf");
         assertEquals("application/pdf", file.getMimeType());
         assertTrue(AppHarness.text(file).startsWith("%PDF-"));
+        assertTrue(page.contains("<script src=\"pdfjs/pdf.min.js\">"));
+        assertEquals("text/javascript", app.get(HOST + "/viewer/res/pdfjs/pdf.worker.min.js").getMimeType());
         assertEquals(404, app.get(HOST + "/viewer/pdf/" + guide).getStatusCode());
     }
 
