@@ -2,7 +2,7 @@ package unnamed;
 
 public final class Crc64 extends Hasher {
     public static final long[][] tables;
-    public long crc;
+    public long crc = -1L;
 
     // slicing-by-4 lookup tables for the reflected polynomial
     static {

@@ -13,7 +13,7 @@ public final class Digest extends ByteSource {
     public final int algorithm;
 
     public Digest(int algorithm) throws NoSuchAlgorithmException {
-        this.algorithm = algorithm;
+        this.algorithm = algorithm == 1 ? 1 : 0;
         switch (algorithm) {
             case 1:
                 this.state = MessageDigest.getInstance("SHA-256");

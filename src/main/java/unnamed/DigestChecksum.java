@@ -13,7 +13,7 @@ public final class DigestChecksum extends Hasher {
 
     public DigestChecksum(int n) throws NoSuchAlgorithmException {
         super();
-        this.variant = n;
+        this.variant = n == 1 ? 1 : 0;
         switch (n) {
             default: {
                 n = 4;

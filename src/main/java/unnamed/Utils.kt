@@ -419,9 +419,9 @@ abstract class Utils {
             if (cnCache == null) cnCache =
                 context.packageManager.hasSystemFeature("cn.google")
 
-            // The result is true only when the cn.google feature is present and the API level is
+            // The result is true only when a watch has the cn.google feature and the API level is
             // below 26 or 30 and above. The features are queried once per process.
-            if (cnCache == true) {
+            if (watchCache == true && cnCache == true) {
                 val api = Build.VERSION.SDK_INT
                 if (api < 26 || api >= 30) return true
             }

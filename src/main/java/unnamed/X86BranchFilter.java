@@ -49,9 +49,10 @@ public final class X86BranchFilter implements ByteFilter {
                             int src = Utils.readIntLittleEndian(buffer, offset);
                             int dest;
                             while (true) {
-                                // Subtracts the stream position of the opcode. The stream position
-                                // is nowPos plus the offset within this call.
-                                dest = src - (this.nowPos + i - pos);
+                                // Subtracts the stream position of the instruction's end, five bytes
+                                // past the opcode. The stream position is nowPos plus the offset
+                                // within this call.
+                                dest = src - (this.nowPos + i - pos + 5);
                                 if (this.prevMask == 0) {
                                     break;
                                 }

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import unnamed.Utils;
+
 /** Job 5: the SMS code reaches the page through __ictoSmsCode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
@@ -112,5 +114,13 @@ public class SmsAutofillTest {
         assertTrue(app.answerConsent("Meltenia code 111222"));
         assertEquals("111222", pageCode());
         assertFalse(app.answerConsent("again"));
+    }
+
+    @Test
+    public void aPhoneWithTheChinaFeatureIsNoWatch() {
+        shadowOf(app.activity.getPackageManager()).setSystemFeature("cn.google", true);
+        Utils.Companion.setCnCache(null);
+        Utils.Companion.setWatchCache(null);
+        assertFalse(Utils.Companion.isWatchDevice(app.activity));
     }
 }
