@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -213,12 +212,12 @@ public final class UrlInterceptor extends WebViewClient {
                     // The guideline viewer serves the document's own board-viewer.html with
                     // scripts injected, instead of using a template.
                     if (path.startsWith("/viewer/guideline/")) {
-                        String docId2 = TextHelpers.firstSegment(TextHelpers.removePrefix(path, "/viewer/guideline/"));
-                        BookEntry entry2 = (BookEntry) this.pageStore.entries.get(docId2);
-                        if (entry2 == null) {
+                        String docId = TextHelpers.firstSegment(TextHelpers.removePrefix(path, "/viewer/guideline/"));
+                        BookEntry entry = (BookEntry) this.pageStore.entries.get(docId);
+                        if (entry == null) {
                             return errorResponse(404);
                         }
-                        byte[] viewerHtml = (byte[]) entry2.files.get("board-viewer.html");
+                        byte[] viewerHtml = (byte[]) entry.files.get("board-viewer.html");
                         if (viewerHtml == null) {
                             return errorResponse(404);
                         }
@@ -252,10 +251,9 @@ public final class UrlInterceptor extends WebViewClient {
                         String headScan = new String(viewerHtml, 0, Math.min(viewerHtml.length, 8192), Charsets.ISO_8859_1);
                         // Only the first 8192 bytes are scanned, so a tag beyond that point is not
                         // found. The match end is used as a byte offset into viewerHtml, which
-                        // relies on HTML_SCAN mapping each byte to exactly one char.
+                        // relies on ISO-8859-1 mapping each byte to exactly one char.
                         int headEndIndex = -1;
-                        // 66 = CASE_INSENSITIVE | UNICODE_CASE
-                        MatchHolder headMatch = Checks.findMatch(Pattern.compile("<head[^>]*>", 66).matcher(headScan), 0, headScan);
+                        MatchHolder headMatch = Checks.findMatch(Pattern.compile("<head[^>]*>", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(headScan), 0, headScan);
                         if (headMatch != null) {
                             Matcher headMatcher = headMatch.matcher;
                             IndexRange headRange = Utils.intRange(headMatcher.start(), headMatcher.end());
@@ -268,7 +266,7 @@ public final class UrlInterceptor extends WebViewClient {
                         if (headEndIndex < 0) {
                             // If neither tag is found, the injection goes at offset 0.
                             headEndIndex = 0;
-                            MatchHolder htmlMatch = Checks.findMatch(Pattern.compile("<html[^>]*>", 66).matcher(headScan), 0, headScan);
+                            MatchHolder htmlMatch = Checks.findMatch(Pattern.compile("<html[^>]*>", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(headScan), 0, headScan);
                             if (htmlMatch != null) {
                                 Matcher htmlMatcher = htmlMatch.matcher;
                                 IndexRange htmlRange = Utils.intRange(htmlMatcher.start(), htmlMatcher.end());
@@ -285,22 +283,21 @@ public final class UrlInterceptor extends WebViewClient {
                         return buildResponse("text/html", 200, new SequenceInputStream(new SequenceInputStream(head, injected), tail), Collections.EMPTY_MAP);
                     }
                     if (path.startsWith("/viewer/pdf/")) {
-                        String docId3 = TextHelpers.firstSegment(TextHelpers.removePrefix(path, "/viewer/pdf/"));
-                        BookEntry entry3 = (BookEntry) this.pageStore.entries.get(docId3);
-                        if (entry3 == null) {
+                        String docId = TextHelpers.firstSegment(TextHelpers.removePrefix(path, "/viewer/pdf/"));
+                        BookEntry entry = (BookEntry) this.pageStore.entries.get(docId);
+                        if (entry == null) {
                             return errorResponse(404);
                         }
                         // The page is served only for "pdf" entries that hold document.pdf. An
                         // existing entry without both gets 404.
-                        if (Checks.equalsNullable(entry3.kind, "pdf") && entry3.files.containsKey("document.pdf")) {
+                        if (Checks.equalsNullable(entry.kind, "pdf") && entry.files.containsKey("document.pdf")) {
                             String language = (String) this.languageSource.getValue();
                             ViewerTemplates templates = this.viewerTemplates;
-                            Set supportedLanguages = UpdateApi.allowedLanguages;
                             String quotedLanguage = JSONObject.quote(Utils.localeTag(language));
                             String templateHost = templates.host;
                             String config = "window.__MelteNiaLocale={language:" + quotedLanguage
                                     + "};window.__MelteNiaPdf={url:"
-                                    + JSONObject.quote("https://" + templateHost + "/doc/" + docId3 + "/document.pdf") + "};";
+                                    + JSONObject.quote("https://" + templateHost + "/doc/" + docId + "/document.pdf") + "};";
                             byte[] html = TextHelpers.replaceAll(templates.readText("web/viewer/pdf-viewer.html"), "<head>",
                                     "<head><base href=\"https://" + templateHost + "/viewer/res/\"><script>" + config + "</script>")
                                     .getBytes(Charsets.UTF_8);
@@ -311,41 +308,39 @@ public final class UrlInterceptor extends WebViewClient {
                     // /viewer/res/Estedad.ttf maps to fonts/Estedad.ttf. Any other /viewer/res/x
                     // maps to viewer/x, and every other path just drops its leading slash. All of
                     // them pass serveAsset's path check without CSP.
-                    String str = path.startsWith("/viewer/res/") ? TextHelpers.removePrefix(path, "/viewer/res/").equals("Estedad.ttf") ? "fonts/Estedad.ttf" : "viewer/".concat(TextHelpers.removePrefix(path, "/viewer/res/")) : TextHelpers.removePrefix(path, "/");
-                    return serveAsset(str, false);
+                    String assetPath = path.startsWith("/viewer/res/") ? TextHelpers.removePrefix(path, "/viewer/res/").equals("Estedad.ttf") ? "fonts/Estedad.ttf" : "viewer/".concat(TextHelpers.removePrefix(path, "/viewer/res/")) : TextHelpers.removePrefix(path, "/");
+                    return serveAsset(assetPath, false);
                 }
-                BookStore bookStore = this.pageStore;
-                String docId5 = TextHelpers.firstSegment(TextHelpers.removePrefix(path, "/doc/"));
+                String docId = TextHelpers.firstSegment(TextHelpers.removePrefix(path, "/doc/"));
                 // The file name is everything after the slash that follows the id.
                 // "/doc/abc/board-board.json" gives id "abc" and file "board-board.json"; with no
                 // slash the name is "".
-                String str2 = TextHelpers.substringAfterChar(TextHelpers.removePrefix(path, "/doc/"), '/', "");
-                // This throws NullPointerException when pageStore is null.
-                bookStore.getClass();
-                BookEntry entry5 = (BookEntry) bookStore.entries.get(docId5);
+                String fileName = TextHelpers.substringAfterChar(TextHelpers.removePrefix(path, "/doc/"), '/', "");
+                BookEntry entry = (BookEntry) this.pageStore.entries.get(docId);
                 byte[] bytes = null;
-                if (entry5 != null && entry5.files != null) {
-                    bytes = (byte[]) entry5.files.get(str2);
+                if (entry != null && entry.files != null) {
+                    bytes = (byte[]) entry.files.get(fileName);
                 }
                 if (bytes != null) {
                     // Only html, json and pdf get a specific type; stored files never get a CSP
                     // header.
-                    String ext = TextHelpers.fileExtension(str2, str2);
+                    String mime;
+                    String ext = TextHelpers.fileExtension(fileName, fileName);
                     switch (ext) {
                         case "html":
-                            str2 = "text/html";
+                            mime = "text/html";
                             break;
                         case "json":
-                            str2 = "application/json";
+                            mime = "application/json";
                             break;
                         case "pdf":
-                            str2 = "application/pdf";
+                            mime = "application/pdf";
                             break;
                         default:
-                            str2 = "application/octet-stream";
+                            mime = "application/octet-stream";
                             break;
                     }
-                    return buildResponse(str2, 200, new ByteArrayInputStream(bytes), Collections.EMPTY_MAP);
+                    return buildResponse(mime, 200, new ByteArrayInputStream(bytes), Collections.EMPTY_MAP);
                 }
                 return errorResponse(404);
             }
