@@ -111,11 +111,9 @@ public final class UpdateApi {
         // "launch=1" is sent at most once per instance. The flag is set only after the request
         // succeeds, so a failed call lets the next claimed check send it again.
         boolean pretend = claimed && !this.updateLaunched;
-        ApiClient apiClient = this.httpClient;
         String current = this.currentVersion;
-        apiClient.getClass();
         Checks.requireNonNullParam(current, "current");
-        JSONObject response = ApiClient.request(apiClient, "update?version=" + URLEncoder.encode(current, "UTF-8") + "&platform=android" + (pretend ? "&launch=1" : ""), null, null, 6);
+        JSONObject response = ApiClient.request(this.httpClient, "update?version=" + URLEncoder.encode(current, "UTF-8") + "&platform=android" + (pretend ? "&launch=1" : ""), null, null, 6);
         if (pretend) {
             this.updateLaunched = true;
         }
@@ -153,7 +151,7 @@ public final class UpdateApi {
                     if (i >= 3) {
                         break;
                     }
-                    if (true ^ ((Number) latestParts.get(i)).intValue() == ((Number) currentParts.get(i)).intValue()) {
+                    if (((Number) latestParts.get(i)).intValue() != ((Number) currentParts.get(i)).intValue()) {
                         int latestPart = ((Number) latestParts.get(i)).intValue();
                         int currentPart = ((Number) currentParts.get(i)).intValue();
                         if (latestPart >= currentPart && latestPart != currentPart) {
@@ -230,7 +228,7 @@ public final class UpdateApi {
                                     }
                                 }
                             }
-                        } catch (IllegalArgumentException e2) {
+                        } catch (IllegalArgumentException e) {
                             verified = false;
                         }
                         // Only a release that passed every check and a signature is exposed.
@@ -261,7 +259,6 @@ public final class UpdateApi {
         Settings authSession = this.accountManager;
         String phone = params.optString("phone");
         Checks.requireNonNullNamed(phone, "optString(...)");
-        authSession.getClass();
         String trimmedPhone = TextHelpers.trim(phone).toString();
         // After trimming, the phone must be 1 to 24 characters. Format is left to the server.
         if (trimmedPhone.length() == 0 || trimmedPhone.length() > 24) {
@@ -272,7 +269,6 @@ public final class UpdateApi {
         // becomes 10 and 1000 becomes 600.
         JSONObject response = result.put("resendAfter", Utils.coerceIn(ApiClient.request(authSession.api, "/api/auth/account/desktop-sms", null, request, 2).optInt("resendAfter", 60), 10, 600));
         MainActivity mainActivity = (MainActivity) this.platform;
-        mainActivity.getClass();
         // UI state must change on the main thread, so it goes through runOnUiThread.
         mainActivity.runOnUiThread(new RegisterSmsRetrieverTask(true, mainActivity));
         Checks.requireNonNullSimple(response);
@@ -283,7 +279,6 @@ public final class UpdateApi {
         CatalogLoader catalogLoader = this.documentStore;
         String id = params.optString("id");
         Checks.requireNonNullNamed(id, "optString(...)");
-        catalogLoader.getClass();
         String token = catalogLoader.settings.token;
         // An empty token means no sign-in, so the open fails with 401 before any network call.
         if (token.length() == 0) {
@@ -376,9 +371,8 @@ public final class UpdateApi {
                     SecretKeySpec secretKeySpec = new SecretKeySpec(wrapKey, "AES");
                     String iv = sealedResponse.getString("iv");
                     Checks.requireNonNullNamed(iv, "getString(...)");
-                    // Mode 2 is Cipher.DECRYPT_MODE. The GCM tag is 128 bits and the IV comes from
-                    // the server as URL-safe Base64.
-                    cipher.init(2, secretKeySpec, new GCMParameterSpec(128, Checks.decodeUrlSafeBase64(iv)));
+                    // The GCM tag is 128 bits and the IV comes from the server as URL-safe Base64.
+                    cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new GCMParameterSpec(128, Checks.decodeUrlSafeBase64(iv)));
                     byte[] aad = id.getBytes(Charsets.UTF_8);
                     Checks.requireNonNullNamed(aad, "getBytes(...)");
                     // Using the document id as AAD makes a sealed key issued for a different id
@@ -390,7 +384,7 @@ public final class UpdateApi {
                     if (unlockKey.length != 32) {
                         throw new ApiException("INVALID_RESPONSE", 502, 0, "", "");
                     }
-                } catch (GeneralSecurityException e2) {
+                } catch (GeneralSecurityException e) {
                     throw new ApiException("INTEGRITY_ERROR", 502, 0, "", "");
                 } finally {
                     // The shared secret and wrap key are wiped whether unwrapping succeeds or
@@ -408,7 +402,7 @@ public final class UpdateApi {
                 String key = keyResponse.getString("key");
                 Checks.requireNonNullNamed(key, "getString(...)");
                 unlockKey = Base64.decode(key);
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 throw new ApiException("INVALID_RESPONSE", 502, 0, "", "");
             }
             if (unlockKey.length != 32) {
@@ -438,7 +432,6 @@ public final class UpdateApi {
             progress.report(0.95d, "render");
             BookStore bookStore = catalogLoader.config;
             BookEntry sessionTicket = new BookEntry(id, catalogItem.kind, catalogItem.title, entries);
-            bookStore.getClass();
             // The ticket is 16 random bytes, encoded. The extracted entries stay in the store
             // under it until a "release" call removes them.
             byte[] ticketBytes = new byte[16];
@@ -459,8 +452,8 @@ public final class UpdateApi {
      * "board" and "guideline" have their own main asset. Any other kind, null included, opens
      * "document.pdf".
      */
-    private static String mainAssetName(String str) {
-        return Checks.equalsNullable(str, "board") ? "board-board.json" : Checks.equalsNullable(str, "guideline") ? "board-viewer.html" : "document.pdf";
+    private static String mainAssetName(String kind) {
+        return Checks.equalsNullable(kind, "board") ? "board-board.json" : Checks.equalsNullable(kind, "guideline") ? "board-viewer.html" : "document.pdf";
     }
 
     /**
@@ -507,7 +500,6 @@ public final class UpdateApi {
                     }
                     String url = this.accountManager.startFlow(currentLanguage(), sms);
                     MainActivity mainActivity = (MainActivity) this.platform;
-                    mainActivity.getClass();
                     Checks.requireNonNullParam(url, "url");
                     mainActivity.runOnUiThread(new ActivityAction(mainActivity, url, 1));
                     return new JSONObject();
@@ -518,7 +510,6 @@ public final class UpdateApi {
                     Iterable items = catalog.items;
                     ArrayList itemsJson = new ArrayList<>(CollectionUtils.collectionSize(items));
                     for (CatalogItem item : (Iterable<CatalogItem>) items) {
-                        item.getClass();
                         JSONObject itemJson = new JSONObject().put("id", item.id).put("title", item.title).put("brand", item.brand)
                                 .put("series", item.series).put("model", item.model).put("code", item.code).put("kind", item.kind)
                                 .put("section", item.section).put("search", item.search).put("label", item.label).put("folder", item.folder)
@@ -536,21 +527,18 @@ public final class UpdateApi {
                     // The copied text is capped at 500 by TextHelpers.truncate.
                     String truncatedText = TextHelpers.truncate(500, text);
                     MainActivity mainActivity = (MainActivity) this.platform;
-                    mainActivity.getClass();
                     mainActivity.runOnUiThread(new ActivityAction(mainActivity, truncatedText, 3));
                     return new JSONObject();
                 }
                 case "dial": {
                     String number = params.optString("number");
-                    CaseInsensitiveRegex caseInsensitiveRegex = phonePattern;
                     Checks.requireNonNullSimple(number);
                     // The number must match phonePattern, an optional "+" then 5 to 15 digits,
                     // before the dialer is opened.
-                    if (!caseInsensitiveRegex.matches(number)) {
+                    if (!phonePattern.matches(number)) {
                         throw new ApiException("INVALID_REQUEST", 400, 0, "", "");
                     }
                     MainActivity mainActivity = (MainActivity) this.platform;
-                    mainActivity.getClass();
                     mainActivity.runOnUiThread(new ActivityAction(mainActivity, number, 2));
                     return new JSONObject();
                 }
@@ -636,7 +624,6 @@ public final class UpdateApi {
                                 // it with the path leaves exactly one "/".
                                 String url = TextHelpers.trimEnd(this.siteUrl, '/') + path;
                                 MainActivity mainActivity = (MainActivity) this.platform;
-                                mainActivity.getClass();
                                 Checks.requireNonNullParam(url, "url");
                                 mainActivity.runOnUiThread(new ActivityAction(mainActivity, url, 1));
                                 return new JSONObject();
@@ -652,7 +639,6 @@ public final class UpdateApi {
                 case "premiumPage": {
                     JSONObject result = new JSONObject();
                     ApiClient apiClient = this.httpClient;
-                    apiClient.getClass();
                     if (TextHelpers.containsChar("/premium", '\\')) {
                         throw new ApiException("INVALID_RESPONSE", 400, 0, "", "");
                     }
@@ -705,10 +691,9 @@ public final class UpdateApi {
                     }
                     Checks.requireNonNullSimple(value);
                     Context currentActivity = (MainActivity) this.platform;
-                    currentActivity.getClass();
                     // commit() writes synchronously, so a false return is reported as INTERNAL
                     // instead of being lost. The chosen flag is set together with the language.
-                    if (!currentActivity.getSharedPreferences("prefs", 0).edit().putString("language", value).putString("languageChosen", "1").commit()) {
+                    if (!currentActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("language", value).putString("languageChosen", "1").commit()) {
                         throw new ApiException("INTERNAL", 0, 0, "", "");
                     }
                     return new JSONObject();
@@ -718,7 +703,6 @@ public final class UpdateApi {
                     // "browserLoginCancel".
                     this.accountManager.currentFlow = null;
                     MainActivity mainActivity = (MainActivity) this.platform;
-                    mainActivity.getClass();
                     mainActivity.runOnUiThread(new RegisterSmsRetrieverTask(false, mainActivity));
                     return new JSONObject();
                 }
@@ -728,7 +712,6 @@ public final class UpdateApi {
                     requireFarsi();
                     JSONObject result = new JSONObject().put("session", runSession(new SmsVerifySupplier(this, params)).toJson());
                     MainActivity mainActivity = (MainActivity) this.platform;
-                    mainActivity.getClass();
                     // The SMS screen state is reset only after verification succeeds, so a failed
                     // code leaves it open for another try.
                     mainActivity.runOnUiThread(new RegisterSmsRetrieverTask(false, mainActivity));
