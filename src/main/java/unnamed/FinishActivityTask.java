@@ -16,7 +16,6 @@ public final class FinishActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        int sentinel = MainActivity.SENTINEL;
         Activity host = this.activity;
         Checks.requireNonNullParam(host, "this$0");
         host.finish();

@@ -21,7 +21,6 @@ public final class RegisterSmsRetrieverTask implements Runnable {
 
     @Override
     public final void run() {
-        int sentinel = MainActivity.SENTINEL;
         MainActivity mainActivity = this.activity;
         Checks.requireNonNullParam(mainActivity, "this$0");
         boolean start = this.start;
@@ -36,7 +35,7 @@ public final class RegisterSmsRetrieverTask implements Runnable {
                 Activity host = (Activity) helper.activity;
                 // API 33 and above register through CompatHelper. Older releases pass the SEND
                 // permission, so only broadcasters holding it can deliver to this receiver.
-                if (sdkInt >= 33) {
+                if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                     CompatHelper.registerReceiver(host, receiver, filter);
                 } else {
                     host.registerReceiver(receiver, filter, "com.google.android.gms.auth.api.phone.permission.SEND", null);
@@ -59,7 +58,6 @@ public final class RegisterSmsRetrieverTask implements Runnable {
                 // helper's. Both run on the MAIN executor.
                 TaskHandle task = client.submit(1, builder.build());
                 StatelessTaskListener statelessListener = new StatelessTaskListener();
-                task.getClass();
                 TaskResult result = task.result;
                 Executor2 executor = ExecutorHolder.MAIN;
                 result.addListener(new ResultNotifier(executor, statelessListener));

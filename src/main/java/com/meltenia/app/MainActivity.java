@@ -73,7 +73,6 @@ public final class MainActivity extends Activity implements Platform {
     public final AtomicBoolean destroyed = new AtomicBoolean(false);
     public final IntentRouter pendingRequests =
             new IntentRouter(this, new SmsCodeHandler(this, 1), new SmsCodeHandler(this, 2));
-    public static final int SENTINEL = 0;
     public boolean resumed;
 
     /**
@@ -150,9 +149,6 @@ public final class MainActivity extends Activity implements Platform {
                 }
                 String normalized = builder.toString();
                 CaseInsensitiveRegex regex = ValidatorHolder.CODE_PATTERN;
-                if (normalized.length() < 0) {
-                    throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + normalized.length());
-                }
                 SmsExtractor firstMatch = new SmsExtractor(regex, normalized, 0);
                 Generator generator = new Generator(firstMatch);
                 Generator matchSequence = new Generator(generator);
