@@ -9,7 +9,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
-import java.nio.charset.Charset;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyStoreException;
@@ -46,8 +45,8 @@ public final class Settings {
     public volatile String token;
     public volatile long expiresIn;
     public volatile Set scopes;
-    public volatile SignatureRecord currentFlow;
-    public volatile SignatureRecord pendingFlow;
+    public volatile SignInFlow currentFlow;
+    public volatile SignInFlow pendingFlow;
 
     public static final Set deviceErrorCodes =
             Checks.setOf(new String[] {"DEVICE_REMOVED", "DEVICE_LIMIT", "DEVICE_UNKNOWN"});
@@ -68,12 +67,10 @@ public final class Settings {
                 byte[] iv = Base64.decode((String) parts.get(0));
                 byte[] data = Base64.decode((String) parts.get(1));
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                // Mode 2 is Cipher.DECRYPT_MODE. The GCM tag is 128 bits, so a tampered or foreign
-                // value fails in doFinal.
-                cipher.init(2, StorageHandle.deviceKey(), new GCMParameterSpec(128, iv));
+                // The GCM tag is 128 bits, so a tampered or foreign value fails in doFinal.
+                cipher.init(Cipher.DECRYPT_MODE, StorageHandle.deviceKey(), new GCMParameterSpec(128, iv));
                 byte[] out = cipher.doFinal(data);
-                Charset utf8 = Charsets.UTF_8;
-                decrypted = new String(out, utf8);
+                decrypted = new String(out, Charsets.UTF_8);
             } catch (Exception e) {
                 ((SharedPreferences) storage.prefs).edit().remove("token").apply();
                 decrypted = "";
@@ -137,7 +134,7 @@ public final class Settings {
         // The server value is clamped to 30..300 seconds, and 300 is used when it is missing. For
         // example, 600 becomes 300, so the deadline is now + 300000 ms.
         int expiresInSec = Utils.coerceIn(response.optInt("expiresIn", 300), 30, 300);
-        this.pendingFlow = new SignatureRecord(flow, verifier,
+        this.pendingFlow = new SignInFlow(flow, verifier,
                 System.currentTimeMillis() + expiresInSec * 1000L, 0);
 
         String path = "/desktop/connect?flow=" + flow + "&lang=" + supported;
@@ -195,16 +192,16 @@ public final class Settings {
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
             CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException,
             JSONException, ApiException {
-        SignatureRecord flow = this.pendingFlow;
+        SignInFlow flow = this.pendingFlow;
         if (flow == null) {
             throw new ApiException("FLOW_EXPIRED", 410, 0, "", "");
         }
-        if (System.currentTimeMillis() > flow.timestamp) {
+        if (System.currentTimeMillis() > flow.expiresAt) {
             this.pendingFlow = null;
             throw new ApiException("FLOW_EXPIRED", 410, 0, "", "");
         }
 
-        JSONObject body = new JSONObject().put("flow", flow.label).put("verifier", flow.verifier);
+        JSONObject body = new JSONObject().put("flow", flow.flow).put("verifier", flow.verifier);
         JSONObject response;
         try {
             response = ApiClient.request(this.api, "auth/exchange", null, body, 2);

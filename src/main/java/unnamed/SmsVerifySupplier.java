@@ -29,9 +29,9 @@ public final class SmsVerifySupplier implements SessionSupplier {
             if (code.length() == 0 || code.length() > 12) {
                 throw new ApiException("CODE_INVALID", 400, 0, "", "");
             }
-            SignatureRecord pending = settings.currentFlow;
+            SignInFlow pending = settings.currentFlow;
             // A pending flow is reused until it expires; a new one is clamped to 30-300 seconds.
-            if (pending == null || System.currentTimeMillis() > pending.timestamp) {
+            if (pending == null || System.currentTimeMillis() > pending.expiresAt) {
                 ObjectPair pair = Settings.newPkcePair();
                 JSONObject start = ApiClient.request(settings.api, "auth/start", null,
                         new JSONObject().put("challenge", pair.second).put("deviceName", settings.deviceName), 2);
@@ -40,12 +40,12 @@ public final class SmsVerifySupplier implements SessionSupplier {
                     throw new ApiException("INVALID_RESPONSE", 502, 0, "", "");
                 }
                 long expiresAt = Utils.coerceIn(start.optInt("expiresIn", 300), 30, 300) * 1000L + System.currentTimeMillis();
-                pending = settings.currentFlow = new SignatureRecord(flow, (String) pair.first, expiresAt, 1);
+                pending = settings.currentFlow = new SignInFlow(flow, (String) pair.first, expiresAt, 1);
             }
             try {
                 ApiClient.request(settings.api, "/api/auth/account/desktop-sms", null,
                         new JSONObject().put("action", "verify").put("phone", phone).put("code", code)
-                                .put("flow", pending.label).put("verifier", pending.verifier), 2);
+                                .put("flow", pending.flow).put("verifier", pending.verifier), 2);
             } catch (ApiException e) {
                 // 410, 403 or FLOW_EXPIRED make the flow unusable; other errors keep it for a retry.
                 if (e.httpStatus == 410 || e.httpStatus == 403 || "FLOW_EXPIRED".equals(e.code)) {
@@ -55,7 +55,7 @@ public final class SmsVerifySupplier implements SessionSupplier {
             }
             // Cleared before the exchange, so an exchange failure starts a new flow next time.
             settings.currentFlow = null;
-            return settings.completeFlow(pending.label, pending.verifier, remember);
+            return settings.completeFlow(pending.flow, pending.verifier, remember);
         } catch (Exception e) {
             throw sneakyThrow(e);
         }

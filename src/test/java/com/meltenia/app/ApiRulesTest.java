@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import unnamed.SignatureRecord;
+import unnamed.SignInFlow;
 
 /** The rules that sign-in and the API client rest on: answers the stand-in never gives. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,7 @@ public class ApiRulesTest {
 
     @Test
     public void expiredBrowserFlowIsDropped() throws Exception {
-        app.activity.core.accountManager.pendingFlow = new SignatureRecord("abcdefgh12", "v", System.currentTimeMillis() - 1, 0);
+        app.activity.core.accountManager.pendingFlow = new SignInFlow("abcdefgh12", "v", System.currentTimeMillis() - 1, 0);
         assertEquals("FLOW_EXPIRED", app.call("browserLoginPoll", "{}").getString("code"));
         assertNull(app.activity.core.accountManager.pendingFlow);
     }
