@@ -15,17 +15,17 @@ import org.json.JSONObject;
 public final class CatalogLoader {
     public final ApiClient client;
     public final Settings settings;
-    public final BookStore config;
+    public final BookStore bookStore;
     public final Map fingerprints;
-    public final DeviceKeyManager environment;
+    public final DeviceKeyManager deviceKeyManager;
     public volatile CategoryIndex cache;
 
-    public CatalogLoader(ApiClient client, Settings settings, BookStore config, Map fingerprints, DeviceKeyManager environment) {
+    public CatalogLoader(ApiClient client, Settings settings, BookStore bookStore, Map fingerprints, DeviceKeyManager deviceKeyManager) {
         this.client = client;
         this.settings = settings;
-        this.config = config;
+        this.bookStore = bookStore;
         this.fingerprints = fingerprints;
-        this.environment = environment;
+        this.deviceKeyManager = deviceKeyManager;
     }
 
     public final CategoryIndex load(boolean force) throws JSONException, ApiException {
@@ -33,13 +33,11 @@ public final class CatalogLoader {
         if (current != null && !force) {
             return current;
         }
-        List defaults = CategoryIndex.CATEGORIES;
-        ApiClient apiClient = client;
         String token = settings.token;
         if (token.length() == 0) {
             throw new ApiException("SIGN_IN_REQUIRED", 401, 0, "", "");
         }
-        JSONObject response = ApiClient.request(apiClient, "catalog", token, null, 4);
+        JSONObject response = ApiClient.request(client, "catalog", token, null, 4);
         Map fingerprintMap = this.fingerprints;
         Checks.requireNonNullParam(fingerprintMap, "fingerprints");
         JSONArray entries = response.optJSONArray("items");
@@ -90,7 +88,6 @@ public final class CatalogLoader {
                 presentationOut = new JSONObject();
                 JSONObject folder = presentation.optJSONObject("folder");
                 if (folder != null) {
-                    List defaults2 = CategoryIndex.CATEGORIES;
                     Object folderIdValue = folder.opt("id");
                     String folderId = folderIdValue instanceof String ? (String) folderIdValue : null;
                     JSONObject folderOut = null;
@@ -128,7 +125,6 @@ public final class CatalogLoader {
                 }
                 JSONObject icon = presentation.optJSONObject("icon");
                 if (icon != null) {
-                    List defaults3 = CategoryIndex.CATEGORIES;
                     Object iconIdValue = icon.opt("id");
                     String iconId = iconIdValue instanceof String ? (String) iconIdValue : null;
                     JSONObject iconOut = null;
@@ -196,7 +192,6 @@ public final class CatalogLoader {
             }
             String fingerprint = Utils.optStringOrEmpty(entry, "contentComparisonFingerprint");
             if (fingerprint.length() == 0) {
-                List defaults4 = CategoryIndex.CATEGORIES;
                 fingerprint = (String) fingerprintMap.get(Utils.optStringOrEmpty(entry, "documentIdentity"));
                 if (fingerprint == null) {
                     fingerprint = "";
@@ -215,11 +210,9 @@ public final class CatalogLoader {
             }
             String caption = Utils.optStringOrEmpty(entry, "caption");
             if (caption.length() == 0) {
-                List defaults5 = CategoryIndex.CATEGORIES;
                 caption = Utils.optStringOrEmpty(entry, "displayName");
             }
             if (caption.length() == 0) {
-                List defaults6 = CategoryIndex.CATEGORIES;
                 caption = Utils.optStringOrEmpty(entry, "originalName");
             }
             String title = Utils.cleanName(caption);
@@ -236,7 +229,6 @@ public final class CatalogLoader {
             }
             String modelCode = Utils.optStringOrEmpty(entry, "technicalModelCode");
             if (modelCode.length() == 0) {
-                List defaults7 = CategoryIndex.CATEGORIES;
                 modelCode = Utils.optStringOrEmpty(entry, "modelCode");
             }
             String series = Utils.optStringOrEmpty(entry, "series");
@@ -244,13 +236,10 @@ public final class CatalogLoader {
             if (guidelineSection.equals("thermistor") && Utils.optStringOrEmpty(entry, "sectionId").equals("thermistor")) {
                 section = Utils.chooseDocumentFolder(brand, series, modelGroup, kind);
             } else if (section.length() == 0) {
-                List defaults8 = CategoryIndex.CATEGORIES;
                 section = Utils.chooseDocumentFolder(brand, series, modelGroup, kind);
             }
             String joinedNames = CollectionUtils.joinToString(CollectionUtils.asList("caption", "displayName", "originalName", "modelGroup", "technicalModelCode", "modelCode", "brand", "brandLabel", "series"), " ", null, null, new AssetLoader(1, entry), 30);
-            Locale locale3 = Locale.ROOT;
-            Checks.requireNonNullNamed(locale3, "ROOT");
-            String searchText = joinedNames.toLowerCase(locale3);
+            String searchText = joinedNames.toLowerCase(Locale.ROOT);
             Checks.requireNonNullNamed(searchText, "toLowerCase(...)");
             String treeLabel = TextHelpers.truncate(120, Utils.cleanName(Utils.optStringOrEmpty(entry, "treeLabel")));
             String documentFolder = Utils.optStringOrEmpty(entry, "documentFolder");
@@ -261,10 +250,10 @@ public final class CatalogLoader {
             }
             long bytes = pkg.getLong("bytes");
             String sha256 = Utils.optStringOrEmpty(pkg, "sha256");
-            Pattern compile = Pattern.compile("\\s+");
-            Checks.requireNonNullNamed(compile, "compile(...)");
+            Pattern whitespace = Pattern.compile("\\s+");
+            Checks.requireNonNullNamed(whitespace, "compile(...)");
             TextHelpers.validateLimit(0);
-            Matcher matcher = compile.matcher(series);
+            Matcher matcher = whitespace.matcher(series);
             Iterable parts;
             if (matcher.find()) {
                 ArrayList<String> split = new ArrayList<>(10);
@@ -297,9 +286,7 @@ public final class CatalogLoader {
                 typeTag = "layer";
             } else if (!Utils.optStringOrEmpty(entry, "documentFolder").equals("Diode Value")) {
                 String documentType = Utils.optStringOrEmpty(entry, "documentType");
-                Locale locale4 = Locale.ROOT;
-                Checks.requireNonNullNamed(locale4, "ROOT");
-                String lowerType = documentType.toLowerCase(locale4);
+                String lowerType = documentType.toLowerCase(Locale.ROOT);
                 Checks.requireNonNullNamed(lowerType, "toLowerCase(...)");
                 typeTag = lowerType.startsWith("diode") ? "diode" : "pcb";
             } else {
@@ -314,7 +301,6 @@ public final class CatalogLoader {
             for (int i = 0; i < sectionCount; i++) {
                 JSONObject sectionEntry = sectionEntries.optJSONObject(i);
                 if (sectionEntry != null) {
-                    List defaults9 = CategoryIndex.CATEGORIES;
                     if (!Utils.optStringOrEmpty(sectionEntry, "id").equals("thermistor")) {
                         String name = TextHelpers.truncate(80, TextHelpers.trim(Utils.optStringOrEmpty(sectionEntry, "name")).toString());
                         if (name.length() > 0 && !sections.contains(name)) {
@@ -325,9 +311,9 @@ public final class CatalogLoader {
             }
         }
         if (sections.isEmpty()) {
-            List defaults10 = CategoryIndex.CATEGORIES;
-            Checks.requireNonNullParam(defaults10, "<this>");
-            sections = new ArrayList(defaults10);
+            List defaults = CategoryIndex.CATEGORIES;
+            Checks.requireNonNullParam(defaults, "<this>");
+            sections = new ArrayList(defaults);
         }
         for (CatalogItem item : items) {
             if (!sections.contains(item.section)) {

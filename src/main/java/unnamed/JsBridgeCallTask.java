@@ -62,7 +62,7 @@ public final class JsBridgeCallTask implements Runnable {
             } catch (OutOfMemoryError e) {
                 // The storage cache is cleared to free memory, so the error reply can still be
                 // built.
-                core.documentStore.config.clear();
+                core.documentStore.bookStore.clear();
                 result = new JSONObject().put("ok", false).put("code", "OUT_OF_MEMORY").put("status", 0).toString();
             } catch (Exception e) {
                 result = new JSONObject().put("ok", false).put("code", "INTERNAL").put("status", 0).toString();

@@ -289,7 +289,7 @@ public final class UpdateApi {
             throw new ApiException("DOCUMENT_NOT_FOUND", 404, 0, "", "");
         }
         progress.report(0.04D, "key");
-        DeviceKeyManager deviceKeyManager = catalogLoader.environment;
+        DeviceKeyManager deviceKeyManager = catalogLoader.deviceKeyManager;
         byte[] unlockKey = null;
         // The sealed-key exchange runs only when a device key manager exists and the session has
         // the "sealed-keys" scope. Otherwise the plain key request below is used.
@@ -430,7 +430,7 @@ public final class UpdateApi {
                 throw new ApiException("INTEGRITY_ERROR", 502, 0, "", "");
             }
             progress.report(0.95d, "render");
-            BookStore bookStore = catalogLoader.config;
+            BookStore bookStore = catalogLoader.bookStore;
             BookEntry sessionTicket = new BookEntry(id, catalogItem.kind, catalogItem.title, entries);
             // The ticket is 16 random bytes, encoded. The extracted entries stay in the store
             // under it until a "release" call removes them.
@@ -551,7 +551,7 @@ public final class UpdateApi {
                     ((MainActivity) this.platform).setPremiumMode(false);
                     CatalogLoader catalogLoader = this.documentStore;
                     catalogLoader.cache = null;
-                    catalogLoader.config.clear();
+                    catalogLoader.bookStore.clear();
                     return new JSONObject();
                 }
                 case "getPref": {
@@ -584,7 +584,7 @@ public final class UpdateApi {
                     ((MainActivity) this.platform).setPremiumMode(false);
                     CatalogLoader catalogLoader = this.documentStore;
                     catalogLoader.cache = null;
-                    catalogLoader.config.clear();
+                    catalogLoader.bookStore.clear();
                     this.accountManager.logout();
                     return new JSONObject();
                 }
@@ -667,7 +667,7 @@ public final class UpdateApi {
                     return withHtml;
                 }
                 case "release": {
-                    BookStore bookStore = this.documentStore.config;
+                    BookStore bookStore = this.documentStore.bookStore;
                     String ticket = params.optString("ticket");
                     Checks.requireNonNullNamed(ticket, "optString(...)");
                     // This removes the ticket created by "open" together with its extracted
