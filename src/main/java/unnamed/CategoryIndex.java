@@ -8,11 +8,11 @@ import java.util.List;
 public final class CategoryIndex {
     public static final List<String> CATEGORIES = Arrays.asList(new String[]{"Detail Single Chip Pinout", "Document & Datasheet", "Drone & Quadcopter", "Graphics Card & Game Console", "Laptop & Notebook", "Smart Watch", "Smartphone"});
     /** Folder and icon ids: lowercase letters, digits and hyphens. */
-    public static final CaseInsensitiveRegex ID_PATTERN = new CaseInsensitiveRegex("[a-z0-9][a-z0-9-]{0,63}");
+    public static final TextPattern ID_PATTERN = new TextPattern("[a-z0-9][a-z0-9-]{0,63}");
     /** SVG path data: commands, numbers and separators only. */
-    public static final CaseInsensitiveRegex PATH_PATTERN = new CaseInsensitiveRegex("[MmLlHhVvCcSsQqTtAaZz0-9eE.,+\\- ]+");
+    public static final TextPattern PATH_PATTERN = new TextPattern("[MmLlHhVvCcSsQqTtAaZz0-9eE.,+\\- ]+");
     /** Paint of an icon path: a hex colour, none or currentColor. */
-    public static final CaseInsensitiveRegex STYLE_PATTERN = new CaseInsensitiveRegex("#[0-9a-fA-F]{3,8}|none|currentColor");
+    public static final TextPattern STYLE_PATTERN = new TextPattern("#[0-9a-fA-F]{3,8}|none|currentColor");
     /** Cleaning of vendor names (Utils.cleanName): bracketed notes, vendor tags, runs of blanks. */
     public static final kotlin.text.Regex stripBrackets = new kotlin.text.Regex("[\\[(\uFF08\u3010][^\\])\uFF09\u3011]*[\\])\uFF09\u3011]");
     public static final kotlin.text.Regex stripCodes = new kotlin.text.Regex("(?i)\\bdzkj\\b");

@@ -36,7 +36,7 @@ public final class SmsVerifySupplier implements SessionSupplier {
                 JSONObject start = ApiClient.request(settings.api, "auth/start", null,
                         new JSONObject().put("challenge", pair.second).put("deviceName", settings.deviceName), 2);
                 String flow = start.optString("flow");
-                if (!new CaseInsensitiveRegex("[A-Za-z0-9_-]{8,64}").matches(flow)) {
+                if (!new TextPattern("[A-Za-z0-9_-]{8,64}").matches(flow)) {
                     throw new ApiException("INVALID_RESPONSE", 502, 0, "", "");
                 }
                 long expiresAt = Utils.coerceIn(start.optInt("expiresIn", 300), 30, 300) * 1000L + System.currentTimeMillis();

@@ -48,8 +48,8 @@ public final class UpdateApi {
     /**
      * A loose shape check: something, "@", something, ".", something, with no spaces.
      */
-    public static final CaseInsensitiveRegex emailPattern = new CaseInsensitiveRegex("[^\\s@]+@[^\\s@]+\\.[^\\s@]+");
-    public static final CaseInsensitiveRegex phonePattern = new CaseInsensitiveRegex("\\+?[0-9]{5,15}");
+    public static final TextPattern emailPattern = new TextPattern("[^\\s@]+@[^\\s@]+\\.[^\\s@]+");
+    public static final TextPattern phonePattern = new TextPattern("\\+?[0-9]{5,15}");
 
     /**
      * Volatile so that a check from another thread sees that the launch flag was already sent.

@@ -8,15 +8,15 @@ import java.util.List;
  */
 public abstract class UpdateChecks {
     /** 64 hex digits. */
-    public static final CaseInsensitiveRegex sha256Pattern = new CaseInsensitiveRegex("[0-9a-fA-F]{64}");
+    public static final TextPattern sha256Pattern = new TextPattern("[0-9a-fA-F]{64}");
     /** An Ed25519 signature (64 bytes) in Base64, padded or not. */
-    public static final CaseInsensitiveRegex signaturePattern = new CaseInsensitiveRegex("[A-Za-z0-9+/_-]{86}(==)?");
+    public static final TextPattern signaturePattern = new TextPattern("[A-Za-z0-9+/_-]{86}(==)?");
 
     /**
      * The three numbers of "major.minor.patch" (each 0 to 99999), or null for anything else.
      */
     public static List parseVersion(String version) {
-        if (!new CaseInsensitiveRegex("[0-9]{1,5}\\.[0-9]{1,5}\\.[0-9]{1,5}").matches(version)) {
+        if (!new TextPattern("[0-9]{1,5}\\.[0-9]{1,5}\\.[0-9]{1,5}").matches(version)) {
             return null;
         }
         ArrayList parts = new ArrayList(3);

@@ -369,7 +369,7 @@ public final class UrlInterceptor extends WebViewClient {
      * Allows only letters, digits, underscore, dot, slash and hyphen; serveAsset also rejects
      * "..".
      */
-    public static final CaseInsensitiveRegex pathPattern = new CaseInsensitiveRegex("[A-Za-z0-9_./-]+");
+    public static final TextPattern pathPattern = new TextPattern("[A-Za-z0-9_./-]+");
 
     // Content types by file extension; any other extension is served as application/octet-stream.
 

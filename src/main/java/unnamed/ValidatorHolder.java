@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class ValidatorHolder {
     /** A sign-in code in an SMS: a run of 4 to 8 digits that no other digit touches. */
-    public static final CaseInsensitiveRegex CODE_PATTERN = new CaseInsensitiveRegex("(?<![0-9])[0-9]{4,8}(?![0-9])");
+    public static final TextPattern CODE_PATTERN = new TextPattern("(?<![0-9])[0-9]{4,8}(?![0-9])");
 
     private ValidatorHolder() {
     }

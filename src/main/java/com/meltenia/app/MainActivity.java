@@ -44,7 +44,7 @@ import unnamed.LongClickBlocker;
 import unnamed.UrlInterceptor;
 import unnamed.Platform;
 import unnamed.StorageHandle;
-import unnamed.CaseInsensitiveRegex;
+import unnamed.TextPattern;
 import unnamed.SmsCodeHandler;
 import unnamed.SmsExtractor;
 import unnamed.TextHelpers;
@@ -148,7 +148,7 @@ public final class MainActivity extends Activity implements Platform {
                     builder.append((char) ch);
                 }
                 String normalized = builder.toString();
-                CaseInsensitiveRegex regex = ValidatorHolder.CODE_PATTERN;
+                TextPattern regex = ValidatorHolder.CODE_PATTERN;
                 SmsExtractor firstMatch = new SmsExtractor(regex, normalized, 0);
                 Generator generator = new Generator(firstMatch);
                 Generator matchSequence = new Generator(generator);

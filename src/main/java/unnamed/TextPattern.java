@@ -6,18 +6,18 @@ import java.util.regex.Pattern;
 /**
  * Wraps a compiled java.util.regex Pattern; instances are immutable once constructed.
  */
-public final class CaseInsensitiveRegex implements Serializable {
+public final class TextPattern implements Serializable {
     public final Pattern pattern;
 
-    public CaseInsensitiveRegex(String regex) {
+    public TextPattern(String regex) {
         Pattern compile = Pattern.compile(regex);
         Checks.requireNonNullNamed(compile, "compile(...)");
         this.pattern = compile;
     }
 
-    // Flags 66 = CASE_INSENSITIVE | UNICODE_CASE; the options argument is not used.
-    public CaseInsensitiveRegex(int options, String regex) {
-        Pattern compile = Pattern.compile(regex, 66);
+    // Case-insensitive in Unicode; the options argument is not used.
+    public TextPattern(int options, String regex) {
+        Pattern compile = Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         Checks.requireNonNullNamed(compile, "compile(...)");
         this.pattern = compile;
     }
