@@ -102,20 +102,19 @@ public final class DeviceKeyManager {
             // Reloaded from the keystore to get the new pair's public key and certificate chain.
             KeyMaterial key = keyHelper.loadDeviceKey();
             if (key != null) {
-                JSONObject jSONObject = new JSONObject();
-                JSONObject put = jSONObject.put("publicKey", Base64.encodeUrlSafe((byte[]) key.publicKey)).put("challenge", challenge).put("store", key.store);
+                JSONObject body = new JSONObject().put("publicKey", Base64.encodeUrlSafe((byte[]) key.publicKey)).put("challenge", challenge).put("store", key.store);
                 // The signed text binds the token hash to the challenge, e.g.
                 // "ICTO-DEVICE-KEY-V1|<hash>|<challenge>". The server has to rebuild it byte for
                 // byte.
-                byte[] bytes3 = ("ICTO-DEVICE-KEY-V1|" + tokenHash + "|" + challenge).getBytes(Charsets.UTF_8);
-                Checks.requireNonNullNamed(bytes3, "getBytes(...)");
-                JSONObject put2 = put.put("signature", Base64.encodeUrlSafe(key.sign(bytes3)));
+                byte[] signed = ("ICTO-DEVICE-KEY-V1|" + tokenHash + "|" + challenge).getBytes(Charsets.UTF_8);
+                Checks.requireNonNullNamed(signed, "getBytes(...)");
+                body.put("signature", Base64.encodeUrlSafe(key.sign(signed)));
                 List<byte[]> chain = (List<byte[]>) key.chain;
-                ArrayList arrayList = new ArrayList(CollectionUtils.collectionSize(chain));
+                ArrayList encodedChain = new ArrayList(CollectionUtils.collectionSize(chain));
                 for (byte[] certificate : chain) {
-                    arrayList.add(Base64.encodeUrlSafe(certificate));
+                    encodedChain.add(Base64.encodeUrlSafe(certificate));
                 }
-                this.apiClient.request("device-key", token, put2.put("chain", new JSONArray(arrayList)));
+                this.apiClient.request("device-key", token, body.put("chain", new JSONArray(encodedChain)));
                 // Set only after the post returns. If registration throws, the next call generates
                 // a new key.
                 this.registeredFor = tokenHash;

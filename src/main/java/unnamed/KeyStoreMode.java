@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Log;
 
 import java.io.IOException;
@@ -35,39 +36,38 @@ public final class KeyStoreMode {
 
     public final int mode;
 
-    public static final KeyGenParameterSpec createKeySpec(byte[] bArr, boolean z, boolean z2) {
-        // Purpose 4 is PURPOSE_SIGN: a P-256 signing key with SHA-256 digests under the shared
-        // alias.
-        KeyGenParameterSpec.Builder digests = new KeyGenParameterSpec.Builder("MelteNia-device-v1", 4).setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1")).setDigests("SHA-256");
-        if (z2) {
-            digests.setAttestationChallenge(bArr);
+    public static final KeyGenParameterSpec createKeySpec(byte[] challenge, boolean strongBox, boolean attest) {
+        // A P-256 signing key with SHA-256 digests under the shared alias.
+        KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("MelteNia-device-v1", KeyProperties.PURPOSE_SIGN).setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1")).setDigests("SHA-256");
+        if (attest) {
+            builder.setAttestationChallenge(challenge);
         }
         // Below API 28 a StrongBox request is ignored, so (true, x) behaves the same as (false,
         // x).
-        if (z && Build.VERSION.SDK_INT >= 28) {
-            KeyGenHelper.setStrongBox(digests);
+        if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            KeyGenHelper.setStrongBox(builder);
         }
-        KeyGenParameterSpec keyGenParameterSpecBuild = digests.build();
-        Checks.requireNonNullNamed(keyGenParameterSpecBuild, "build(...)");
-        return keyGenParameterSpecBuild;
+        KeyGenParameterSpec spec = builder.build();
+        Checks.requireNonNullNamed(spec, "build(...)");
+        return spec;
     }
 
     /**
      * For Play Store or GMS packages, all trusted signatures apply only if FLAG_SYSTEM or
-     * FLAG_UPDATED_SYSTEM_APP (129 = 1 | 128) is set; otherwise only the first one applies. Other
+     * FLAG_UPDATED_SYSTEM_APP is set; otherwise only the first one applies. Other
      * packages are checked against all of them. A null package or null signatures gives false.
      */
     public static final boolean isGoogleSigned(PackageInfo packageInfo) {
-        boolean z;
+        boolean checkAll;
         if (packageInfo != null && ("com.android.vending".equals(packageInfo.packageName) || "com.google.android.gms".equals(packageInfo.packageName))) {
             ApplicationInfo applicationInfo = packageInfo.applicationInfo;
-            z = applicationInfo != null && (applicationInfo.flags & 129) != 0;
+            checkAll = applicationInfo != null && (applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0;
         } else {
-            z = true;
+            checkAll = true;
         }
         if (packageInfo != null && packageInfo.signatures != null) {
-            TrustedSignature[] trustedSignatureArr = TrustedSignatures.SIGNATURES;
-            if ((z ? findMatchingSignature(packageInfo, trustedSignatureArr) : findMatchingSignature(packageInfo, trustedSignatureArr[0])) != null) {
+            TrustedSignature[] trusted = TrustedSignatures.SIGNATURES;
+            if ((checkAll ? findMatchingSignature(packageInfo, trusted) : findMatchingSignature(packageInfo, trusted[0])) != null) {
                 return true;
             }
         }
@@ -78,19 +78,19 @@ public final class KeyStoreMode {
      * Requires exactly one signer. Several signers give null and log a warning, so multi-signer
      * packages never match.
      */
-    public static final TrustedSignature findMatchingSignature(PackageInfo packageInfo, TrustedSignature... trustedSignatureArr) {
-        Signature[] signatureArr = packageInfo.signatures;
-        if (signatureArr == null) {
+    public static final TrustedSignature findMatchingSignature(PackageInfo packageInfo, TrustedSignature... trusted) {
+        Signature[] signatures = packageInfo.signatures;
+        if (signatures == null) {
             return null;
         }
-        if (signatureArr.length != 1) {
+        if (signatures.length != 1) {
             Log.w("GoogleSignatureVerifier", "Package has more than one signature.");
             return null;
         }
         SignatureBytes signatureBytes = new SignatureBytes(packageInfo.signatures[0].toByteArray());
-        for (int i = 0; i < trustedSignatureArr.length; i++) {
-            if (trustedSignatureArr[i].equals(signatureBytes)) {
-                return trustedSignatureArr[i];
+        for (int i = 0; i < trusted.length; i++) {
+            if (trusted[i].equals(signatureBytes)) {
+                return trusted[i];
             }
         }
         return null;
@@ -111,10 +111,10 @@ public final class KeyStoreMode {
         Certificate[] certificateChain = keyStore.getCertificateChain("MelteNia-device-v1");
         Collection chain;
         if (certificateChain != null) {
-            ArrayList arrayList = new ArrayList(certificateChain.length);
-            chain = arrayList;
+            ArrayList encodedChain = new ArrayList(certificateChain.length);
+            chain = encodedChain;
             for (Certificate certificate : certificateChain) {
-                arrayList.add(certificate.getEncoded());
+                encodedChain.add(certificate.getEncoded());
             }
         } else {
             chain = Collections.EMPTY_LIST;
