@@ -16,14 +16,14 @@ public final class ApiException extends Exception {
      * code also becomes the message and is not null-checked. platform and detail must be non-null,
      * but may be empty.
      */
-    public ApiException(String str, int i, int i2, String str2, String str3) {
-        super(str);
-        Checks.requireNonNullParam(str2, "platform");
-        Checks.requireNonNullParam(str3, "detail");
-        this.code = str;
-        this.httpStatus = i;
-        this.subCode = i2;
-        this.platform = str2;
-        this.detail = str3;
+    public ApiException(String code, int httpStatus, int subCode, String platform, String detail) {
+        super(code);
+        Checks.requireNonNullParam(platform, "platform");
+        Checks.requireNonNullParam(detail, "detail");
+        this.code = code;
+        this.httpStatus = httpStatus;
+        this.subCode = subCode;
+        this.platform = platform;
+        this.detail = detail;
     }
 }

@@ -15,8 +15,8 @@ public abstract class Base64 {
         for (int i = 0; i < table.length; i++) {
             table[i] = -1;
         }
-        for (int i3 = 0; i3 < 64; i3++) {
-            table["ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".charAt(i3)] = i3;
+        for (int i = 0; i < 64; i++) {
+            table["ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".charAt(i)] = i;
         }
         decodeTable = table;
     }
@@ -30,11 +30,11 @@ public abstract class Base64 {
         if (trimmed.length() % 4 == 1) {
             throw new IllegalArgumentException("bad base64");
         }
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(trimmed.length() * 3 / 4);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(trimmed.length() * 3 / 4);
         int bitBuffer = 0;
         int bitCount = 0;
-        for (int i4 = 0; i4 < trimmed.length(); i4++) {
-            char ch = trimmed.charAt(i4);
+        for (int i = 0; i < trimmed.length(); i++) {
+            char ch = trimmed.charAt(i);
             // Characters outside ASCII, as well as '+' and '/', are rejected.
             int value = ch < 128 ? decodeTable[ch] : -1;
             if (value < 0) {
@@ -46,10 +46,10 @@ public abstract class Base64 {
             bitCount += 6;
             if (bitCount >= 8) {
                 bitCount -= 8;
-                byteArrayOutputStream.write((bitBuffer >> bitCount) & 255);
+                out.write((bitBuffer >> bitCount) & 255);
             }
         }
-        byte[] byteArray = byteArrayOutputStream.toByteArray();
+        byte[] byteArray = out.toByteArray();
         Checks.requireNonNullNamed(byteArray, "toByteArray(...)");
         return byteArray;
     }
@@ -60,24 +60,24 @@ public abstract class Base64 {
         StringBuilder sb = new StringBuilder(((bytes.length * 4) + 2) / 3);
         int i = 0;
         while (i + 2 < bytes.length) {
-            int i2 = ((bytes[i] & 255) << 16) | ((bytes[i + 1] & 255) << 8) | (bytes[i + 2] & 255);
-            sb.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".charAt((i2 >> 18) & 63));
-            sb.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".charAt((i2 >> 12) & 63));
-            sb.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".charAt((i2 >> 6) & 63));
-            sb.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".charAt(i2 & 63));
+            int triple = ((bytes[i] & 255) << 16) | ((bytes[i + 1] & 255) << 8) | (bytes[i + 2] & 255);
+            sb.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".charAt((triple >> 18) & 63));
+            sb.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".charAt((triple >> 12) & 63));
+            sb.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".charAt((triple >> 6) & 63));
+            sb.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".charAt(triple & 63));
             i += 3;
         }
         // A remainder of 1 or 2 bytes yields 2 or 3 characters, with no '=' added.
         int length = bytes.length - i;
         if (length == 1) {
-            int i3 = (bytes[i] & 255) << 16;
-            sb.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".charAt((i3 >> 18) & 63));
-            sb.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".charAt((i3 >> 12) & 63));
+            int bits = (bytes[i] & 255) << 16;
+            sb.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".charAt((bits >> 18) & 63));
+            sb.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".charAt((bits >> 12) & 63));
         } else if (length == 2) {
-            int i4 = ((bytes[i] & 255) << 16) | ((bytes[i + 1] & 255) << 8);
-            sb.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".charAt((i4 >> 18) & 63));
-            sb.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".charAt((i4 >> 12) & 63));
-            sb.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".charAt((i4 >> 6) & 63));
+            int bits = ((bytes[i] & 255) << 16) | ((bytes[i + 1] & 255) << 8);
+            sb.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".charAt((bits >> 18) & 63));
+            sb.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".charAt((bits >> 12) & 63));
+            sb.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".charAt((bits >> 6) & 63));
         }
         String string = sb.toString();
         Checks.requireNonNullNamed(string, "toString(...)");

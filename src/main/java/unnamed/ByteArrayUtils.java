@@ -7,35 +7,33 @@ import java.util.Arrays;
  * end, is left to Arrays.copyOfRange, which throws its own exception.
  */
 public abstract class ByteArrayUtils {
-    public static byte[] copyRange(byte[] bArr, int i, int i2) {
-        byte[] bArrCopyOfRange;
-        int length = bArr.length;
-        if (i2 > length) {
-            throw new IndexOutOfBoundsException("toIndex (" + i2 + ") is greater than size (" + length + ").");
+    public static byte[] copyRange(byte[] bytes, int fromIndex, int toIndex) {
+        int length = bytes.length;
+        if (toIndex > length) {
+            throw new IndexOutOfBoundsException("toIndex (" + toIndex + ") is greater than size (" + length + ").");
         }
-        bArrCopyOfRange = Arrays.copyOfRange(bArr, i, i2);
-        Checks.requireNonNullNamed(bArrCopyOfRange, "copyOfRange(...)");
-        return bArrCopyOfRange;
+        byte[] copy = Arrays.copyOfRange(bytes, fromIndex, toIndex);
+        Checks.requireNonNullNamed(copy, "copyOfRange(...)");
+        return copy;
     }
 
     /**
      * Concatenates the formatter's text for each byte, in order. The prefix, separator and suffix
      * appended are all empty. An empty array gives an empty string.
      */
-    public static String encodeBytes(byte[] bArr, ByteFormatter formatter) {
+    public static String encodeBytes(byte[] bytes, ByteFormatter formatter) {
         try {
-            StringBuilder sb;
-            sb = new StringBuilder();
-            ((Appendable) sb).append((CharSequence) "");
+            StringBuilder sb = new StringBuilder();
+            sb.append("");
             int i = 0;
-            for (byte b : bArr) {
+            for (byte b : bytes) {
                 i++;
                 if (i > 1) {
-                    ((Appendable) sb).append((CharSequence) "");
+                    sb.append("");
                 }
-                ((Appendable) sb).append((CharSequence) formatter.apply(Byte.valueOf(b)));
+                sb.append(formatter.apply(Byte.valueOf(b)));
             }
-            ((Appendable) sb).append((CharSequence) "");
+            sb.append("");
             String string = sb.toString();
             Checks.requireNonNullNamed(string, "toString(...)");
             return string;

@@ -265,7 +265,7 @@ public final class CatalogLoader {
                 split.add(series.subSequence(start, series.length()).toString());
                 parts = split;
             } else {
-                parts = Checks.singletonList2(series.toString());
+                parts = Checks.singletonList(series.toString());
             }
             ArrayList<Object> words = new ArrayList<>();
             for (Object part : parts) {

@@ -297,14 +297,14 @@ public abstract class Checks {
         if (bytes[i] != 0) {
             throw new ApiError();
         }
-        byte b1 = bytes[i + 1];
-        int flagValue = b1 & 0xFF;
+        byte value = bytes[i + 1];
+        int flagValue = value & 0xFF;
         if (flagValue >= 16) {
             throw new ApiError();
         }
         VarintResult result = new VarintResult();
         result.size = -1L;
-        result.value = b1;
+        result.value = value;
         return result;
     }
 
@@ -314,25 +314,25 @@ public abstract class Checks {
      * bit is rejected.
      */
     public static long readVarint(InputStream stream) throws IOException {
-        int b1 = stream.read();
-        if (b1 == -1) {
+        int b = stream.read();
+        if (b == -1) {
             throw new EOFException();
         }
-        long result = b1 & 127;
+        long result = b & 127;
         int shift = 0;
-        while ((b1 & 128) != 0) {
+        while ((b & 128) != 0) {
             shift++;
             if (shift >= 9) {
                 throw new VarintOverflowException();
             }
-            b1 = stream.read();
-            if (b1 == -1) {
+            b = stream.read();
+            if (b == -1) {
                 throw new EOFException();
             }
-            if (b1 == 0) {
+            if (b == 0) {
                 throw new VarintOverflowException();
             }
-            result |= (long) (b1 & 127) << (7 * shift);
+            result |= (long) (b & 127) << (7 * shift);
         }
         return result;
     }
@@ -393,14 +393,10 @@ public abstract class Checks {
     }
 
     static {
-        int[] iArr = new int[0];
-        EMPTY_INTS = iArr;
-        Object[] objArr = new Object[0];
-        EMPTY_OBJECTS = objArr;
-        NamedVersion namedVersion = new NamedVersion("CLIENT_TELEMETRY", 1L);
-        TELEMETRY_FEATURE = namedVersion;
-        NamedVersion[] namedVersionArr = {namedVersion};
-        FEATURES = namedVersionArr;
+        EMPTY_INTS = new int[0];
+        EMPTY_OBJECTS = new Object[0];
+        TELEMETRY_FEATURE = new NamedVersion("CLIENT_TELEMETRY", 1L);
+        FEATURES = new NamedVersion[]{TELEMETRY_FEATURE};
         LOCK = new Object();
     }
 
@@ -437,7 +433,7 @@ public abstract class Checks {
         return true;
     }
 
-    public static List singletonList2(Object element) {
+    public static List singletonList(Object element) {
         List l = Collections.singletonList(element);
         requireNonNullNamed(l, "singletonList(...)");
         return l;

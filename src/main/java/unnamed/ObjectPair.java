@@ -11,9 +11,9 @@ public final class ObjectPair implements Serializable {
 
     public final Object second;
 
-    public ObjectPair(Object obj, Object obj2) {
-        this.first = obj;
-        this.second = obj2;
+    public ObjectPair(Object first, Object second) {
+        this.first = first;
+        this.second = second;
     }
 
     @Override
@@ -24,18 +24,15 @@ public final class ObjectPair implements Serializable {
         if (!(obj instanceof ObjectPair)) {
             return false;
         }
-        ObjectPair objectPair = (ObjectPair) obj;
-        return Checks.equalsNullable(this.first, objectPair.first) && Checks.equalsNullable(this.second, objectPair.second);
+        ObjectPair other = (ObjectPair) obj;
+        return Checks.equalsNullable(this.first, other.first) && Checks.equalsNullable(this.second, other.second);
     }
 
     @Override
     public final int hashCode() {
-        Object obj = this.first;
         // The hash is 31 * hash(first) + hash(second), with null counting as 0. For example,
         // element hashes 1 and 2 give 33.
-        int iHashCode = (obj == null ? 0 : obj.hashCode()) * 31;
-        Object obj2 = this.second;
-        return iHashCode + (obj2 != null ? obj2.hashCode() : 0);
+        return (first == null ? 0 : first.hashCode()) * 31 + (second != null ? second.hashCode() : 0);
     }
 
     @Override

@@ -166,18 +166,17 @@ public final class SessionInfo {
     public final int hashCode() {
         // name, role, kind and features must be non-null here. The other reference fields hash as
         // 0 when null.
-        int h;
-        h = 31;
-        int i2 = ((this.name.hashCode() * h + role.hashCode()) * h + Boolean.hashCode(active)) * h;
-        i2 = (i2 + kind.hashCode()) * h;
+        int h = 31;
+        int result = ((this.name.hashCode() * h + role.hashCode()) * h + Boolean.hashCode(active)) * h;
+        result = (result + kind.hashCode()) * h;
         Long o = untilMs;
-        i2 = (i2 + (o == null ? 0 : o.hashCode())) * h;
-        i2 = (i2 + Long.hashCode(expiresAtMs)) * h;
-        i2 = (i2 + Long.hashCode(serverTimeMs)) * h;
-        i2 = (i2 + (seats == null ? 0 : seats.hashCode())) * h;
-        i2 = (i2 + (limits == null ? 0 : limits.hashCode())) * h;
-        i2 = (i2 + features.hashCode()) * h;
-        return i2 + (notices == null ? 0 : notices.hashCode());
+        result = (result + (o == null ? 0 : o.hashCode())) * h;
+        result = (result + Long.hashCode(expiresAtMs)) * h;
+        result = (result + Long.hashCode(serverTimeMs)) * h;
+        result = (result + (seats == null ? 0 : seats.hashCode())) * h;
+        result = (result + (limits == null ? 0 : limits.hashCode())) * h;
+        result = (result + features.hashCode()) * h;
+        return result + (notices == null ? 0 : notices.hashCode());
     }
 
     @Override

@@ -300,7 +300,7 @@ public final class Settings {
             } else if (size != 1) {
                 result = limited;
             } else {
-                result = Checks.singletonList2(limited.get(0));
+                result = Checks.singletonList(limited.get(0));
             }
         } else {
             result = CollectionUtils.toList(ids);

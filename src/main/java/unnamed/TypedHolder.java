@@ -29,14 +29,14 @@ public final class TypedHolder implements Callback2 {
         ((Map) ((TypedHolder) this.target).target).remove((Callback) this.data);
     }
 
-    public final void addField(Object obj, String str) {
-        ((ArrayList) this.data).add(str + "=" + obj);
+    public final void addField(Object value, String name) {
+        ((ArrayList) this.data).add(name + "=" + value);
     }
 
     public final void attach(Subscriber subscriber) {
         // Links the two objects both ways. The recursive call returns at once because data already
         // equals the subscriber.
-        if (((Subscriber) this.data) != subscriber) {
+        if (this.data != subscriber) {
             this.data = subscriber;
             if (subscriber == null || subscriber.holder == this) {
                 return;
@@ -46,7 +46,7 @@ public final class TypedHolder implements Callback2 {
         }
     }
 
-    public final void dispatchStatus(boolean z, Status status) {
+    public final void dispatchStatus(boolean all, Status status) {
         HashMap dataCopy;
         HashMap targetCopy;
         // Each map is copied under its own lock, so the callbacks run without holding either lock.
@@ -57,34 +57,33 @@ public final class TypedHolder implements Callback2 {
             targetCopy = new HashMap((Map) this.target);
         }
         for (Map.Entry entry : (Set<Map.Entry>) dataCopy.entrySet()) {
-            // When z is true every entry is notified; otherwise only entries mapped to TRUE are.
-            if (z || ((Boolean) entry.getValue()).booleanValue()) {
+            // When all is true every entry is notified; otherwise only entries mapped to TRUE are.
+            if (all || ((Boolean) entry.getValue()).booleanValue()) {
                 Assertions.check(entry.getKey());
                 throw null;
             }
         }
-        for (Map.Entry entry2 : (Set<Map.Entry>) targetCopy.entrySet()) {
-            if (z || ((Boolean) entry2.getValue()).booleanValue()) {
-                ((Callback) entry2.getKey()).onResult(new ResultStatus(status));
+        for (Map.Entry entry : (Set<Map.Entry>) targetCopy.entrySet()) {
+            if (all || ((Boolean) entry.getValue()).booleanValue()) {
+                ((Callback) entry.getKey()).onResult(new ResultStatus(status));
             }
         }
     }
 
     @Override
     public final String toString() {
-        final int i = this.kind;
         // Only kind 3 formats its fields. For example, target Foo with fields a=1 and b=2 prints
         // "Foo{a=1, b=2}".
-        if (i != 3) {
+        if (this.kind != 3) {
             return super.toString();
         }
         final StringBuilder sb = new StringBuilder(100);
         sb.append(this.target.getClass().getSimpleName());
         sb.append('{');
         int size = ((ArrayList) this.data).size();
-        for (int i2 = 0; i2 < size; i2++) {
-            sb.append((String) ((ArrayList) this.data).get(i2));
-            if (i2 < size - 1) {
+        for (int i = 0; i < size; i++) {
+            sb.append((String) ((ArrayList) this.data).get(i));
+            if (i < size - 1) {
                 sb.append(", ");
             }
         }
@@ -92,10 +91,10 @@ public final class TypedHolder implements Callback2 {
         return sb.toString();
     }
 
-    public TypedHolder(int i) {
-        this.kind = i;
+    public TypedHolder(int kind) {
+        this.kind = kind;
         // Kinds other than 6 and 7 leave data and target null.
-        switch (i) {
+        switch (kind) {
             case 6:
                 this.data = Collections.synchronizedMap(new WeakHashMap());
                 this.target = Collections.synchronizedMap(new WeakHashMap());
@@ -109,22 +108,22 @@ public final class TypedHolder implements Callback2 {
         }
     }
 
-    public TypedHolder(Object obj) {
+    public TypedHolder(Object target) {
         this.kind = 3;
-        Checks.requireNonNullReference(obj);
-        this.target = obj;
+        Checks.requireNonNullReference(target);
+        this.target = target;
         this.data = new ArrayList();
     }
 
-    public TypedHolder(Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.target = obj;
-        this.data = obj2;
+    public TypedHolder(Object target, Object data, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.data = data;
     }
 
-    public TypedHolder(String str, Payload payload, KeyStoreMode keyStoreMode) {
+    public TypedHolder(String name, Payload payload, KeyStoreMode keyStoreMode) {
         this.kind = 0;
-        this.target = str;
+        this.target = name;
         this.data = payload;
     }
 
@@ -134,9 +133,9 @@ public final class TypedHolder implements Callback2 {
         this.data = new short[768];
     }
 
-    public TypedHolder(String str, long j, String str2, String str3, List list, String str4) {
+    public TypedHolder(String version, long size, String sha256, String signature, List notes, String url) {
         this.kind = 4;
-        this.target = str;
-        this.data = list;
+        this.target = version;
+        this.data = notes;
     }
 }
