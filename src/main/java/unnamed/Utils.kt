@@ -176,11 +176,11 @@ abstract class Utils {
         }
 
         @JvmStatic
-        fun intRange(v: Int, start: Int): IndexRange{
+        fun intRange(start: Int, end: Int): IndexRange{
             // The end is exclusive, like until. For example, intRange(2, 5) is 2..4. Nothing lies
-            // below Int.MIN_VALUE, so that start gives an empty range.
-            return if (start > Int.MIN_VALUE)
-                IndexRange(v, start - 1) else IndexRange(1, 0)
+            // below Int.MIN_VALUE, so that end gives an empty range.
+            return if (end > Int.MIN_VALUE)
+                IndexRange(start, end - 1) else IndexRange(1, 0)
         }
 
         fun writeParcelableArray(
