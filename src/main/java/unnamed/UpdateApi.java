@@ -64,7 +64,7 @@ public final class UpdateApi {
     public final List<String> updateKeys;
 
     public UpdateApi(ApiClient httpClient, Settings accountManager, CatalogLoader documentStore, Platform platform) {
-        List<String> updateKeys = StringTable.ENTRIES;
+        List<String> updateKeys = UpdateKeys.ENTRIES;
         Checks.requireNonNullParam(platform, "platform");
         Checks.requireNonNullParam(updateKeys, "updateKeys");
         this.siteUrl = "https://app.example";

@@ -2,10 +2,11 @@ package unnamed;
 
 import java.util.List;
 
-public abstract class StringTable {
+public abstract class UpdateKeys {
 
     /**
-     * Holds a single fixed entry, so ENTRIES has exactly one element, at index 0.
+     * The Ed25519 public keys that an update release's signature is checked against; one key, at
+     * index 0.
      */
     public static final List ENTRIES = Checks.singletonList("ZqSPpsnPTWjlZJdRxsx6iUFuEKUqDS2zSqq251N4rtc");
 }
