@@ -29,7 +29,7 @@ import standin.DeviceKeyStore;
 import unnamed.CatalogItem;
 import unnamed.CategoryIndex;
 
-/** Jobs 10 to 13: the catalog, opening and releasing documents, sealed keys and the viewers. */
+/** The catalog, opening and releasing documents, sealed keys and the viewers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class DocumentsTest {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -19,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 2, 3, 4, 6, 7, 8, 9, 14 and 16 through the bridge, on the API server stand-in. */
+/** App info, sign-in, session, sign-out, notices and app config through the bridge, on the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class SignInTest {
@@ -194,6 +195,6 @@ public class SignInTest {
     }
 
     SharedPreferences prefs() {
-        return app.activity.getSharedPreferences("prefs", 0);
+        return app.activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
     }
 }

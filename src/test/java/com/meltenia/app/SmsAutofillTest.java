@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 import unnamed.Utils;
 
-/** Job 5: the SMS code reaches the page through __ictoSmsCode. */
+/** SMS code autofill: the code reaches the page through __ictoSmsCode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class SmsAutofillTest {

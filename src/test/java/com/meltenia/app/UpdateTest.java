@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 import unnamed.UpdateApi;
 
-/** Job 15: the update check, and the rules a release must pass to be offered. */
+/** The update check, and the rules a release must pass to be offered. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class UpdateTest {
