@@ -21,8 +21,7 @@ public final class BackPressCallback implements ValueCallback {
         if (!Checks.equalsNullable(jsResult, "true")) {
             WebView webView = owner.web;
             if (webView.canGoBack()) {
-                WebView webView2 = owner.web;
-                webView2.goBack();
+                webView.goBack();
                 return;
             }
             // Reached only when the page did not consume Back and there is no history left.

@@ -64,9 +64,8 @@ public final class CatalogItem {
         // presentation must therefore be non-null, or hashCode throws NullPointerException even
         // though equals accepts nulls.
         int hash = ((((((((((((((this.id.hashCode() * 31) + this.title.hashCode()) * 31) + this.brand.hashCode()) * 31) + this.model.hashCode()) * 31) + this.code.hashCode()) * 31) + this.kind.hashCode()) * 31) + this.section.hashCode()) * 31) + Long.hashCode(this.packageBytes)) * 31;
-        String str = this.packageSha256;
         JSONObject presentation = this.presentation;
-        return ((((((((((((((hash + str.hashCode()) * 31) + this.search.hashCode()) * 31) + this.series.hashCode()) * 31) + this.label.hashCode()) * 31) + this.folder.hashCode()) * 31) + this.badge.hashCode()) * 31) + this.sectionId.hashCode()) * 31) + (presentation == null ? 0 : presentation.hashCode());
+        return ((((((((((((((hash + this.packageSha256.hashCode()) * 31) + this.search.hashCode()) * 31) + this.series.hashCode()) * 31) + this.label.hashCode()) * 31) + this.folder.hashCode()) * 31) + this.badge.hashCode()) * 31) + this.sectionId.hashCode()) * 31) + (presentation == null ? 0 : presentation.hashCode());
     }
 
     @Override

@@ -17,45 +17,43 @@ public abstract class DeviceIdentity {
         SALT = bytes;
     }
 
-    public static String hashIdentifier(String str) {
+    public static String hashIdentifier(String identifier) {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             messageDigest.update(SALT);
-            Locale locale = Locale.ROOT;
-            Checks.requireNonNullNamed(locale, "ROOT");
-            String lowerCase = str.toLowerCase(locale);
+            String lowerCase = identifier.toLowerCase(Locale.ROOT);
             Checks.requireNonNullNamed(lowerCase, "toLowerCase(...)");
             byte[] bytes = lowerCase.getBytes(Charsets.US_ASCII);
             Checks.requireNonNullNamed(bytes, "getBytes(...)");
             messageDigest.update(bytes);
-            byte[] bArrDigest = messageDigest.digest();
-            Checks.requireNonNullNamed(bArrDigest, "digest(...)");
-            return ByteArrayUtils.encodeBytes(bArrDigest, ByteFormatter.HEX);
+            byte[] digest = messageDigest.digest();
+            Checks.requireNonNullNamed(digest, "digest(...)");
+            return ByteArrayUtils.encodeBytes(digest, ByteFormatter.HEX);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
     }
 
-    public static String resolveDeviceId(String str, Platform platform) {
-        String strTrim = null;
-        String string = (String) null;
-        if (str != null) {
-            strTrim = TextHelpers.trim(str).toString();
+    public static String resolveDeviceId(String androidId, Platform platform) {
+        String trimmed = null;
+        String deviceId = null;
+        if (androidId != null) {
+            trimmed = TextHelpers.trim(androidId).toString();
         }
-        if (strTrim == null) {
-            strTrim = "";
+        if (trimmed == null) {
+            trimmed = "";
         }
-        if (strTrim.length() >= 8 && !strTrim.equals("9774d56d682e549c")) {
-            string = strTrim;
+        if (trimmed.length() >= 8 && !trimmed.equals("9774d56d682e549c")) {
+            deviceId = trimmed;
         }
-        if (string != null) {
-            return hashIdentifier(string);
+        if (deviceId != null) {
+            return hashIdentifier(deviceId);
         }
         String stored = ((MainActivity) platform).getPrefString("deviceRandom");
         if (stored.length() != 64) {
-            byte[] bArr = new byte[32];
-            new SecureRandom().nextBytes(bArr);
-            String generated = ByteArrayUtils.encodeBytes(bArr, ByteFormatter.HEX);
+            byte[] randomBytes = new byte[32];
+            new SecureRandom().nextBytes(randomBytes);
+            String generated = ByteArrayUtils.encodeBytes(randomBytes, ByteFormatter.HEX);
             MainActivity mainActivity = (MainActivity) platform;
             mainActivity.savePreference("deviceRandom", generated);
             stored = generated;

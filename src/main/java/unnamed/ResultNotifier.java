@@ -8,10 +8,10 @@ public final class ResultNotifier {
     public final Object listener;
     public final Object lock;
 
-    public ResultNotifier(Executor2 executor2, Listener callback) {
+    public ResultNotifier(Executor2 executor, Listener callback) {
         this.kind = 2;
         this.lock = new Object();
-        this.executor = executor2;
+        this.executor = executor;
         this.listener = callback;
     }
 
@@ -20,12 +20,12 @@ public final class ResultNotifier {
      * failure, kind 2 only on success.
      */
     public final void dispatch(Lifecycle lifecycle) {
-        Object obj = this.lock;
+        Object lock = this.lock;
         switch (this.kind) {
             case 0:
                 // Only the null check holds the lock; the task is handed to the executor after the
                 // lock is released.
-                synchronized (obj) {
+                synchronized (lock) {
                     if (((Callback2) this.listener) == null) {
                         return;
                     }
@@ -36,7 +36,7 @@ public final class ResultNotifier {
                 if (lifecycle.isSuccess()) {
                     return;
                 }
-                synchronized (obj) {
+                synchronized (lock) {
                     if (((Callback) this.listener) == null) {
                         return;
                     }
@@ -45,7 +45,7 @@ public final class ResultNotifier {
                 return;
             default:
                 if (lifecycle.isSuccess()) {
-                    synchronized (obj) {
+                    synchronized (lock) {
                         if (((Listener) this.listener) == null) {
                             return;
                         }
@@ -57,17 +57,17 @@ public final class ResultNotifier {
         }
     }
 
-    public ResultNotifier(Executor executor, Callback2 callback2) {
+    public ResultNotifier(Executor executor, Callback2 callback) {
         this.kind = 0;
         this.lock = new Object();
         this.executor = executor;
-        this.listener = callback2;
+        this.listener = callback;
     }
 
-    public ResultNotifier(Executor2 executor2, Callback callback) {
+    public ResultNotifier(Executor2 executor, Callback callback) {
         this.kind = 1;
         this.lock = new Object();
-        this.executor = executor2;
+        this.executor = executor;
         this.listener = callback;
     }
 }
