@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 
 import com.meltenia.app.ProgressReporter;
 
-import java.util.List;
 
 import org.json.JSONObject;
 
@@ -17,23 +16,22 @@ public final class AssetLoader extends FunctionBase implements Transform, KeySel
     public final int variant;
     public final Object source;
 
-    public AssetLoader(int i, Object source) {
-        this.variant = i;
+    public AssetLoader(int variant, Object source) {
+        this.variant = variant;
         this.source = source;
     }
 
     @Override
     public final Object apply(Object obj) {
         Object target = this.source;
-        // Variant 0 treats source as a JSONObject and looks up the key. Any other variant treats
-        // it as a LocalWebViewClient and reads an asset. A mismatched source fails with
+        // Variants 0 and 1 treat source as a JSONObject and look up the key, 3 as the open's
+        // ProgressReporter; any other variant treats it as a UrlInterceptor and reads an asset. A mismatched source fails with
         // ClassCastException.
         switch (this.variant) {
             case 0:
             case 1:
                 String key = (String) obj;
                 Checks.requireNonNullParam(key, "it");
-                List<String> list = CategoryIndex.CATEGORIES;
                 return Utils.optStringOrEmpty((JSONObject) target, key);
             case 3:
                 // The download fills the open's progress from 0.1 to 0.82.

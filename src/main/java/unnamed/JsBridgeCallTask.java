@@ -43,7 +43,7 @@ public final class JsBridgeCallTask implements Runnable {
             CancelCheck cancelCheck = new CancelCheck(mainActivity);
             String result;
             try {
-                // makes the catch clause for BridgeException below legal
+                // makes the catch clause for ApiException below legal
                 if (false) {
                     throw (ApiException) null;
                 }
