@@ -51,11 +51,11 @@ public final class AssetLoader extends FunctionBase implements Transform, KeySel
 
     /**
      * Variant 2: the session of the stored token. A 401 or a device error drops the token, as
-     * Settings.getAccount does.
+     * AuthSession.getAccount does.
      */
     @Override
     public final Object get() {
-        Settings settings = ((UpdateApi) this.source).accountManager;
+        AuthSession settings = ((UpdateApi) this.source).accountManager;
         String token = settings.token;
         try {
             if (token.length() == 0) {
@@ -65,7 +65,7 @@ public final class AssetLoader extends FunctionBase implements Transform, KeySel
             try {
                 session = Utils.parseUserInfo(ApiClient.request(settings.api, "session", token, null, 4));
             } catch (ApiException e) {
-                if (e.httpStatus == 401 || Settings.deviceErrorCodes.contains(e.code)) {
+                if (e.httpStatus == 401 || AuthSession.deviceErrorCodes.contains(e.code)) {
                     settings.token = "";
                     ((SharedPreferences) settings.storage.prefs).edit().remove("token").apply();
                 }

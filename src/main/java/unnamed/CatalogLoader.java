@@ -14,13 +14,13 @@ import org.json.JSONObject;
 
 public final class CatalogLoader {
     public final ApiClient client;
-    public final Settings settings;
+    public final AuthSession settings;
     public final BookStore bookStore;
     public final Map fingerprints;
     public final DeviceKeyManager deviceKeyManager;
     public volatile CategoryIndex cache;
 
-    public CatalogLoader(ApiClient client, Settings settings, BookStore bookStore, Map fingerprints, DeviceKeyManager deviceKeyManager) {
+    public CatalogLoader(ApiClient client, AuthSession settings, BookStore bookStore, Map fingerprints, DeviceKeyManager deviceKeyManager) {
         this.client = client;
         this.settings = settings;
         this.bookStore = bookStore;

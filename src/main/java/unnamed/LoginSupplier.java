@@ -20,14 +20,14 @@ public final class LoginSupplier implements SessionSupplier {
     @Override
     public final Object get() {
         try {
-            Settings settings = api.accountManager;
+            AuthSession settings = api.accountManager;
             String password = params.optString("password");
             boolean remember = params.optBoolean("remember", true);
             // Identifier must be non-blank and at most 254 chars, password 1-128 chars.
             if (TextHelpers.isBlank(identifier) || password.length() == 0 || identifier.length() > 254 || password.length() > 128) {
                 throw new ApiException("CREDENTIALS_INVALID", 400, 0, "", "");
             }
-            ObjectPair pair = Settings.newPkcePair();
+            ObjectPair pair = AuthSession.newPkcePair();
             String verifier = (String) pair.first;
             JSONObject startBody = new JSONObject().put("challenge", pair.second).put("deviceName", settings.deviceName);
             String flow = ApiClient.request(settings.api, "auth/start", null, startBody, 2).optString("flow");

@@ -18,7 +18,7 @@ public final class SmsVerifySupplier implements SessionSupplier {
     @Override
     public final Object get() {
         try {
-            Settings settings = api.accountManager;
+            AuthSession settings = api.accountManager;
             String phone = TextHelpers.normalizePhone(params.optString("phone"));
             // The code is normalised like the phone and must then be 1-12 chars.
             String code = TextHelpers.normalizePhone(params.optString("code"));
@@ -32,7 +32,7 @@ public final class SmsVerifySupplier implements SessionSupplier {
             SignInFlow pending = settings.currentFlow;
             // A pending flow is reused until it expires; a new one is clamped to 30-300 seconds.
             if (pending == null || System.currentTimeMillis() > pending.expiresAt) {
-                ObjectPair pair = Settings.newPkcePair();
+                ObjectPair pair = AuthSession.newPkcePair();
                 JSONObject start = ApiClient.request(settings.api, "auth/start", null,
                         new JSONObject().put("challenge", pair.second).put("deviceName", settings.deviceName), 2);
                 String flow = start.optString("flow");

@@ -58,12 +58,12 @@ public final class UpdateApi {
     public final String siteUrl;
     public final String currentVersion;
     public final ApiClient httpClient;
-    public final Settings accountManager;
+    public final AuthSession accountManager;
     public final CatalogLoader documentStore;
     public final Platform platform;
     public final List<String> updateKeys;
 
-    public UpdateApi(ApiClient httpClient, Settings accountManager, CatalogLoader documentStore, Platform platform) {
+    public UpdateApi(ApiClient httpClient, AuthSession accountManager, CatalogLoader documentStore, Platform platform) {
         List<String> updateKeys = UpdateKeys.ENTRIES;
         Checks.requireNonNullParam(platform, "platform");
         Checks.requireNonNullParam(updateKeys, "updateKeys");
@@ -256,7 +256,7 @@ public final class UpdateApi {
     private JSONObject smsRequest(JSONObject params) throws Exception {
         requireFarsi();
         JSONObject result = new JSONObject();
-        Settings authSession = this.accountManager;
+        AuthSession authSession = this.accountManager;
         String phone = params.optString("phone");
         Checks.requireNonNullNamed(phone, "optString(...)");
         String trimmedPhone = TextHelpers.trim(phone).toString();
@@ -595,7 +595,7 @@ public final class UpdateApi {
                     if (idsArray == null) {
                         throw new ApiException("INVALID_REQUEST", 400, 0, "", "");
                     }
-                    Settings authSession = this.accountManager;
+                    AuthSession authSession = this.accountManager;
                     IndexRange indices = Utils.intRange(0, idsArray.length());
                     ArrayList ids = new ArrayList<>(CollectionUtils.collectionSize(indices));
                     Iterator it = indices.iterator();

@@ -25,6 +25,7 @@ import java.util.regex.Pattern;
 
 import unnamed.ActivityAction;
 import unnamed.ApiClient;
+import unnamed.AuthSession;
 import unnamed.UpdateApi;
 import unnamed.BookStore;
 import unnamed.BackPressCallback;
@@ -248,7 +249,7 @@ public final class MainActivity extends Activity implements Platform {
         Pattern pattern = Pattern.compile("[^\\p{L}\\p{N} .-]");
         String cleanModel = pattern.matcher(model).replaceAll("");
         String deviceName = "Android — " + TextHelpers.truncate(40, TextHelpers.trim(cleanModel).toString());
-        unnamed.Settings auth = new unnamed.Settings(client, storage, deviceName);
+        AuthSession auth = new AuthSession(client, storage, deviceName);
         // One tracker is shared by the catalog and the WebView client; onDestroy clears its
         // entries through core.
         CatalogLoader catalog = new CatalogLoader(client, auth, store, new HashMap(), new DeviceKeyManager(client, this));

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Holds the sign-in state: the token, which is saved encrypted in prefs under "token", plus the
  * current and pending connect flows. An empty token means signed out.
  */
-public final class Settings {
+public final class AuthSession {
     public final ApiClient api;
     public final StorageHandle storage;
     public final String deviceName;
@@ -51,7 +51,7 @@ public final class Settings {
     public static final Set deviceErrorCodes =
             Checks.setOf(new String[] {"DEVICE_REMOVED", "DEVICE_LIMIT", "DEVICE_UNKNOWN"});
 
-    public Settings(ApiClient api, StorageHandle storage, String deviceName) {
+    public AuthSession(ApiClient api, StorageHandle storage, String deviceName) {
         this.api = api;
         this.storage = storage;
         this.deviceName = deviceName;
