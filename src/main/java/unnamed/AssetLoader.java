@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * One function class for several small jobs, chosen by variant: 0 and 1 look a key up in a
- * JSONObject, 2 loads the current session for UpdateApi, 3 maps download progress onto the open
+ * JSONObject, 2 loads the current session for BridgeCore, 3 maps download progress onto the open
  * progress, and any other reads an asset through UrlInterceptor.
  */
 public final class AssetLoader extends FunctionBase implements Transform, KeySelector, SessionSupplier {
@@ -55,7 +55,7 @@ public final class AssetLoader extends FunctionBase implements Transform, KeySel
      */
     @Override
     public final Object get() {
-        AuthSession settings = ((UpdateApi) this.source).accountManager;
+        AuthSession settings = ((BridgeCore) this.source).accountManager;
         String token = settings.token;
         try {
             if (token.length() == 0) {

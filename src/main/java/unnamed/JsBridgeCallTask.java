@@ -33,7 +33,7 @@ public final class JsBridgeCallTask implements Runnable {
             Checks.requireNonNullParam(method, "$method");
             String args = this.args;
             Checks.requireNonNullParam(args, "$args");
-            UpdateApi core = mainActivity.core;
+            BridgeCore core = mainActivity.core;
             if (core == null) {
                 Checks.throwUninitialized("core");
                 throw null;

@@ -7,11 +7,11 @@ import org.json.JSONObject;
  * exchanges it for the session. Bad input is refused before any request.
  */
 public final class LoginSupplier implements SessionSupplier {
-    public final UpdateApi api;
+    public final BridgeCore api;
     public final String identifier;
     public final JSONObject params;
 
-    public LoginSupplier(UpdateApi api, String identifier, JSONObject params) {
+    public LoginSupplier(BridgeCore api, String identifier, JSONObject params) {
         this.api = api;
         this.identifier = identifier;
         this.params = params;

@@ -7,10 +7,10 @@ import org.json.JSONObject;
  * has expired), then exchanges the flow for the session.
  */
 public final class SmsVerifySupplier implements SessionSupplier {
-    public final UpdateApi api;
+    public final BridgeCore api;
     public final JSONObject params;
 
-    public SmsVerifySupplier(UpdateApi api, JSONObject params) {
+    public SmsVerifySupplier(BridgeCore api, JSONObject params) {
         this.api = api;
         this.params = params;
     }

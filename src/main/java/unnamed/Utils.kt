@@ -442,7 +442,7 @@ abstract class Utils {
         @JvmStatic
         fun toSupportedLanguage(value: String): String {
             // Any language not in the allowed list falls back to "fa".
-            return if (value in UpdateApi.allowedLanguages) value else "fa"
+            return if (value in BridgeCore.allowedLanguages) value else "fa"
         }
 
         /** The BCP 47 tag of a page language, for the PDF viewer's number and date formats. */

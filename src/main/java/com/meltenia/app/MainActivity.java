@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 import unnamed.ActivityAction;
 import unnamed.ApiClient;
 import unnamed.AuthSession;
-import unnamed.UpdateApi;
+import unnamed.BridgeCore;
 import unnamed.BookStore;
 import unnamed.BackPressCallback;
 import unnamed.ByteArrayUtils;
@@ -59,7 +59,7 @@ import unnamed.ValidatorHolder;
 public final class MainActivity extends Activity implements Platform {
     public WebView web;
     public UrlInterceptor host;
-    public UpdateApi core;
+    public BridgeCore core;
     /** The opened documents, shared by the bridge core and the WebView client. */
     public final BookStore store = new BookStore();
     /**
@@ -253,7 +253,7 @@ public final class MainActivity extends Activity implements Platform {
         // One tracker is shared by the catalog and the WebView client; onDestroy clears its
         // entries through core.
         CatalogLoader catalog = new CatalogLoader(client, auth, store, new HashMap(), new DeviceKeyManager(client, this));
-        core = new UpdateApi(client, auth, catalog, this);
+        core = new BridgeCore(client, auth, catalog, this);
         host = new UrlInterceptor(this, store, new SmsCodeHandler(this, 0));
 
         web = new WebView(this);

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import unnamed.UpdateApi;
+import unnamed.BridgeCore;
 
 /** The update check, and the rules a release must pass to be offered. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,11 +52,11 @@ public class UpdateTest {
     static final class Signer {
         final KeyPair pair;
 
-        Signer(UpdateApi api) throws Exception {
+        Signer(BridgeCore api) throws Exception {
             pair = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
             byte[] encoded = pair.getPublic().getEncoded();
             String raw = Base64.getUrlEncoder().withoutPadding().encodeToString(Arrays.copyOfRange(encoded, encoded.length - 32, encoded.length));
-            Field keys = UpdateApi.class.getField("updateKeys");
+            Field keys = BridgeCore.class.getField("updateKeys");
             keys.setAccessible(true);
             keys.set(api, Collections.singletonList(raw));
         }

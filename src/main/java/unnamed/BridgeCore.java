@@ -41,7 +41,7 @@ import org.json.JSONObject;
 /**
  * Handles calls from the web page: preferences, sign-in, catalog, sealed document opening and update checks.
  */
-public final class UpdateApi {
+public final class BridgeCore {
 
     public static final Set languageKeys = Checks.setOf("language");
     public static final Set allowedLanguages = Checks.setOf(new String[]{"fa", "tr", "en"});
@@ -63,7 +63,7 @@ public final class UpdateApi {
     public final Platform platform;
     public final List<String> updateKeys;
 
-    public UpdateApi(ApiClient httpClient, AuthSession accountManager, CatalogLoader documentStore, Platform platform) {
+    public BridgeCore(ApiClient httpClient, AuthSession accountManager, CatalogLoader documentStore, Platform platform) {
         List<String> updateKeys = UpdateKeys.ENTRIES;
         Checks.requireNonNullParam(platform, "platform");
         Checks.requireNonNullParam(updateKeys, "updateKeys");
