@@ -39,9 +39,9 @@ public final class BufferedDecodingInputStream extends InputStream {
             if (this.source == null) {
                 throw new StreamClosedException("Stream closed");
             }
-            IOException iOException = this.ioError;
-            if (iOException != null) {
-                throw iOException;
+            IOException error = this.ioError;
+            if (error != null) {
+                throw error;
             }
             // Counts only decoded bytes ready now, not pending raw ones.
             return this.bufferedCount;
@@ -65,79 +65,79 @@ public final class BufferedDecodingInputStream extends InputStream {
 
     @Override
     public final int read() {
-        byte[] bArr = this.singleByte;
+        byte[] one = this.singleByte;
         // Masking to 0..255 keeps byte 0xFF from being read as the -1 end marker.
-        return read(bArr, 0, 1) != -1 ? bArr[0] & 255 : -1;
+        return read(one, 0, 1) != -1 ? one[0] & 255 : -1;
     }
 
     @Override
-    public final int read(byte[] bArr, int i, int i2) {
+    public final int read(byte[] dest, int offset, int length) {
         try {
-            byte[] bArr2 = this.buffer;
-            // i + i2 < 0 catches int overflow when both are large.
-            if (i < 0 || i2 < 0 || i + i2 < 0 || i + i2 > bArr.length) {
+            byte[] buf = this.buffer;
+            // offset + length < 0 catches int overflow when both are large.
+            if (offset < 0 || length < 0 || offset + length < 0 || offset + length > dest.length) {
                 throw new IndexOutOfBoundsException();
             }
-            if (i2 == 0) {
+            if (length == 0) {
                 return 0;
             }
             if (this.source == null) {
                 throw new StreamClosedException("Stream closed");
             }
             // Once the source has failed, every later call rethrows the same exception.
-            IOException iOException = this.ioError;
-            if (iOException != null) {
-                throw iOException;
+            IOException error = this.ioError;
+            if (error != null) {
+                throw error;
             }
-            int i3 = 0;
+            int total = 0;
             while (true) {
                 try {
-                    int iMin = Math.min(this.bufferedCount, i2);
-                    System.arraycopy(bArr2, this.readPos, bArr, i, iMin);
-                    int i4 = this.readPos + iMin;
-                    this.readPos = i4;
-                    this.bufferedCount -= iMin;
-                    i += iMin;
-                    i2 -= iMin;
-                    i3 += iMin;
-                    int i5 = this.pendingCount;
+                    int count = Math.min(this.bufferedCount, length);
+                    System.arraycopy(buf, this.readPos, dest, offset, count);
+                    int newReadPos = this.readPos + count;
+                    this.readPos = newReadPos;
+                    this.bufferedCount -= count;
+                    offset += count;
+                    length -= count;
+                    total += count;
+                    int pending = this.pendingCount;
                     // When the data reaches the buffer end, move it to the front so the next
                     // source read has room. Example: readPos 4000, bufferedCount 10, pending 86
                     // sums to 4096, so 96 bytes move to index 0.
-                    if (i4 + this.bufferedCount + i5 == 4096) {
-                        System.arraycopy(bArr2, i4, bArr2, 0, i5 + this.bufferedCount);
+                    if (newReadPos + this.bufferedCount + pending == 4096) {
+                        System.arraycopy(buf, newReadPos, buf, 0, pending + this.bufferedCount);
                         this.readPos = 0;
                     }
-                    if (i2 == 0 || this.endOfInput) {
+                    if (length == 0 || this.endOfInput) {
                         break;
                     }
                     InputStream inputStream = this.source;
-                    int i6 = this.readPos;
-                    int i7 = this.bufferedCount;
-                    int i8 = this.pendingCount;
-                    int i9 = inputStream.read(bArr2, i6 + i7 + i8, 4096 - (i6 + i7 + i8));
-                    if (i9 == -1) {
+                    int start = this.readPos;
+                    int buffered = this.bufferedCount;
+                    int pendingBytes = this.pendingCount;
+                    int read = inputStream.read(buf, start + buffered + pendingBytes, 4096 - (start + buffered + pendingBytes));
+                    if (read == -1) {
                         this.endOfInput = true;
                         // At end of input, leftover pending bytes are handed out without decoding.
                         this.bufferedCount = this.pendingCount;
                         this.pendingCount = 0;
                     } else {
-                        int i10 = this.pendingCount + i9;
-                        this.pendingCount = i10;
-                        // bufferedCount is zero here, because the copy drains it whenever i2 stays
+                        int undecoded = this.pendingCount + read;
+                        this.pendingCount = undecoded;
+                        // bufferedCount is zero here, because the copy drains it whenever length stays
                         // positive. Pending bytes therefore start at readPos, and the decoder's
                         // result is how many of them are now decoded.
-                        int iDecode = this.decoder.decode(bArr2, this.readPos, i10);
-                        this.bufferedCount = iDecode;
-                        this.pendingCount -= iDecode;
+                        int decoded = this.decoder.decode(buf, this.readPos, undecoded);
+                        this.bufferedCount = decoded;
+                        this.pendingCount -= decoded;
                     }
                 } catch (IOException e) {
                     this.ioError = e;
                     throw e;
                 }
             }
-            // i2 was positive, so copying nothing means end of input.
-            return i3 <= 0 ? -1 : i3;
+            // length was positive, so copying nothing means end of input.
+            return total <= 0 ? -1 : total;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

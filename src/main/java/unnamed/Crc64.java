@@ -7,32 +7,31 @@ public final class Crc64 extends Hasher {
     // slicing-by-4 lookup tables for the reflected polynomial
     static {
         tables = new long[4][256];
-        for (int i = 0; i < 4; i++) {
-            for (int i2 = 0; i2 < 256; i2++) {
+        for (int t = 0; t < 4; t++) {
+            for (int b = 0; b < 256; b++) {
                 // Each table is the previous one advanced by one more byte, which lets update fold
                 // four input bytes per step.
-                long j = i == 0 ? i2 : tables[i - 1][i2];
-                for (int i3 = 0; i3 < 8; i3++) {
-                    long j2 = 1 & j;
-                    j >>>= 1;
-                    if (j2 == 1) {
-                        j ^= 0xc96c5795d7870f42L;
+                long value = t == 0 ? b : tables[t - 1][b];
+                for (int bit = 0; bit < 8; bit++) {
+                    long lowBit = 1 & value;
+                    value >>>= 1;
+                    if (lowBit == 1) {
+                        value ^= 0xc96c5795d7870f42L;
                     }
                 }
-                tables[i][i2] = j;
+                tables[t][b] = value;
             }
         }
     }
 
     @Override
     public final byte[] digest() {
-        long j = this.crc;
         // The digest is the inverted register, written low byte first as 8 bytes.
-        long j2 = ~j;
-        byte[] bArr = {(byte) j2, (byte) (j2 >>> 8), (byte) (j2 >>> 16), (byte) (j2 >>> 24), (byte) (j2 >>> 32), (byte) (j2 >>> 40), (byte) (j2 >>> 48), (byte) (j2 >>> 56)};
+        long value = ~this.crc;
+        byte[] result = {(byte) value, (byte) (value >>> 8), (byte) (value >>> 16), (byte) (value >>> 24), (byte) (value >>> 32), (byte) (value >>> 40), (byte) (value >>> 48), (byte) (value >>> 56)};
         // Resetting to all ones starts the next message fresh.
         this.crc = -1L;
-        return bArr;
+        return result;
     }
 
     @Override
@@ -40,16 +39,15 @@ public final class Crc64 extends Hasher {
         int end = length + start;
         // Stops three short of the end so every pass has four bytes; leftovers go one at a time
         // below.
-        int i = end - 3;
-        long[][] jArr = tables;
-        while (start < i) {
-            long j = this.crc;
-            int i2 = (int) j;
-            this.crc = (j >>> 32) ^ (((jArr[3][(data[start] ^ i2) & 255] ^ jArr[2][((data[start + 1] ^ (i2 >>> 8)) & 255)]) ^ jArr[1][((data[start + 2] ^ (i2 >>> 16)) & 255)]) ^ jArr[0][((data[start + 3] ^ (i2 >>> 24)) & 255)]);
+        int lastBlock = end - 3;
+        while (start < lastBlock) {
+            long crc = this.crc;
+            int low = (int) crc;
+            this.crc = (crc >>> 32) ^ (((tables[3][(data[start] ^ low) & 255] ^ tables[2][((data[start + 1] ^ (low >>> 8)) & 255)]) ^ tables[1][((data[start + 2] ^ (low >>> 16)) & 255)]) ^ tables[0][((data[start + 3] ^ (low >>> 24)) & 255)]);
             start += 4;
         }
         while (start < end) {
-            this.crc = (this.crc >>> 8) ^ jArr[0][(((int) this.crc) ^ data[start]) & 255];
+            this.crc = (this.crc >>> 8) ^ tables[0][(((int) this.crc) ^ data[start]) & 255];
             start++;
         }
     }

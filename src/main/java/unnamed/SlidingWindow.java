@@ -10,63 +10,63 @@ public final class SlidingWindow {
     public int pendingLength;
     public int lastDistance;
 
-    public SlidingWindow(int i, ByteSource2 source) {
+    public SlidingWindow(int size, ByteSource2 source) {
         this.readPos = 0;
         this.writePos = 0;
         this.filled = 0;
         this.limit = 0;
         this.pendingLength = 0;
         this.lastDistance = 0;
-        this.windowSize = i;
-        this.window = source.allocate(i);
+        this.windowSize = size;
+        this.window = source.allocate(size);
     }
 
     /**
-     * Copies i2 bytes starting i + 1 bytes back from writePos, so distance 0 repeats the last
-     * byte. Output stops at limit and the rest is kept in pendingLength. A distance not below
-     * filled is corrupt input.
+     * Copies length bytes starting distance + 1 bytes back from writePos, so distance 0 repeats
+     * the last byte. Output stops at limit and the rest is kept in pendingLength. A distance not
+     * below filled is corrupt input.
      */
-    public final void copyMatch(int i, int i2) throws CorruptDataException {
-        if (i < 0 || i >= this.filled) {
+    public final void copyMatch(int distance, int length) throws CorruptDataException {
+        if (distance < 0 || distance >= this.filled) {
             throw new CorruptDataException();
         }
-        int iMin = Math.min(this.limit - this.writePos, i2);
-        this.pendingLength = i2 - iMin;
-        this.lastDistance = i;
-        int iMin2 = this.writePos - i;
-        int i3 = iMin2 - 1;
-        byte[] bArr = this.window;
+        int remaining = Math.min(this.limit - this.writePos, length);
+        this.pendingLength = length - remaining;
+        this.lastDistance = distance;
+        int start = this.writePos - distance;
+        int from = start - 1;
+        byte[] buf = this.window;
         // A start before index 0 wraps to the end of the circular window, e.g. writePos 2,
         // distance 4, windowSize 16 gives 13. That tail is copied first, then copying continues
         // from index 0.
-        if (iMin2 - 1 < 0) {
-            int i4 = i3 + this.windowSize;
-            int iMin3 = Math.min(this.windowSize - i4, iMin);
-            System.arraycopy(bArr, i4, bArr, this.writePos, iMin3);
-            this.writePos += iMin3;
-            iMin -= iMin3;
-            if (iMin == 0) {
+        if (start - 1 < 0) {
+            int wrapped = from + this.windowSize;
+            int tail = Math.min(this.windowSize - wrapped, remaining);
+            System.arraycopy(buf, wrapped, buf, this.writePos, tail);
+            this.writePos += tail;
+            remaining -= tail;
+            if (remaining == 0) {
                 return;
             } else {
-                i3 = 0;
+                from = 0;
             }
         }
         do {
-            // Each pass copies at most writePos - i3 bytes, so source and destination never
+            // Each pass copies at most writePos - from bytes, so source and destination never
             // overlap within one arraycopy. The copied span doubles each pass, replicating short
             // distances.
-            int iMin4 = Math.min(iMin, this.writePos - i3);
-            System.arraycopy(bArr, i3, bArr, this.writePos, iMin4);
-            int i5 = this.writePos + iMin4;
-            this.writePos = i5;
-            iMin -= iMin4;
-            if (iMin <= 0) {
-                if (this.filled < i5) {
-                    this.filled = i5;
+            int chunk = Math.min(remaining, this.writePos - from);
+            System.arraycopy(buf, from, buf, this.writePos, chunk);
+            int end = this.writePos + chunk;
+            this.writePos = end;
+            remaining -= chunk;
+            if (remaining <= 0) {
+                if (this.filled < end) {
+                    this.filled = end;
                     return;
                 }
                 return;
             }
-        } while (iMin > 0);
+        } while (remaining > 0);
     }
 }
