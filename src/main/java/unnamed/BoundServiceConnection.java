@@ -53,8 +53,8 @@ public final class BoundServiceConnection implements ServiceConnection {
                 // A failed bind is still unbound. The IllegalArgumentException thrown for a
                 // connection the system doesn't hold is ignored.
                 try {
-                    ConnectionOwner connectionManager2 = this.owner;
-                    connectionManager2.tracker.unbind(connectionManager2.context, this);
+                    ConnectionOwner owner = this.owner;
+                    owner.tracker.unbind(owner.context, this);
                 } catch (IllegalArgumentException unused) {
                 }
             }

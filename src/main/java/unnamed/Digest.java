@@ -54,9 +54,9 @@ public final class Digest extends ByteSource {
                 return ret;
             default:
                 MessageDigest messageDigest = (MessageDigest) this.state;
-                byte[] ret2 = messageDigest.digest();
+                byte[] hash = messageDigest.digest();
                 messageDigest.reset();
-                return ret2;
+                return hash;
         }
     }
 }

@@ -30,17 +30,16 @@ public final class GmsRemovalReceiver extends BroadcastReceiver {
             apiManager.clientRef.set(null);
             Handler handler = apiManager.owner.handler;
             handler.sendMessage(handler.obtainMessage(3));
-            Object obj2 = registry.first;
-            Dialog dialog = (Dialog) obj2;
+            Dialog dialog = (Dialog) registry.first;
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
             // Clearing registeredContext under the lock means only one delivery calls
             // unregisterReceiver; a second call would throw.
             synchronized (this) {
-                Context context2 = this.registeredContext;
-                if (context2 != null) {
-                    context2.unregisterReceiver(this);
+                Context registered = this.registeredContext;
+                if (registered != null) {
+                    registered.unregisterReceiver(this);
                 }
                 this.registeredContext = null;
             }

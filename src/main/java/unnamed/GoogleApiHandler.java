@@ -23,10 +23,9 @@ public final class GoogleApiHandler extends HandlerBase {
     public final void handleMessage(Message message) {
         int connectionResult = message.what;
         if (connectionResult == 1) {
-            int connectionResult2 = Constants.CODE;
             ApiAvailability apiAvailability = this.helper;
             Context context = this.context;
-            int apkVersion = apiAvailability.resolveError(context, connectionResult2);
+            int apkVersion = apiAvailability.resolveError(context, Constants.CODE);
             int i = ErrorCodes.SUCCESS;
             // Results other than 1, 2, 3 and 9 end here with no notification.
             if (apkVersion != 1 && apkVersion != 2 && apkVersion != 3 && apkVersion != 9) {

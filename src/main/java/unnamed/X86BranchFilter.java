@@ -43,8 +43,8 @@ public final class X86BranchFilter implements ByteFilter {
                                 }
                             }
                         }
-                        int numByte2 = buffer[i + 4] & 255;
-                        if (numByte2 == 0 || numByte2 == 255) {
+                        int highByte = buffer[i + 4] & 255;
+                        if (highByte == 0 || highByte == 255) {
                             int offset = i + 1;
                             int src = Utils.readIntLittleEndian(buffer, offset);
                             int dest;
@@ -89,9 +89,9 @@ public final class X86BranchFilter implements ByteFilter {
                 }
                 // The return value counts only the bytes processed. Up to four trailing bytes must
                 // be passed again in the next call.
-                int len2 = i - pos;
-                this.nowPos += len2;
-                return len2;
+                int processed = i - pos;
+                this.nowPos += processed;
+                return processed;
             }
         }
     }
