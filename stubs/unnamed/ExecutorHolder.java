@@ -5,7 +5,7 @@ import android.os.Looper;
 
 /** Stand-in for Play services' task executors: MAIN posts to the main thread. */
 public final class ExecutorHolder {
-    public static final Executor2 MAIN = command -> new Handler(Looper.getMainLooper()).post(command);
+    public static final TaskExecutor MAIN = command -> new Handler(Looper.getMainLooper()).post(command);
 
     private ExecutorHolder() {
     }

@@ -20,7 +20,7 @@ public final class Task implements Runnable {
         TaskHandle task = (TaskHandle) lifecycle;
         switch (kind) {
             case 3:
-                ((Callback2) notifier.listener).accept(task);
+                ((CompletionListener) notifier.listener).accept(task);
                 return;
             case 4:
                 ((Callback) notifier.listener).onResult(task.exception);

@@ -59,7 +59,7 @@ public final class RegisterSmsRetrieverTask implements Runnable {
                 TaskHandle task = client.submit(1, builder.build());
                 StatelessTaskListener statelessListener = new StatelessTaskListener();
                 TaskResult result = task.result;
-                Executor2 executor = ExecutorHolder.MAIN;
+                TaskExecutor executor = ExecutorHolder.MAIN;
                 result.addListener(new ResultNotifier(executor, statelessListener));
                 task.release();
                 HelperTaskListener helperListener = new HelperTaskListener(helper);

@@ -8,7 +8,7 @@ public final class ResultNotifier {
     public final Object listener;
     public final Object lock;
 
-    public ResultNotifier(Executor2 executor, Listener callback) {
+    public ResultNotifier(TaskExecutor executor, Listener callback) {
         this.kind = 2;
         this.lock = new Object();
         this.executor = executor;
@@ -26,7 +26,7 @@ public final class ResultNotifier {
                 // Only the null check holds the lock; the task is handed to the executor after the
                 // lock is released.
                 synchronized (lock) {
-                    if (((Callback2) this.listener) == null) {
+                    if (((CompletionListener) this.listener) == null) {
                         return;
                     }
                 }
@@ -57,14 +57,14 @@ public final class ResultNotifier {
         }
     }
 
-    public ResultNotifier(Executor executor, Callback2 callback) {
+    public ResultNotifier(Executor executor, CompletionListener callback) {
         this.kind = 0;
         this.lock = new Object();
         this.executor = executor;
         this.listener = callback;
     }
 
-    public ResultNotifier(Executor2 executor, Callback callback) {
+    public ResultNotifier(TaskExecutor executor, Callback callback) {
         this.kind = 1;
         this.lock = new Object();
         this.executor = executor;

@@ -16,7 +16,7 @@ import java.util.WeakHashMap;
  * The meaning of data and target depends on kind: 3 holds an object and its "name=value" strings,
  * 6 two synchronized weak maps, 7 a SparseIntArray, and 1 a 768-short array.
  */
-public final class TypedHolder implements Callback2 {
+public final class TypedHolder implements CompletionListener {
 
     public final int kind;
 

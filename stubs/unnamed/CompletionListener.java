@@ -1,6 +1,6 @@
 package unnamed;
 
 /** Stand-in for a Play services task listener that is told when a task has completed. */
-public interface Callback2 {
+public interface CompletionListener {
     void accept(CompletedTask task);
 }

@@ -3,5 +3,5 @@ package unnamed;
 import java.util.concurrent.Executor;
 
 /** Stand-in for the executor type that Play services task listeners run on. */
-public interface Executor2 extends Executor {
+public interface TaskExecutor extends Executor {
 }
