@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-public abstract class TextHelpers extends TaskBaseThree {
+public abstract class TextHelpers extends TextHelpersBaseThree {
     /**
      * True for empty text, and for text made only of whitespace or space characters.
      */

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Adds no members; TextHelpers extends it.
  */
-public abstract class TaskBaseThree extends TaskBaseTwo {
+public abstract class TextHelpersBaseThree extends TextHelpersBaseTwo {
 }

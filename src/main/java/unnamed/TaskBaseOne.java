@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * Adds no members to TaskBase; TaskBaseTwo builds on it.
- */
-public abstract class TaskBaseOne extends TaskBase {
-}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds no members to TextHelpersBase; TextHelpersBaseTwo builds on it.
+ */
+public abstract class TextHelpersBaseOne extends TextHelpersBase {
+}
